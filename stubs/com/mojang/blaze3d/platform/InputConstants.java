@@ -1,0 +1,8 @@
+// Stand-in for Mojang's InputConstants.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public static final class Key {
+    }
+    public enum Type { KEYSYM, SCANCODE, MOUSE; }
+}

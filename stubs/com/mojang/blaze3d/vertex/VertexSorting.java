@@ -1,0 +1,5 @@
+// Stand-in for Mojang's VertexSorting.
+package com.mojang.blaze3d.vertex;
+
+public interface VertexSorting {
+}

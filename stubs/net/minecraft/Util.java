@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Util.
+package net.minecraft;
+
+public class Util {
+}

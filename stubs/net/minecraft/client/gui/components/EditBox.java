@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EditBox.
+package net.minecraft.client.gui.components;
+
+public class EditBox extends AbstractWidget {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Language.
+package net.minecraft.locale;
+
+public abstract class Language {
+}

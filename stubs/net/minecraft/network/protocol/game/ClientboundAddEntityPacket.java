@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ClientboundAddEntityPacket.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundAddEntityPacket {
+}

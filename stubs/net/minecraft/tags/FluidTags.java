@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FluidTags.
+package net.minecraft.tags;
+
+public final class FluidTags {
+}

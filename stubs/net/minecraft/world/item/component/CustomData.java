@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CustomData.
+package net.minecraft.world.item.component;
+
+public final class CustomData {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's SavedData.
+package net.minecraft.world.level.saveddata;
+
+public abstract class SavedData {
+    public record Factory<T extends SavedData>() {
+    }
+}

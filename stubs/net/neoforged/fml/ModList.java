@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ModList.
+package net.neoforged.fml;
+
+public class ModList {
+}

@@ -1,0 +1,9 @@
+// Stand-in for NeoForge's ServerTickEvent.
+package net.neoforged.neoforge.event.tick;
+
+public abstract class ServerTickEvent extends net.neoforged.bus.api.Event {
+    public static class Pre extends ServerTickEvent {
+    }
+    public static class Post extends ServerTickEvent {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's PrefixGameTestTemplate.
+package net.neoforged.neoforge.gametest;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME) @java.lang.annotation.Target(java.lang.annotation.ElementType.TYPE) public @interface PrefixGameTestTemplate {
+}
