@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public class Util {
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
 }

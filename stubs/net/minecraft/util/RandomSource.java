@@ -1,5 +1,35 @@
 // Stand-in for Minecraft's RandomSource.
 package net.minecraft.util;
 
+import java.util.Random;
+
 public interface RandomSource {
+    static RandomSource create() { return new JavaRandom(new Random()); }
+
+    static RandomSource create(long seed) { return new JavaRandom(new Random(seed)); }
+
+    int nextInt();
+    int nextInt(int bound);
+    long nextLong();
+    boolean nextBoolean();
+    float nextFloat();
+    double nextDouble();
+    double nextGaussian();
+
+    default int nextInt(int origin, int bound) { return origin + nextInt(bound - origin); }
+
+    /** A random source over java.util.Random (each instance seeded on its own). */
+    final class JavaRandom implements RandomSource {
+        private final Random random;
+
+        JavaRandom(Random random) { this.random = random; }
+
+        @Override public int nextInt() { return random.nextInt(); }
+        @Override public int nextInt(int bound) { return random.nextInt(bound); }
+        @Override public long nextLong() { return random.nextLong(); }
+        @Override public boolean nextBoolean() { return random.nextBoolean(); }
+        @Override public float nextFloat() { return random.nextFloat(); }
+        @Override public double nextDouble() { return random.nextDouble(); }
+        @Override public double nextGaussian() { return random.nextGaussian(); }
+    }
 }

@@ -58,6 +58,7 @@ import com.vallanor.network.SquadActionPayload;
 import com.vallanor.network.SquadPayload;
 import com.vallanor.network.StrelaCommandPayload;
 import com.vallanor.network.TrackPayload;
+import com.vallanor.registry.ModBlocks;
 import com.vallanor.registry.ModComponents;
 import com.vallanor.registry.ModEntities;
 import com.vallanor.registry.ModItems;
@@ -85,6 +86,7 @@ public class VallaNor {
     public static final Logger LOGGER = LogUtils.getLogger();
 
     public VallaNor(IEventBus modBus, ModContainer container) {
+        ModBlocks.REGISTRY.register(modBus);
         ModComponents.REGISTRY.register(modBus);
         ModEntities.REGISTRY.register(modBus);
         ModItems.REGISTRY.register(modBus);

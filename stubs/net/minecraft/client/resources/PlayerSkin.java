@@ -1,5 +1,19 @@
 // Stand-in for Minecraft's PlayerSkin.
 package net.minecraft.client.resources;
 
-public record PlayerSkin() {
+import net.minecraft.resources.ResourceLocation;
+
+public record PlayerSkin(ResourceLocation texture, Model model) {
+    public enum Model {
+        SLIM("slim"),
+        WIDE("default");
+
+        private final String id;
+
+        Model(String id) {
+            this.id = id;
+        }
+
+        public String id() { return id; }
+    }
 }

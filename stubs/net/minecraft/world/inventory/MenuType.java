@@ -1,5 +1,24 @@
 // Stand-in for Minecraft's MenuType.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlagSet;
+
 public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+    private final FeatureFlagSet requiredFeatures;
+
+    public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
+        this.constructor = constructor;
+        this.requiredFeatures = requiredFeatures;
+    }
+
+    public T create(int id, Inventory inventory) { return constructor.create(id, inventory); }
+
+    public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int id, Inventory inventory);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's PlayerFaceRenderer.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.resources.PlayerSkin;
+
 public class PlayerFaceRenderer {
+    public static void draw(GuiGraphics graphics, PlayerSkin skin, int x, int y, int size) {}
 }

@@ -1,9 +1,12 @@
 // Stand-in for NeoForge's ClientTickEvent.
 package net.neoforged.neoforge.client.event;
 
-public abstract class ClientTickEvent extends net.neoforged.bus.api.Event {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
     public static class Pre extends ClientTickEvent {
     }
+
     public static class Post extends ClientTickEvent {
     }
 }

@@ -1,5 +1,8 @@
 // Stand-in for GeckoLib's GeoQuad.
 package software.bernie.geckolib.cache.object;
 
-public record GeoQuad(GeoVertex[] vertices) {
+import org.joml.Vector3f;
+
+/** One face of a cube: four vertices and the face's normal. */
+public record GeoQuad(GeoVertex[] vertices, Vector3f normal) {
 }

@@ -1,5 +1,18 @@
 // Stand-in for Minecraft's InventoryScreen.
 package net.minecraft.client.gui.screens.inventory;
 
-public class InventoryScreen extends AbstractContainerScreen<net.minecraft.world.inventory.AbstractContainerMenu> {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+
+public class InventoryScreen extends Screen {
+    private final Player player;
+
+    public InventoryScreen(Player player) {
+        super(Component.translatable("container.crafting"));
+        this.player = player;
+    }
+
+    @Override
+    public boolean isPauseScreen() { return false; }
 }

@@ -1,5 +1,21 @@
 // Stand-in for NeoForge's PlaySoundSourceEvent.
 package net.neoforged.neoforge.client.event.sound;
 
-public class PlaySoundSourceEvent extends net.neoforged.bus.api.Event {
+import com.mojang.blaze3d.audio.Channel;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.neoforged.bus.api.Event;
+
+// A sound started playing on a channel.
+public class PlaySoundSourceEvent extends Event {
+    private final SoundInstance sound;
+    private final Channel channel;
+
+    public PlaySoundSourceEvent(SoundInstance sound, Channel channel) {
+        this.sound = sound;
+        this.channel = channel;
+    }
+
+    public SoundInstance getSound() { return sound; }
+    public Channel getChannel() { return channel; }
 }

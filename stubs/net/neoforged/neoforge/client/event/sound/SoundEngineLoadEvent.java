@@ -1,5 +1,9 @@
 // Stand-in for NeoForge's SoundEngineLoadEvent.
 package net.neoforged.neoforge.client.event.sound;
 
-public class SoundEngineLoadEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+// The sound engine (re)started.
+public class SoundEngineLoadEvent extends Event implements IModBusEvent {
 }

@@ -1,0 +1,9 @@
+// Stand-in for NeoForge's LoadingValidationCallback.
+package net.neoforged.neoforge.common.world.chunk;
+
+import net.minecraft.server.level.ServerLevel;
+
+@FunctionalInterface
+public interface LoadingValidationCallback {
+    void validateTickets(ServerLevel level, TicketHelper ticketHelper);
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's TicketSet.
+package net.neoforged.neoforge.common.world.chunk;
+
+import it.unimi.dsi.fastutil.longs.LongSet;
+
+public record TicketSet(LongSet nonTicking, LongSet ticking) {
+}
