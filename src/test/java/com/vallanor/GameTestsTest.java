@@ -2,6 +2,7 @@ package com.vallanor;
 
 import java.util.stream.Stream;
 import net.minecraft.gametest.framework.GameTestRunner;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
@@ -20,5 +21,10 @@ class GameTestsTest {
             GameTestRunner.Result result = runner().run(test);
             if (!result.passed()) throw new AssertionError(result.describe(), result.error());
         }));
+    }
+
+    @AfterAll
+    static void stopServer() {
+        if (runner != null) runner.stop();
     }
 }

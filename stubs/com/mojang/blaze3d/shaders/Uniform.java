@@ -21,6 +21,7 @@ public class Uniform {
 
     public void set(float... values) {
         System.arraycopy(values, 0, floats, 0, Math.min(values.length, floats.length));
+        for (int i = 0; i < Math.min(values.length, ints.length); i++) ints[i] = (int) values[i];
     }
 
     public void set(int x, int y) {

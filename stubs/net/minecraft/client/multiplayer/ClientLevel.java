@@ -19,8 +19,21 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 // The client's copy of the level: entities are put in by id as the server reports them.
 public class ClientLevel extends Level {
+    // Host-internal: the level whose blocks this one shows (the integrated server's), or null for its own.
+    @org.jetbrains.annotations.Nullable public Level blockSource;
+
     public ClientLevel() {
         super(true);
+    }
+
+    @Override
+    public net.minecraft.world.level.block.state.BlockState getBlockState(BlockPos pos) {
+        return blockSource != null ? blockSource.getBlockState(pos) : super.getBlockState(pos);
+    }
+
+    @Override
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        return blockSource != null ? blockSource.getHeight(type, x, z) : super.getHeight(type, x, z);
     }
 
     // Puts the entity in under its id (replacing one with that id), unless EntityJoinLevelEvent is cancelled.
@@ -120,5 +133,17 @@ public class ClientLevel extends Level {
         double sunHeight = Math.cos((day - 0.25) * 2.0 * Math.PI);
         float light = (float) Math.max(0.0, Math.min(1.0, sunHeight * 2.0 + 0.5));
         return 0.2F + light * 0.8F;
+    }
+
+    // Sky colour: a plain blue scaled by the sky brightness (the mod's SkyGlowMixin targets it).
+    public Vec3 getSkyColor(Vec3 pos, float partialTick) {
+        float b = getSkyDarken(partialTick);
+        return new Vec3(0.47 * b, 0.65 * b, b);
+    }
+
+    // Cloud colour: white scaled by the sky brightness (the mod's SkyGlowMixin targets it).
+    public Vec3 getCloudColor(float partialTick) {
+        float b = getSkyDarken(partialTick);
+        return new Vec3(b, b, b);
     }
 }

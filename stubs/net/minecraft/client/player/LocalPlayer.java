@@ -37,6 +37,13 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
         level().playLocalSound(getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch, false);
     }
 
+    // A spectator as the client's game mode says (the server's, mirrored).
+    @Override
+    public boolean isSpectator() {
+        Minecraft mc = Minecraft.getInstance();
+        return mc != null && mc.gameMode != null && mc.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.SPECTATOR;
+    }
+
     @Override
     public boolean isLocalPlayer() {
         return true;

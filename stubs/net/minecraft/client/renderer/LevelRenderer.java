@@ -11,7 +11,9 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /** Draws the level: the stand-in keeps no chunk meshes, only which sections were marked dirty, and renders entities. */
@@ -19,9 +21,13 @@ public class LevelRenderer {
     private final Set<Long> dirtySections = new HashSet<>();
     private int renderedEntities;
 
-    /** Packed light at a position: sky light where the sky is seen, no block light. */
-    public static int getLightColor(Level level, BlockPos pos) {
-        return LightTexture.pack(0, level.canSeeSky(pos) ? 15 : 0);
+    public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
+        return getLightColor(level, level.getBlockState(pos), pos);
+    }
+
+    /** Packed light of a block: sky light where a level sees the sky there, no block light. */
+    public static int getLightColor(BlockAndTintGetter level, BlockState state, BlockPos pos) {
+        return LightTexture.pack(0, level instanceof Level l && l.canSeeSky(pos) ? 15 : 0);
     }
 
     public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {

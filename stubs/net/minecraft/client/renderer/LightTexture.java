@@ -10,6 +10,10 @@ public class LightTexture {
         return blockLight << 4 | skyLight << 20;
     }
 
+    public static int block(int packedLight) {
+        return packedLight >> 4 & 0xFFFF;
+    }
+
     public static int sky(int packedLight) {
         return packedLight >> 20 & 0xFFFF;
     }

@@ -13,6 +13,8 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     /** Host: print messages to players on standard output as "[to name] text" (set by a dedicated server with no client attached). */
     public static volatile boolean echoMessagesToConsole;
+    /** Host: where messages to players also go (the client start hands its own player's to the client), or null. */
+    public static volatile MessageSink messageSink;
     private Entity camera;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -25,12 +27,16 @@ public class ServerPlayer extends Player {
     @Override
     public void sendSystemMessage(net.minecraft.network.chat.Component message) {
         super.sendSystemMessage(message);
+        MessageSink sink = messageSink;
+        if (sink != null) sink.send(this, message, false);
         if (echoMessagesToConsole) System.out.println("[to " + getScoreboardName() + "] " + message.getString());
     }
 
     @Override
     public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) {
         super.displayClientMessage(message, actionBar);
+        MessageSink sink = messageSink;
+        if (sink != null) sink.send(this, message, actionBar);
         if (echoMessagesToConsole) System.out.println("[to " + getScoreboardName() + "] " + message.getString());
     }
 
@@ -70,5 +76,10 @@ public class ServerPlayer extends Player {
             if (seen.isAlive()) absMoveTo(seen.getX(), seen.getY(), seen.getZ(), seen.getYRot(), seen.getXRot());
             else setCamera(this);
         }
+    }
+
+    /** Host: receives each message sent to a player (system or action bar). */
+    public interface MessageSink {
+        void send(ServerPlayer to, net.minecraft.network.chat.Component message, boolean actionBar);
     }
 }

@@ -124,6 +124,7 @@ public abstract class Entity implements SyncedDataHolder {
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public RandomSource getRandom() { return random; }
+    public SynchedEntityData getEntityData() { return entityData; }
     public MinecraftServer getServer() { return level.getServer(); }
     public HolderLookup.Provider registryAccess() { return level.registryAccess(); }
     public CompoundTag getPersistentData() {

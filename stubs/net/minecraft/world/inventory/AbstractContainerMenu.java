@@ -42,6 +42,33 @@ public abstract class AbstractContainerMenu {
 
     protected void addDataSlots(ContainerData data) { dataSlots.add(data); }
 
+    // Sets data slot `id`, counted through the added ContainerData in order (the client takes the server's so).
+    public void setData(int id, int value) {
+        for (ContainerData d : dataSlots) {
+            if (id < d.getCount()) {
+                d.set(id, value);
+                return;
+            }
+            id -= d.getCount();
+        }
+    }
+
+    /** Host-internal: data slot `id`, counted as setData does (the client start copies the server menu's). */
+    public int getData(int id) {
+        for (ContainerData d : dataSlots) {
+            if (id < d.getCount()) return d.get(id);
+            id -= d.getCount();
+        }
+        return 0;
+    }
+
+    /** Host-internal: how many data slots the menu has. */
+    public int dataCount() {
+        int n = 0;
+        for (ContainerData d : dataSlots) n += d.getCount();
+        return n;
+    }
+
     public boolean clickMenuButton(Player player, int id) { return false; }
 
     public abstract ItemStack quickMoveStack(Player player, int index);

@@ -51,7 +51,7 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
  * A level of the stand-in: flat ground without end (bedrock at {@link #MIN_Y}, stone up to the
  * floor's top block at {@link #FLAT_TOP_Y}, air above), the blocks set over it, and the entities in it.
  */
-public abstract class Level implements LevelAccessor {
+public abstract class Level implements LevelAccessor, BlockAndTintGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
             ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION,

@@ -46,7 +46,7 @@ public class Vec3 {
 
     public Vec3 normalize() {
         double len = length();
-        return len < 1.0E-4 ? ZERO : new Vec3(x / len, y / len, z / len);
+        return len < 1.0E-5 ? ZERO : new Vec3(x / len, y / len, z / len);
     }
 
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }

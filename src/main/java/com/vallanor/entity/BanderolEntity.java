@@ -18,10 +18,10 @@ import software.bernie.geckolib.animation.RawAnimation;
  */
 public class BanderolEntity extends GuidedMunition {
 
-    /** Flight parameters of the light air-launched cruise missile. */
+    /** Flight parameters of the light air-launched cruise missile; off the ground it boosts up steeply. */
     private static final Spec SPEC = new Spec(
-            6.0, 7.5, 0.08, 24, 0.6,
-            50.0, 2.2, 6.0f, 10.0f, 6.0f, 0.4, 22);
+            6.0, 6.5, 0.08, 20, 1.5,
+            50.0, 1.0, 6.0f, 10.0f, 6.0f, 0.4, 22);
 
     /** Hit parts along the body and the two wings. */
     private static final List<PartDef> PARTS = List.of(

@@ -367,6 +367,10 @@ public class GepardEntity extends TrackedVehicle implements GeoEntity, CannonAir
         return getYRot() + turretYaw();
     }
 
+    public void setOwner(@Nullable UUID owner) {
+        this.owner = owner;
+    }
+
     @Override
     @Nullable
     public UUID owner() {

@@ -81,6 +81,8 @@ public abstract class GroundVehicle extends Entity implements Nettable, Markable
     private static final double SEAT_REACH = 6.0;
     /** Share of a fragment's blow an armoured hull takes. */
     private static final float ARMOURED_SHARE = 0.1F;
+    /** Cosine of the roll past which a rolling hull is going over, off its wheels. */
+    private static final double OVER_COS = Math.cos(Math.toRadians(60));
     /** Roll past which the hull lies on its side and its parts are laid out that way. */
     private static final double SIDEWAYS = Math.sin(Math.toRadians(45));
 
@@ -194,7 +196,8 @@ public abstract class GroundVehicle extends Entity implements Nettable, Markable
 
         suspension.tick(this, accel, lateral, local);
         if (local) {
-            if (suspension.rolls && suspension.rests()) tipOver();
+            if (suspension.rolls && suspension.rests()
+                    && (suspension.overhang() != null || Math.cos(suspension.roll) < OVER_COS)) tipOver();
             // The driving side carries the hull at the suspension's height.
             setPos(getX(), suspension.heave, getZ());
             if (level().isClientSide) syncPacketPositionCodec(getX(), getY(), getZ());
@@ -295,8 +298,8 @@ public abstract class GroundVehicle extends Entity implements Nettable, Markable
         double x = getX(), z = getZ();
         float yaw = getYRot();
         if (dx == 0 && dz == 0 && dyaw == 0) return 0;
-        // Already inside something: let it work its way out.
-        if (hullBlocked(x, z, yaw) || !hullBlocked(x + dx, z + dz, yaw + dyaw)) {
+        // Free to go, or already inside something and left to work its way out.
+        if (!hullBlocked(x + dx, z + dz, yaw + dyaw) || hullBlocked(x, z, yaw)) {
             place(x + dx, z + dz, yaw + dyaw);
             return dyaw;
         }
@@ -325,8 +328,8 @@ public abstract class GroundVehicle extends Entity implements Nettable, Markable
     }
 
     /**
-     * A rolling hull turns about its mass, but what it rests on stays put: rolling over it, the
-     * hull comes off sideways by the mass' height for each radian, off the edge it tips over.
+     * A hull tipping over an edge or going over turns about its mass, but what it rests on stays
+     * put: rolling over that, the hull comes off sideways by the mass' height for each radian.
      */
     private void tipOver() {
         double turned = Mth.wrapDegrees(Math.toDegrees(suspension.roll - suspension.rollO)) * Mth.DEG_TO_RAD;
@@ -598,7 +601,12 @@ public abstract class GroundVehicle extends Entity implements Nettable, Markable
         double y2 = forward * Math.sin(p) + y1 * Math.cos(p);
         float a = getYRot() * Mth.DEG_TO_RAD;
         double fx = -Mth.sin(a), fz = Mth.cos(a);
-        return new Vec3(-fz * x1 + fx * f2, y2 + suspension.heave - getY(), fx * x1 + fz * f2);
+        return new Vec3(-fz * x1 + fx * f2, y2 + heave() - getY(), fx * x1 + fz * f2);
+    }
+
+    /** Height of the hull's floor as the suspension carries it; the position's until it has started. */
+    private double heave() {
+        return suspension.started() ? suspension.heave : getY();
     }
 
     /** A point on the hull, in the world. */
@@ -624,7 +632,7 @@ public abstract class GroundVehicle extends Entity implements Nettable, Markable
     /** A world point in the hull's frame (right, up, forward): the inverse of {@link #onHullPoint}. */
     public Vec3 toHull(Vec3 at) {
         double lift = suspension.rolls ? suspension.massHeight : 0;
-        return unturn(at.x - getX(), at.y - suspension.heave, at.z - getZ(), lift);
+        return unturn(at.x - getX(), at.y - heave(), at.z - getZ(), lift);
     }
 
     /** Turns a world offset back into the hull's frame, about a roll axis {@code lift} up. */
@@ -662,6 +670,7 @@ public abstract class GroundVehicle extends Entity implements Nettable, Markable
 
     /** How far the drawn hull rides over or under the entity's position. */
     public float heaveOffset(float partialTick) {
+        if (!suspension.started()) return 0;
         return (float) (Mth.lerp(partialTick, suspension.heaveO, suspension.heave) - Mth.lerp(partialTick, yo, getY()));
     }
 

@@ -115,14 +115,16 @@ public class Strela10Entity extends TrackedVehicle implements AirDefence, GeoEnt
     private static final float TURRET_RATE = 8.0f;
     private static final float LAUNCHER_RATE = 8.0f;
     private static final float MIN_ELEVATION = -5.0f;
-    private static final float MAX_ELEVATION = 75.0f;
+    private static final float MAX_ELEVATION = 85.0f;
     /** Aim error, deg, within which the site launches on its own. */
     private static final float AIM_TOLERANCE = 10.0f;
     /** Ticks the seeker must hold a contact before it is locked on. */
     public static final int LOCK_TICKS = 12;
     /** Half-angle of the operator's sight, deg. */
     private static final float SIGHT_CONE = 12.0f;
-    private static final int LAUNCH_GAP = 30;
+    private static final int LAUNCH_GAP = 10;
+    /** Rounds the site sends after one target at a time. */
+    private static final int SALVO = 2;
     /** Ticks to bring one round up from the reserve (15 s). */
     private static final int AUTO_RELOAD = 300;
     private static final double MIN_RANGE = 20.0;
@@ -646,10 +648,11 @@ public class Strela10Entity extends TrackedVehicle implements AirDefence, GeoEnt
                 && distance >= minRange() && distance <= engageRange();
     }
 
-    /** Whether one of this site's rounds is already after it. */
+    /** Whether a salvo of this site's rounds is already after it, still guided onto it. */
     private boolean chased(Entity target) {
-        for (StrelaMissileEntity m : missilesInFlight()) if (m.targetId() == target.getId()) return true;
-        return false;
+        int after = 0;
+        for (StrelaMissileEntity m : missilesInFlight()) if (m.targetId() == target.getId()) after++;
+        return after >= SALVO;
     }
 
     /**

@@ -35,6 +35,8 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Deque<Component> messages = new ArrayDeque<>();
     public AbstractContainerMenu containerMenu;
+    /** Host-internal: the title of the menu open (the client start opens its screen with it). */
+    public Component containerTitle = Component.empty();
     private int containerCounter;
     public float oBob, bob;
 
@@ -124,6 +126,7 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        containerTitle = provider.getDisplayName();
         return OptionalInt.of(containerCounter);
     }
 

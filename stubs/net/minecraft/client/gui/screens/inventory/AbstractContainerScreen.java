@@ -83,4 +83,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override
     public boolean isPauseScreen() { return false; }
+
+    // Closing the screen closes the player's menu (the server's goes with it).
+    @Override
+    public void onClose() {
+        if (minecraft != null && minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
+    }
 }
