@@ -21,7 +21,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -529,6 +528,6 @@ public final class Main {
         if (factory == null) return;
         AbstractContainerMenu menu = open.getType().create(open.containerId, player.getInventory());
         player.containerMenu = menu;
-        minecraft.setScreen((Screen) factory.create(menu, player.getInventory(), serverPlayer.containerTitle));
+        minecraft.setScreen(factory.create(menu, player.getInventory(), serverPlayer.containerTitle));
     }
 }

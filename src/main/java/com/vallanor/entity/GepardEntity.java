@@ -659,7 +659,7 @@ public class GepardEntity extends TrackedVehicle implements GeoEntity, CannonAir
                 slew(turretYaw(), mode() != Strela10Entity.Mode.OFF ? 15.0f
                         : driver() != null ? 25.0f : 0.0f);
                 // The next target is met with a full burst.
-                burstLeft = BURST;
+                burstLeft = rules.economy().burst(BURST);
             } else {
                 Vec3 c = target.getBoundingBox().getCenter();
                 Vec3 aim = Ballistics.lead(trunnion(), c, target.getDeltaMovement(), ROUND_SPEED);

@@ -2,10 +2,14 @@ package com.vallanor.client;
 
 import java.util.function.Supplier;
 
+import com.vallanor.client.map.TabletMapView;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,6 +45,7 @@ abstract class ClientGame {
         for (Entity e : level().allEntities()) if (!(e instanceof Player)) e.discard();
         sp.getInventory().clearContent();
         sp.teleportTo(level(), 0.5, Level.FLAT_TOP_Y + 1, 0.5, 0.0F, 0.0F);
+        mc.gui.setOverlayMessage(Component.empty(), false);
         game.ticks(2);
     }
 
@@ -94,16 +99,16 @@ abstract class ClientGame {
     }
 
     /** Clicks the world position on the open screen's map (its TabletMapView field `map`), centred there first. */
-    static void clickMap(net.minecraft.core.BlockPos at) {
+    static void clickMap(BlockPos at) {
         clickMap(at, 0);
     }
 
     /** The same with a mouse button: 0 left (places the map's point), 1 right (removes the one there). */
-    static void clickMap(net.minecraft.core.BlockPos at, int button) {
+    static void clickMap(BlockPos at, int button) {
         try {
             var f = mc.screen.getClass().getDeclaredField("map");
             f.setAccessible(true);
-            var map = (com.vallanor.client.map.TabletMapView) f.get(mc.screen);
+            var map = (TabletMapView) f.get(mc.screen);
             map.centerOn(at);
             double x = map.screenX(at.getX() + 0.5), y = map.screenY(at.getZ() + 0.5);
             var screen = mc.screen;
