@@ -114,11 +114,22 @@ public final class Main {
     public static void main(String[] args) throws InterruptedException {
         Main g = start();
         String scene = System.getProperty("vallanor.uiShot");
-        LOGGER.info(scene == null ? "Single-player game running; stops when the client stops"
+        LOGGER.info(scene == null ? "Single-player game running; Ctrl-C stops it"
                 : "Running debug scene '{}' until it stops the client", scene);
+        // Ctrl-C stops the game as closing the window would: the loop ends, the player logs out, the server stops.
+        Thread loop = Thread.currentThread();
+        boolean[] killed = {false};
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            killed[0] = true;
+            g.minecraft.stop();
+            try {
+                loop.join(10_000L);
+            } catch (InterruptedException ignored) {
+            }
+        }));
         g.run();
         g.stop();
-        System.exit(0);
+        if (!killed[0]) System.exit(0);
     }
 
     private Main() {
