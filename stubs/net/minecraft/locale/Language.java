@@ -8,12 +8,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -40,11 +46,24 @@ public abstract class Language {
     public String getOrDefault(String key) { return getOrDefault(key, key); }
 
     private static Language loadDefault() {
+        Set<Path> roots = new LinkedHashSet<>();
+        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator))
+            if (!entry.isEmpty()) roots.add(Path.of(entry));
+        // Class path roots seen through the class loader too (a forked test runner's class path is a manifest jar).
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        if (cl == null) cl = Language.class.getClassLoader();
+        for (String marker : new String[] {"assets", "META-INF/neoforge.mods.toml", "pack.mcmeta"}) {
+            try {
+                for (URL url : Collections.list(cl.getResources(marker))) {
+                    Path root = root(url, marker);
+                    if (root != null) roots.add(root);
+                }
+            } catch (IOException e) {
+                // no roots from this marker
+            }
+        }
         Map<String, String> table = new HashMap<>();
-        String cp = System.getProperty("java.class.path", "");
-        for (String entry : cp.split(File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
-            Path p = Path.of(entry);
+        for (Path p : roots) {
             try {
                 if (Files.isDirectory(p)) {
                     Path assets = p.resolve("assets");
@@ -59,7 +78,7 @@ public abstract class Language {
                             }
                         }
                     }
-                } else if (Files.isRegularFile(p) && entry.endsWith(".jar")) {
+                } else if (Files.isRegularFile(p) && p.toString().endsWith(".jar")) {
                     try (ZipFile zip = new ZipFile(p.toFile())) {
                         Enumeration<? extends ZipEntry> entries = zip.entries();
                         while (entries.hasMoreElements()) {
@@ -84,6 +103,25 @@ public abstract class Language {
             @Override
             public boolean has(String key) { return table.containsKey(key); }
         };
+    }
+
+    /** The class path root (directory or jar) holding the resource found at {@code url} under the name {@code marker}. */
+    private static Path root(URL url, String marker) {
+        try {
+            if ("file".equals(url.getProtocol())) {
+                Path p = Path.of(url.toURI());
+                for (int i = marker.split("/").length; i > 0 && p != null; i--) p = p.getParent();
+                return p;
+            }
+            if ("jar".equals(url.getProtocol())) {
+                String s = url.getPath();
+                int bang = s.indexOf("!/");
+                return bang < 0 ? null : Path.of(new URI(s.substring(0, bang)));
+            }
+        } catch (URISyntaxException | RuntimeException e) {
+            // not a local root
+        }
+        return null;
     }
 
     private static void read(InputStream in, Map<String, String> table) {
