@@ -122,9 +122,8 @@ public class Strela10Entity extends TrackedVehicle implements AirDefence, GeoEnt
     public static final int LOCK_TICKS = 12;
     /** Half-angle of the operator's sight, deg. */
     private static final float SIGHT_CONE = 12.0f;
-    private static final int LAUNCH_GAP = 10;
-    /** Rounds the site sends after one target at a time. */
-    private static final int SALVO = 2;
+    /** Ticks between rounds: the site ripples off its rounds while the target closes. */
+    private static final int LAUNCH_GAP = 3;
     /** Ticks to bring one round up from the reserve (15 s). */
     private static final int AUTO_RELOAD = 300;
     private static final double MIN_RANGE = 20.0;
@@ -595,8 +594,7 @@ public class Strela10Entity extends TrackedVehicle implements AirDefence, GeoEnt
         double distance = target.getBoundingBox().getCenter().distanceTo(trunnion());
         if (consoleOperated()) {
             if (consoleCleared() && aimed && ready(distance) && launch(target)) consoleFired();
-        } else if (op == null && aimed && mode() != Mode.OFF && ready(distance) && !holdFire(distance)
-                && !chased(target)) {
+        } else if (op == null && aimed && mode() != Mode.OFF && ready(distance) && !holdFire(distance)) {
             launch(target);
         }
     }
@@ -646,13 +644,6 @@ public class Strela10Entity extends TrackedVehicle implements AirDefence, GeoEnt
     private boolean ready(double distance) {
         return canLaunch() && ammo() > 0 && tickCount - lastLaunch >= launchGap()
                 && distance >= minRange() && distance <= engageRange();
-    }
-
-    /** Whether a salvo of this site's rounds is already after it, still guided onto it. */
-    private boolean chased(Entity target) {
-        int after = 0;
-        for (StrelaMissileEntity m : missilesInFlight()) if (m.targetId() == target.getId()) after++;
-        return after >= SALVO;
     }
 
     /**
