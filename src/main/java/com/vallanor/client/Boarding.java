@@ -80,7 +80,7 @@ public final class Boarding {
             var mc = Minecraft.getInstance();
             while (SWITCH.consumeClick()) {
                 if (mc.screen == null && mc.player != null
-                        && mc.player.getVehicle() instanceof GroundVehicle v && !boards(v)) {
+                        && mc.player.getVehicle() instanceof GroundVehicle v && (!boards(v) || v instanceof HowitzerEntity)) {
                     PacketDistributor.sendToServer(new StrelaCommandPayload(v.getId(), (byte) 8, (byte) 0));
                 }
             }
