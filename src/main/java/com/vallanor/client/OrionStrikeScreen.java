@@ -294,7 +294,7 @@ public class OrionStrikeScreen extends Screen {
     public boolean mouseReleased(double realX, double realY, int button) {
         double mouseX = realX / k, mouseY = realY / k;
         if (!striking)
-            map.setTool(hasShiftDown() ? TabletMapView.Tool.WAYPOINT : TabletMapView.Tool.TARGET);
+            map.setTool(hasShiftDown() ? TabletMapView.Tool.WAYPOINT : tool);
         return map.mouseReleased(mouseX, mouseY, button) || super.mouseReleased(mouseX, mouseY, button);
     }
 

@@ -2,6 +2,7 @@ package com.vallanor.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -45,6 +46,14 @@ class OrionStrikeScreenTest extends ClientGame {
         clickMap(ahead(orion));
         click("screen.vallanor.strike.launch");
         assertEquals(0, orion.carriedCount());
+    }
+
+    @Test
+    void courseMapClickedWithTheWaypointToolLeavesTheTarget() {
+        OrionEntity orion = open();
+        click("screen.vallanor.strike.mode.course");
+        clickMap(ahead(orion));
+        assertTrue(orion.target().z > 3000, "the drone was sent to " + orion.target());
     }
 
     @Test
