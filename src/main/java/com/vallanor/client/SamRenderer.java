@@ -138,7 +138,7 @@ public class SamRenderer extends GeoEntityRenderer<SamVehicle> {
         for (int i = 0; i < wheelZ.length; i++) {
             wheels.add(new TrackLinks.Wheel(wheelZ[i],
                     gear.wheelY() + Mth.lerp(partialTick, before[i], now[i]),
-                    gear.wheelY() - gear.halfThick()));
+                    gear.wheelR() + gear.halfThick()));
         }
         wheels.add(new TrackLinks.Wheel(gear.rearZ(), gear.rearY(), gear.rearR() + gear.halfThick()));
         for (double rz : gear.rollerZ())
