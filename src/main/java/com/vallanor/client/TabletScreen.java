@@ -1063,6 +1063,7 @@ public class TabletScreen extends Screen {
             g.pose().popPose();
         }
         if (flightAnim > 0f) drawFlightList(g);
+        else cameraLinks.clear();
         g.disableScissor();
         picker.render(g, mouseX, mouseY);
         pylonPicker.render(g, mouseX, mouseY);
