@@ -405,6 +405,7 @@ public class ArmyTruckEntity extends WheeledVehicle implements GeoEntity, Packab
         super(type, level, kind.body, kind.axles, true, kind.massHeight);
         this.kind = kind;
         this.health = kind.maxHealth;
+        this.entityData.set(DATA_HEALTH, kind.maxHealth);
         this.suspension.steadyInTurns();
     }
 
