@@ -12,7 +12,9 @@ import com.vallanor.block.Prop;
 import com.vallanor.block.TallPropBlock;
 import com.vallanor.entity.ArmyTruckEntity;
 import com.vallanor.entity.BlastWave;
+import com.vallanor.entity.CommandPostEntity;
 import com.vallanor.entity.Geran2Entity;
+import com.vallanor.entity.GepardEntity;
 import com.vallanor.entity.GuidedMunition;
 import com.vallanor.entity.HimarsEntity;
 import com.vallanor.entity.HornetEntity;
@@ -112,9 +114,14 @@ class ServerJobsTest {
 
     /** A munition of the type launched by Alice, 70 blocks over the ground ahead, cruising on to +z. */
     static <T extends GuidedMunition> T flying(Supplier<? extends EntityType<T>> type) {
+        return flying(type, alice);
+    }
+
+    /** The same, launched by the given player. */
+    static <T extends GuidedMunition> T flying(Supplier<? extends EntityType<T>> type, Player by) {
         T m = spawn(type);
         m.moveTo(m.getX(), m.getY() + 70, m.getZ());
-        m.launch(List.of(), new Vec3(0.5, m.getY(), 4000), 80, alice.getUUID());
+        m.launch(List.of(), new Vec3(0.5, m.getY(), 4000), 80, by.getUUID());
         for (int i = 0; i < 200 && m.getState() == GuidedMunition.State.LAUNCH; i++) ticks(1);
         return m;
     }
@@ -129,6 +136,20 @@ class ServerJobsTest {
         Squads.Squad squad = Squads.get(server).of(bob.getUUID());
         assertEquals(alice.getUUID(), squad.leader);
         assertEquals(squad, Squads.get(server).of(alice.getUUID()));
+    }
+
+    @Test
+    void commandPostSetsNoSiteOnASquadMatesDrone() {
+        PacketDistributor.sendToServer(new SquadActionPayload(SquadActionPayload.ADD, bob.getUUID()));
+        CommandPostEntity post = spawn(ModEntities.KAMAZ_KP);
+        post.setOwner(alice.getUUID());
+        post.moveTo(alice.getX() - 20, post.getY(), post.getZ());
+        GepardEntity gepard = spawn(ModEntities.GEPARD);
+        gepard.setOwner(alice.getUUID());
+        gepard.setMode(Strela10Entity.Mode.HOSTILE);
+        Geran2Entity drone = flying(ModEntities.GERAN2, bob);
+        ticks(20);
+        assertTrue(drone.isFlying() && gepard.designated() < 0, "the Gepard was set on Bob's drone: " + drone.getState());
     }
 
     @Test
