@@ -1584,7 +1584,7 @@ public abstract class GuidedMunition extends Entity implements GeoEntity, LightS
     /** Client entry for the munition's feedback events. */
     @Override
     public void handleEntityEvent(byte id) {
-        if (id >= EVENT_DETONATE && id <= EVENT_GRAZE) {
+        if (id >= EVENT_DETONATE && id <= EVENT_IGNITE) {
             // Snap to the server position before showing a detonation or hit.
             if ((id == EVENT_DETONATE || id == EVENT_HIT) && lerpSteps > 0) {
                 moveTo(lerpX, lerpY, lerpZ, getYRot(), getXRot());
