@@ -239,6 +239,12 @@ class ServerJobsTest {
     }
 
     @Test
+    void newVehiclesStandAtFullIntegrityWhateverTheirHealth() {
+        assertEquals(1.0F, spawn(ModEntities.MAN).integrity());
+        assertEquals(1.0F, spawn(ModEntities.AKATSIYA).integrity());
+    }
+
+    @Test
     void howitzerTakesItsShellsAndRefusesOthers() {
         HowitzerEntity gun = spawn(ModEntities.AKATSIYA);
         hold(new ItemStack(ModItems.SHELL_155.get(), 4));

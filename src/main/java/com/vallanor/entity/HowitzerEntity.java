@@ -360,6 +360,7 @@ public class HowitzerEntity extends TrackedVehicle implements GeoEntity, Packabl
         super(type, level, gun.chassis, 6);
         this.gun = gun;
         this.health = gun.maxHealth;
+        this.entityData.set(DATA_HEALTH, this.health);
     }
 
     public void setOwner(@Nullable UUID owner) {
