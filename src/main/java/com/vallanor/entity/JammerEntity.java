@@ -337,7 +337,7 @@ public class JammerEntity extends Entity implements GeoEntity, Packable, Jamming
             if (isWreck()) {
                 return this.kind.wreckModel ? state.setAndContinue(broken) : PlayState.STOP;
             }
-            return on() ? PlayState.STOP : state.setAndContinue(on);
+            return on() ? state.setAndContinue(on) : PlayState.STOP;
         }));
     }
 
