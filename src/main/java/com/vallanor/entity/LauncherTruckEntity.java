@@ -92,6 +92,7 @@ public class LauncherTruckEntity extends ArmyTruckEntity implements LaunchRail {
         rampAngle = Mth.approach(rampAngle, raised ? RAISED : 0.0f, RAMP_RATE);
         for (int ramp = 0; ramp < 2; ramp++) {
             if (stroke[ramp] >= 0 && stroke[ramp] < STROKE_TICKS) stroke[ramp]++;
+            else if (level().isClientSide && entityData.get(slot(ramp)) < 0) stroke[ramp] = -1;
         }
         if (level().isClientSide || isWreck()) return;
 
