@@ -1064,7 +1064,12 @@ public class SkynexEntity extends WheeledVehicle implements GeoEntity, CannonAir
         LOADED.remove(this);
         AirDefenceSites.get(((ServerLevel) level()).getServer()).remove(getUUID());
         // visual-only explosion: no block damage, silent; the sound goes out below
-        level().explode(this, null, null, c.x, c.y, c.z, 4.0f, false,
+        level().explode(this, null, new net.minecraft.world.level.ExplosionDamageCalculator() {
+                    @Override
+                    public boolean shouldDamageEntity(net.minecraft.world.level.Explosion explosion, Entity entity) {
+                        return false; // the blast is for show: it hurts no one
+                    }
+                }, c.x, c.y, c.z, 4.0f, false,
                 net.minecraft.world.level.Level.ExplosionInteraction.NONE,
                 com.vallanor.registry.ModParticles.FLASH.get(),
                 com.vallanor.registry.ModParticles.FLASH.get(),
