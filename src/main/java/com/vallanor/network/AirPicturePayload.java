@@ -157,9 +157,11 @@ public record AirPicturePayload(int post, List<Blip> blips, List<Unit> units,
                     boolean own = buf.readBoolean();
                     boolean diving = buf.readBoolean();
                     float altitude = buf.readFloat();
-                    int c = Math.min(buf.readVarInt(), 64);
+                    int total = buf.readVarInt();
+                    int c = Math.min(total, 64);
                     float[] course = new float[c * 2];
                     for (int k = 0; k < course.length; k++) course[k] = buf.readFloat();
+                    buf.skipBytes((total - c) * 2 * Float.BYTES);
                     blips.add(new Blip(id, type, x, y, z, yaw, speed, own, diving, altitude, course));
                 }
                 int m = Math.min(buf.readVarInt(), 256);
