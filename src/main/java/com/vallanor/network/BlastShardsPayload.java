@@ -33,8 +33,9 @@ public record BlastShardsPayload(Vec3 from, List<BlockPos> windows, List<Integer
                 buf.writeDouble(p.from().x);
                 buf.writeDouble(p.from().y);
                 buf.writeDouble(p.from().z);
-                ByteBufCodecs.VAR_INT.encode(buf, p.windows().size());
-                for (int i = 0; i < p.windows().size(); i++) {
+                int count = Math.min(p.windows().size(), MOST);
+                ByteBufCodecs.VAR_INT.encode(buf, count);
+                for (int i = 0; i < count; i++) {
                     BlockPos.STREAM_CODEC.encode(buf, p.windows().get(i));
                     ByteBufCodecs.VAR_INT.encode(buf, p.blocks().get(i));
                 }
