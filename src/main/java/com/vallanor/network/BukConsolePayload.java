@@ -33,8 +33,9 @@ public record BukConsolePayload(int buk, int radars, int picked, boolean ordered
                 buf.writeVarInt(p.radars());
                 buf.writeVarInt(p.picked());
                 buf.writeBoolean(p.ordered());
-                buf.writeVarInt(p.tracks().size());
-                for (Track t : p.tracks()) {
+                int tn = Math.min(p.tracks().size(), 512);
+                buf.writeVarInt(tn);
+                for (Track t : p.tracks().subList(0, tn)) {
                     buf.writeVarInt(t.id());
                     buf.writeUtf(t.type(), 32);
                     buf.writeFloat(t.x());
@@ -43,8 +44,9 @@ public record BukConsolePayload(int buk, int radars, int picked, boolean ordered
                     buf.writeBoolean(t.own());
                     buf.writeBoolean(t.takes());
                 }
-                buf.writeVarInt(p.missiles().size());
-                for (Missile m : p.missiles()) {
+                int mn = Math.min(p.missiles().size(), 64);
+                buf.writeVarInt(mn);
+                for (Missile m : p.missiles().subList(0, mn)) {
                     buf.writeFloat(m.x());
                     buf.writeFloat(m.y());
                     buf.writeFloat(m.z());
