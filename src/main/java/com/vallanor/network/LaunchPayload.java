@@ -106,11 +106,11 @@ public record LaunchPayload(boolean mainHand, MissionPlan plan, List<UUID> ramps
             return;
         }
         ServerLevel level = player.serverLevel();
-        Vec3 target = surface(level, plan.target().get());
-        if (outOfRange(player, target)) {
+        if (outOfRange(player, Vec3.atCenterOf(plan.target().get()))) {
             player.displayClientMessage(Component.translatable("message.vallanor.too_far", MAX_RANGE), true);
             return;
         }
+        Vec3 target = surface(level, plan.target().get());
         // Mid-course waypoints.
         List<Vec3> route = plan.route().stream()
                 .map(p -> new Vec3(p.getX() + 0.5, 0, p.getZ() + 0.5)).toList();
@@ -190,11 +190,12 @@ public record LaunchPayload(boolean mainHand, MissionPlan plan, List<UUID> ramps
         }
 
         MunitionTypes type = MunitionTypes.byId(plan.munition());
-        Vec3 site = plan.launch().map(p -> surface(level, p)).orElse(player.position());
+        Vec3 site = plan.launch().map(Vec3::atCenterOf).orElse(player.position());
         if (outOfRange(player, site)) {
             player.displayClientMessage(Component.translatable("message.vallanor.too_far", MAX_RANGE), true);
             return;
         }
+        site = plan.launch().map(p -> surface(level, p)).orElse(site);
         if (tooClose(type, site, target)) {
             player.displayClientMessage(Component.translatable("message.vallanor.too_close", MIN_RANGE), true);
             return;
