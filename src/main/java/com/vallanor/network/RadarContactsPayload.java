@@ -28,8 +28,9 @@ public record RadarContactsPayload(List<Contact> contacts, List<Radar> radars) i
     public static final Type<RadarContactsPayload> TYPE = new Type<>(VallaNor.id("radar_contacts"));
     public static final StreamCodec<FriendlyByteBuf, RadarContactsPayload> STREAM_CODEC = StreamCodec.of(
             (buf, p) -> {
-                buf.writeVarInt(p.contacts().size());
-                for (Contact c : p.contacts()) {
+                List<Contact> sentContacts = p.contacts().subList(0, Math.min(p.contacts().size(), 512));
+                buf.writeVarInt(sentContacts.size());
+                for (Contact c : sentContacts) {
                     buf.writeVarInt(c.id());
                     buf.writeUtf(c.type(), 32);
                     buf.writeFloat(c.x());
@@ -37,8 +38,9 @@ public record RadarContactsPayload(List<Contact> contacts, List<Radar> radars) i
                     buf.writeFloat(c.z());
                     buf.writeFloat(c.yaw());
                 }
-                buf.writeVarInt(p.radars().size());
-                for (Radar r : p.radars()) {
+                List<Radar> sentRadars = p.radars().subList(0, Math.min(p.radars().size(), 64));
+                buf.writeVarInt(sentRadars.size());
+                for (Radar r : sentRadars) {
                     buf.writeBoolean(r.kasta());
                     buf.writeFloat(r.x());
                     buf.writeFloat(r.z());
