@@ -26,8 +26,9 @@ public record RadarScopePayload(int radar, List<Blip> blips) implements CustomPa
     public static final StreamCodec<FriendlyByteBuf, RadarScopePayload> STREAM_CODEC = StreamCodec.of(
             (buf, p) -> {
                 buf.writeVarInt(p.radar());
-                buf.writeVarInt(p.blips().size());
-                for (Blip b : p.blips()) {
+                int n = Math.min(p.blips().size(), 512);
+                buf.writeVarInt(n);
+                for (Blip b : p.blips().subList(0, n)) {
                     buf.writeVarInt(b.id());
                     buf.writeUtf(b.type(), 32);
                     buf.writeFloat(b.x());
