@@ -46,8 +46,8 @@ public record SitesPayload(List<Site> sites) implements CustomPacketPayload {
                 }
             },
             buf -> {
-                int n = Math.min(buf.readVarInt(), 256);
-                List<Site> sites = new java.util.ArrayList<>(n);
+                int n = buf.readVarInt();
+                List<Site> sites = new java.util.ArrayList<>(Math.min(n, 256));
                 for (int i = 0; i < n; i++) {
                     sites.add(new Site(buf.readVarInt(), buf.readByte(), buf.readFloat(), buf.readFloat(),
                             buf.readFloat(), buf.readShort(), buf.readByte(), buf.readBoolean(),
