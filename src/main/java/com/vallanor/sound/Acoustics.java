@@ -123,7 +123,8 @@ public final class Acoustics {
         }
         if (state.getCollisionShape(level, pos).isEmpty()) return state.getFluidState().isEmpty() ? 0.05f : 0.3f;
         SoundType s = state.getSoundType();
-        if (s == SoundType.GRASS || s == SoundType.AZALEA_LEAVES || s == SoundType.CHERRY_LEAVES) return 0.15f;
+        if ((s == SoundType.GRASS || s == SoundType.AZALEA_LEAVES || s == SoundType.CHERRY_LEAVES)
+                && !state.canOcclude()) return 0.15f;
         if (!state.isCollisionShapeFullBlock(level, pos)) return 0.3f; // slabs, walls, fences
         if (s == SoundType.GLASS) return 0.6f;
         if (s == SoundType.WOOL) return 1.3f;

@@ -141,6 +141,10 @@ public class BlockState {
         return isSolid();
     }
 
+    public boolean canOcclude() {
+        return owner.properties().canOcclude;
+    }
+
     public boolean isSolidRender(BlockGetter level, BlockPos pos) {
         return owner.properties().canOcclude && isCollisionShapeFullBlock(level, pos);
     }
