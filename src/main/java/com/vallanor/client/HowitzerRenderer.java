@@ -151,7 +151,7 @@ public class HowitzerRenderer extends GeoEntityRenderer<HowitzerEntity> {
         for (int i = 0; i < z.length; i++) {
             wheels.add(new TrackLinks.Wheel(z[i],
                     gear.wheelY() + Mth.lerp(partialTick, before[i], now[i]),
-                    gear.wheelY() - gear.halfThick()));
+                    gear.wheelR() + gear.halfThick()));
         }
         wheels.add(new TrackLinks.Wheel(
                 gear.rearZ(), gear.rearY(), gear.rearR() + gear.halfThick()));
