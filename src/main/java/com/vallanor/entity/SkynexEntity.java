@@ -856,9 +856,9 @@ public class SkynexEntity extends WheeledVehicle implements GeoEntity, CannonAir
         if (e == this || hasPassenger(e) || HullPart.of(e, this)) return false;
         if (!e.isPickable()) return false;
         // Munitions and their parts are always valid targets.
-        GuidedMunition part = e instanceof MunitionPart p ? (GuidedMunition) p.getParent()
+        GuidedMunition munition = e instanceof MunitionPart p ? (GuidedMunition) p.getParent()
                 : e instanceof GuidedMunition m ? m : null;
-        if (part != null) return true;
+        if (munition != null) return true;
         // Projectiles, dropped items and hanging entities are not targets.
         return !(e instanceof net.minecraft.world.entity.projectile.Projectile)
                 && !(e instanceof net.minecraft.world.entity.item.ItemEntity)
