@@ -156,8 +156,8 @@ public class CommandPostEntity extends ArmyTruckEntity {
     @Override
     protected @Nullable Use pick(Vec3 eye, Vec3 look) {
         Use u = super.pick(eye, look);
-        if (u == null || u.door() != CONSOLE || (u.seat() >= 0 && u.seat() < CONSOLE)) return u;
-        for (int s = CONSOLE; s < kind.seats.length; s++) if (occupant(s) < 0) return new Use(s, CONSOLE, true, u.distance());
+        if (u == null || u.door() != REAR || (u.seat() >= 0 && u.seat() < CONSOLE)) return u;
+        for (int s = CONSOLE; s < kind.seats.length; s++) if (occupant(s) < 0) return new Use(s, REAR, true, u.distance());
         return u;
     }
 
@@ -510,9 +510,9 @@ public class CommandPostEntity extends ArmyTruckEntity {
      * Открыть или закрыть шторки по клику на них.
      */
     @Override
-    protected boolean useOther(Player player, Vec3 eye, Vec3 look, double doorT) {
-        for (AABB hatch : kind == Kind.MAN_KP ? MAN_SHUTTERS : KAMAZ_SHUTTERS)
-         if (hit(hatch, eye, look) < doorT) {
+    protected boolean useOther(Player player, Vec3 from, Vec3 to, double nearer) {
+        for (AABB shutter : kind == Kind.MAN_KP ? MAN_SHUTTERS : KAMAZ_SHUTTERS)
+         if (hit(shutter, from, to) < nearer) {
           if (!level().isClientSide) closeShutters(!shuttersClosed());
           return true;
         }
