@@ -165,7 +165,7 @@ public class RolandEntity extends SamVehicle {
 
     @Override
     protected @Nullable StrelaMissileEntity newMissile() {
-        return (StrelaMissileEntity) ModEntities.ROLAND_MISSILE.get().create(level());
+        return ModEntities.ROLAND_MISSILE.get().create(level());
     }
 
     @Override

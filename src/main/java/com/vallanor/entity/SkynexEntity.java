@@ -832,7 +832,7 @@ public class SkynexEntity extends WheeledVehicle implements GeoEntity, CannonAir
                 this::canHit,
                 (e, at) -> {
                     // A round on a munition's part counts as a round on the munition.
-                    GuidedMunition munition = e instanceof MunitionPart p ? (GuidedMunition) p.getParent()
+                    GuidedMunition munition = e instanceof MunitionPart p ? p.getParent()
                             : e instanceof GuidedMunition m ? m : null;
                     if (munition == null) {
                         boolean vehicle = !(e instanceof LivingEntity);
@@ -856,7 +856,7 @@ public class SkynexEntity extends WheeledVehicle implements GeoEntity, CannonAir
         if (e == this || hasPassenger(e) || HullPart.of(e, this)) return false;
         if (!e.isPickable()) return false;
         // Munitions and their parts are always valid targets.
-        GuidedMunition munition = e instanceof MunitionPart p ? (GuidedMunition) p.getParent()
+        GuidedMunition munition = e instanceof MunitionPart p ? p.getParent()
                 : e instanceof GuidedMunition m ? m : null;
         if (munition != null) return true;
         // Projectiles, dropped items and hanging entities are not targets.

@@ -114,7 +114,7 @@ public final class Stores {
         Entity e = (Entity) carrier;
         Spec spec = carrier.stores();
         if (spec == null || !spec.fits(kind) || !carrier.canHang() || hung(e).size() >= spec.pylons()) return false;
-        GuidedMunition load = (GuidedMunition) kind.entity().create(e.level());
+        GuidedMunition load = kind.entity().create(e.level());
         if (load == null) return false;
         load.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), 0f); // spawned at the carrier's position
         e.level().addFreshEntity(load);

@@ -805,7 +805,7 @@ public class Su24mEntity extends Entity implements GeoEntity, Packable, Banked, 
     public static void sendOff(ServerLevel level, @Nullable UUID by, Vec3 site, float yaw, java.util.List<Vec3> route,
                                Vec3 target, int altitude, java.util.List<MunitionTypes> stores, int kmh,
                                JetAutopilot.Mission mission) {
-        Su24mEntity jet = (Su24mEntity) ModEntities.SU24M.get().create(level);
+        Su24mEntity jet = ModEntities.SU24M.get().create(level);
         if (jet == null) return;
         altitude = net.minecraft.util.Mth.clamp(altitude, MIN_SENT_ALTITUDE, MAX_SENT_ALTITUDE);
         jet.moveTo(site.x, site.y + altitude, site.z, yaw, 0);

@@ -340,7 +340,7 @@ public class TunguskaEntity extends GepardEntity {
 
     /** Where a missile leaves the given tube, in world space. */
     public Vec3 tubeExit(int tube) {
-        float t = (float) laidOnHull(bearing(), gunPitch())[0] * Mth.DEG_TO_RAD;
+        float t = laidOnHull(bearing(), gunPitch())[0] * Mth.DEG_TO_RAD;
         Vec3 pivot = onHullPoint(
                 -Mth.sin(t) * PACK_BACK, PACK_Y, RING_FORWARD - Mth.cos(t) * PACK_BACK);
         Vec3 along = gunDirection();
