@@ -57,8 +57,8 @@ public final class AirDefenceSites extends SavedData {
 
     public static boolean artillery(byte kind) { return kind == HIMARS || kind == TORNADO || kind == M109 || kind == PZH2000 || kind == AKATSIYA; }
 
-    /** Whether a kind fires: every kind below {@link #COMMAND_POST}, and kinds 17 and 18. */
-    public static boolean shoots(byte kind) { return kind < COMMAND_POST || kind == 17 || kind == 18; }
+    /** Whether a kind fires: every kind below {@link #COMMAND_POST}, and the Buk kinds. */
+    public static boolean shoots(byte kind) { return kind < COMMAND_POST || kind == AirDefence.BUK || kind == AirDefence.BUK_M3; }
 
     /** One recorded site. */
     public record Site(UUID uuid, byte kind, ResourceKey<Level> dimension, double x, double z, float bearing, int ammo, int mode, @Nullable UUID owner, float heading) {

@@ -152,12 +152,12 @@ public final class SalvoScheduler {
                         d != null ? d.entity().getYRot() : s.heading()
                 ));
             }
-            // Spotted drones (kind 10) in this dimension, listed at their last
-            // seen state.
+            // Spotted command posts (kind COMMAND_POST) in this dimension, listed
+            // at their last seen state.
             for (java.util.Map.Entry<UUID, AirDefenceSites.Spotted> e
                     : saved.spottedBy(player.getUUID()).entrySet()) {
                 AirDefenceSites.Spotted seen = e.getValue();
-                if (seen.kind() != 10
+                if (seen.kind() != AirDefenceSites.COMMAND_POST
                         || seen.dimension() != player.level().dimension()) continue;
                 sites.add(new com.vallanor.network.SitesPayload.Site(
                         e.getKey().hashCode(), seen.kind(),

@@ -1,5 +1,6 @@
 package com.vallanor.mission;
 
+import com.vallanor.network.SquadActionPayload;
 import com.vallanor.network.SquadPayload;
 
 import java.util.ArrayList;
@@ -66,18 +67,18 @@ public final class Squads extends SavedData {
     @Nullable
     public Squad named(String name) { return squads.get(name.toLowerCase(Locale.ROOT)); }
 
-    /** Squad request from a player: 0 takes the online player `who` into your
-     *  squad (created if you have none), 1 removes the squadmate `who`, 2 leaves.
+    /** Squad request from a player: ADD takes the online player `who` into your
+     *  squad (created if you have none), REMOVE removes the squadmate `who`, LEAVE leaves.
      *  Only a squad's leader may take or remove members. */
     public static void act(ServerPlayer me, byte action, UUID who) {
         MinecraftServer server = me.server;
         Squads data = get(server);
-        if (action == 0) {
+        if (action == SquadActionPayload.ADD) {
             Squads.Squad mine = data.of(me.getUUID());
             ServerPlayer them = server.getPlayerList().getPlayer(who);
             if (them != null && them != me
                     && (mine == null || me.getUUID().equals(mine.leader))) take(me, them);
-        } else if (action == 1) {
+        } else if (action == SquadActionPayload.REMOVE) {
             Squads.Squad mine = data.of(me.getUUID());
             // Only your own squad's members can be kicked, and only by its leader;
             // you can't kick yourself.
@@ -89,7 +90,7 @@ public final class Squads extends SavedData {
                         "message.vallanor.squad.removed_you", me.getDisplayName())
                         .withStyle(net.minecraft.ChatFormatting.YELLOW));
             }
-        } else if (action == 2) {
+        } else if (action == SquadActionPayload.LEAVE) {
             data.remove(me.getUUID());
         }
         sync(server);

@@ -127,7 +127,7 @@ public final class Supplies extends SavedData {
             data.setDirty();
         } else if (event.getEntity() instanceof ContainerEntity store) {
             AirDefenceSites.get(level.getServer())
-                    .update(store, (byte) 11, store.crates(), store.owner(), store.range());
+                    .update(store, AirDefenceSites.DEPOT, store.crates(), store.owner(), store.range());
         }
     }
 
@@ -196,7 +196,7 @@ public final class Supplies extends SavedData {
 
         List<AirDefenceSites.Site> all = List.copyOf(sites.all());
         for (AirDefenceSites.Site depot : all) {
-            if (depot.kind() != 11) continue;
+            if (depot.kind() != AirDefenceSites.DEPOT) continue;
             ContainerEntity store = stores.get(depot.uuid());
             int total = store == null ? Math.max(0, depot.ammo() - taken(depot.uuid()))
                     // A store that cooked off carries nothing.

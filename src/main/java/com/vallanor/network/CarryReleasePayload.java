@@ -1,6 +1,7 @@
 package com.vallanor.network;
 
 import com.vallanor.VallaNor;
+import com.vallanor.entity.Jamming;
 import com.vallanor.entity.OrionEntity;
 
 import io.netty.buffer.ByteBuf;
@@ -45,7 +46,7 @@ public record CarryReleasePayload(int drone, double x, double y, double z, int a
             if (!(player.getCamera() instanceof OrionEntity orion)
                     || orion.getId() != payload.drone()) return;
             if (Math.hypot(payload.x() - orion.getX(), payload.z() - orion.getZ()) > 30000.0) return;
-            if (orion.linkJam() >= 0.7f) {
+            if (orion.linkJam() >= Jamming.LOST) {
                 player.displayClientMessage(Component.translatable("message.vallanor.jam.no_link")
                         .withStyle(ChatFormatting.RED), true);
                 return;

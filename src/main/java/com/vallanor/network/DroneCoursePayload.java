@@ -1,7 +1,9 @@
 package com.vallanor.network;
 
 import com.vallanor.VallaNor;
+import com.vallanor.entity.Jamming;
 import com.vallanor.entity.OrionEntity;
+import com.vallanor.item.MissionPlan;
 
 import io.netty.buffer.ByteBuf;
 
@@ -27,7 +29,7 @@ public record DroneCoursePayload(int drone, java.util.List<BlockPos> route, Bloc
 
     public static final StreamCodec<ByteBuf, DroneCoursePayload> STREAM_CODEC = StreamCodec.composite(
             ByteBufCodecs.VAR_INT, DroneCoursePayload::drone,
-            BlockPos.STREAM_CODEC.apply(ByteBufCodecs.list(16)), DroneCoursePayload::route,
+            BlockPos.STREAM_CODEC.apply(ByteBufCodecs.list(MissionPlan.MAX_ROUTE)), DroneCoursePayload::route,
             BlockPos.STREAM_CODEC, DroneCoursePayload::target,
             DroneCoursePayload::new);
 
@@ -40,7 +42,7 @@ public record DroneCoursePayload(int drone, java.util.List<BlockPos> route, Bloc
         context.enqueueWork(() -> {
             if (!(context.player() instanceof ServerPlayer player)) return;
             if (!(player.getCamera() instanceof OrionEntity drone) || drone.getId() != payload.drone()) return;
-            if (drone.linkJam() >= 0.7f) {
+            if (drone.linkJam() >= Jamming.LOST) {
                 player.displayClientMessage(Component.translatable("message.vallanor.jam.no_link")
                         .withStyle(ChatFormatting.RED), true);
                 return;

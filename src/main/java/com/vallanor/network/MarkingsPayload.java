@@ -45,7 +45,7 @@ public record MarkingsPayload(int vehicle, CompoundTag markings) implements Cust
                     || target.isRemoved() || !vehicle.takesMarkings()) return;
             // The kit must be equipped and the player within 16 blocks of the vehicle.
             if (!MarkingKitItem.equipped(player)) return;
-            if (player.distanceToSqr(target) > 16 * 16) return;
+            if (player.distanceToSqr(target) > MarkingKitItem.REACH * MarkingKitItem.REACH) return;
 
             Markings markings = Markings.load(payload.markings());
             // An unchanged paint job is ignored.
