@@ -84,7 +84,7 @@ public class BuildingItem<T extends Entity & Building> extends Item {
             if (p != null) p.displayClientMessage(refusalMessage(refusal).copy().withStyle(ChatFormatting.RED), true);
             return InteractionResult.FAIL;
         }
-        level.addFreshEntity((Entity) building);
+        level.addFreshEntity(building);
         level.gameEvent(p, GameEvent.ENTITY_PLACE, pos);
         ctx.getItemInHand().consume(1, p);
         return InteractionResult.CONSUME;

@@ -219,7 +219,7 @@ public final class SalvoScheduler {
         }
         // A fresh munition: spawn it at the site and launch it aloft on the route.
         level.getChunk((int) Math.floor(l.site().x) >> 4, (int) Math.floor(l.site().z) >> 4);
-        munition = (GuidedMunition) l.type().entity().create(level);
+        munition = l.type().entity().create(level);
         if (munition == null) return;
         munition.moveTo(l.site().x, munition.aloftY(l.site().x, l.site().y, l.site().z, l.altitude()), l.site().z, l.yaw(), 0f);
         level.addFreshEntity(munition);
