@@ -50,7 +50,7 @@ public final class Acoustics {
 
     public static Room measure(BlockGetter level, Vec3 eye) {
         int dirs = 0, ups = 0, sees = 0, echoRays = 0;
-        double curled = 0, shut = 0, sized = 0, hurled = 0, echoed = 0;
+        double covered = 0, open = 0, sized = 0, hardSum = 0, echoed = 0;
         for (Vec3 d : RAYS) {
             BlockHitResult hit = level.clip(new ClipContext(eye, eye.add(d.scale(REACH)),
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty()));
@@ -60,7 +60,7 @@ public final class Acoustics {
                     level.getBlockState(hit.getBlockPos()))) : 0;
             if (d.y > 0.25) {
                 ups++;
-                shut += 1 - to;
+                open += 1 - to;
             }
             if (Math.abs(d.y) < 0.3) {
                 sees++;
@@ -73,19 +73,19 @@ public final class Acoustics {
             }
             if (d.y < 0) continue;
             dirs++;
-            curled += to;
+            covered += to;
             if (to > 0) {
                 sized += len * to;
-                hurled += hardness(level.getBlockState(hit.getBlockPos())) * to;
+                hardSum += hardness(level.getBlockState(hit.getBlockPos())) * to;
             }
         }
-        if (curled < 0.001) return new Room(0, (float) REACH, 1, ups == 0 ? 1 : (float) (shut / ups),
+        if (covered < 0.001) return new Room(0, (float) REACH, 1, ups == 0 ? 1 : (float) (open / ups),
                 0, (float) REACH);
         return new Room(
-                (float) (curled / dirs),
-                (float) (sized / curled),
-                (float) (hurled / curled),
-                ups == 0 ? 0 : (float) (shut / ups),
+                (float) (covered / dirs),
+                (float) (sized / covered),
+                (float) (hardSum / covered),
+                ups == 0 ? 0 : (float) (open / ups),
                 sees == 0 ? 0 : (float) echoRays / sees,
                 echoRays == 0 ? (float) REACH : (float) (echoed / echoRays));
     }

@@ -272,8 +272,8 @@ public class ContainerStoreTests {
         ContainerEntity store = store(helper, new BlockPos(20, 2, 20), 10);
         store.setOwner(player);
 
-        Player chat = helper.makeMockPlayer(GameType.SURVIVAL);
-        var menu = new StoreMenu(0, chat.getInventory(), store.store(),
+        Player user = helper.makeMockPlayer(GameType.SURVIVAL);
+        var menu = new StoreMenu(0, user.getInventory(), store.store(),
             new ContainerData() {
                 @Override public int get(int i) { return store.range(); }
                 @Override public void set(int i, int v) { store.setRange(v); }
@@ -281,9 +281,9 @@ public class ContainerStoreTests {
             });
 
         // one button sets it, and one far past the top is held to its most
-        menu.clickMenuButton(chat, 3);
+        menu.clickMenuButton(user, 3);
         helper.assertTrue(store.range() == 48, "its reach is " + store.range() + ", not the 48 set");
-        menu.clickMenuButton(chat, 100_000);
+        menu.clickMenuButton(user, 100_000);
         helper.assertTrue(store.range() == 2560, "its reach went past its most: " + store.range());
         store.setRange(48);
 

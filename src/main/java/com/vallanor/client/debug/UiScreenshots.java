@@ -134,7 +134,7 @@ public final class UiScreenshots {
                 var strela = (com.vallanor.entity.Strela10Entity) ModEntities.STRELA10.get().create(level);
                 strela.moveTo(base.x, y, base.z, yaw + 90, 0);
                 level.addFreshEntity(strela);
-                sceneStrela = strela.getUUID();
+                sceneVehicle = strela.getUUID();
                 var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
                 Vec3 from = base.add(right.scale(90)).add(fwd.scale(40));
                 drone.moveTo(from.x, y + 30, from.z, yaw + 90, 0);
@@ -186,7 +186,7 @@ public final class UiScreenshots {
                 strela.moveTo(base.x, y, base.z, yaw, 0);
                 strela.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(strela);
-                sceneStrela = strela.getUUID();
+                sceneVehicle = strela.getUUID();
                 var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
                 Vec3 from = base.add(right.scale(70)).add(fwd.scale(70));
                 drone.moveTo(from.x, y + 35, from.z, yaw + 90, 0);
@@ -197,7 +197,7 @@ public final class UiScreenshots {
         } else if (ticks == 95) {
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
-                var e = sp.serverLevel().getEntity(sceneStrela);
+                var e = sp.serverLevel().getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.Strela10Entity s) sp.startRiding(s);
             });
         } else if (ticks > 100 && ticks < 160) {
@@ -236,7 +236,7 @@ public final class UiScreenshots {
                 var gepard = (com.vallanor.entity.GepardEntity) ModEntities.GEPARD.get().create(level);
                 gepard.moveTo(base.x, y, base.z, yaw + 90, 0);
                 level.addFreshEntity(gepard);
-                sceneStrela = gepard.getUUID();
+                sceneVehicle = gepard.getUUID();
                 var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
                 Vec3 from = base.add(right.scale(110)).add(fwd.scale(60));
                 drone.moveTo(from.x, y + 30, from.z, yaw + 90, 0);
@@ -253,7 +253,7 @@ public final class UiScreenshots {
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
                 net.minecraft.server.level.ServerLevel level = sp.serverLevel();
-                var e = level.getEntity(sceneStrela);
+                var e = level.getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.GepardEntity g) {
                     g.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                     sp.startRiding(g);
@@ -282,7 +282,7 @@ public final class UiScreenshots {
                 var sp = server.getPlayerList().getPlayer(uuid);
                 sp.stopRiding();
                 net.minecraft.server.level.ServerLevel level = sp.serverLevel();
-                var e = level.getEntity(sceneStrela);
+                var e = level.getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.GepardEntity g) {
                     Vec3 at = g.position();
                     Vec3 side = Vec3.directionFromRotation(0, g.getYRot() + 90);
@@ -337,7 +337,7 @@ public final class UiScreenshots {
                 strela.moveTo(Math.floor(at.x) + .5, y, Math.floor(at.z) + .5, -90, 0);
                 strela.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(strela);
-                sceneStrela = strela.getUUID();
+                sceneVehicle = strela.getUUID();
             });
         } else if (ticks == 70) {
             withStrela(server, uuid, s -> s.autopilot(1.0f, 0.0f));
@@ -351,7 +351,7 @@ public final class UiScreenshots {
             double ahead = ticks < 112 ? 2.5 : -.5;
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
-                var e = sp.serverLevel().getEntity(sceneStrela);
+                var e = sp.serverLevel().getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.Strela10Entity g)
                     {
                     Vec3 fwd = Vec3.directionFromRotation(0, g.getYRot());
@@ -374,7 +374,7 @@ public final class UiScreenshots {
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
                 net.minecraft.server.level.ServerLevel level = sp.serverLevel();
-                var e = level.getEntity(sceneStrela);
+                var e = level.getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.Strela10Entity g)
                     {
                     g.setMode(com.vallanor.entity.Strela10Entity.Mode.ALL);
@@ -408,7 +408,7 @@ public final class UiScreenshots {
         } else if (ticks == 262) {
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
-                var e = sp.serverLevel().getEntity(sceneStrela);
+                var e = sp.serverLevel().getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.Strela10Entity g)
                     {
                     g.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
@@ -436,7 +436,7 @@ public final class UiScreenshots {
                 sp.stopRiding();
                 net.minecraft.server.level.ServerLevel level = sp.serverLevel();
                 level.setDayTime(13200L);
-                var e = level.getEntity(sceneStrela);
+                var e = level.getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.Strela10Entity g)
                     {
                     Vec3 fwd = Vec3.directionFromRotation(0, g.getYRot());
@@ -471,7 +471,7 @@ public final class UiScreenshots {
     private static void withStrela(net.minecraft.server.MinecraftServer server, java.util.UUID player,
                                    java.util.function.Consumer<com.vallanor.entity.Strela10Entity> action) {
         server.execute(() -> {
-            var e = server.getPlayerList().getPlayer(player).serverLevel().getEntity(sceneStrela);
+            var e = server.getPlayerList().getPlayer(player).serverLevel().getEntity(sceneVehicle);
             if (e instanceof com.vallanor.entity.Strela10Entity s) action.accept(s);
         });
     }
@@ -521,23 +521,23 @@ public final class UiScreenshots {
                     com.vallanor.VallaNor.LOGGER.info("GPLAY placed: {} at {}", result, ground.above());
                     if (result.consumesAction()) break;
                 }
-                sceneStrela = null;
+                sceneVehicle = null;
                 level.getEntitiesOfClass(com.vallanor.entity.GepardEntity.class,
                         sp.getBoundingBox().inflate(60), g -> !before.contains(g.getUUID())).stream().findFirst()
-                        .ifPresent(g -> sceneStrela = g.getUUID());
-                if (sceneStrela == null) {
+                        .ifPresent(g -> sceneVehicle = g.getUUID());
+                if (sceneVehicle == null) {
                     com.vallanor.VallaNor.LOGGER.info("GPLAY nothing placed, stopping");
                 }
             });
-        } else if (ticks == 66 && sceneStrela == null) {
+        } else if (ticks == 66 && sceneVehicle == null) {
             mc.stop();
             return;
         } else if (ticks == 70) {
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
-                if (sceneStrela != null)
+                if (sceneVehicle != null)
                     {
-                    var e = sp.serverLevel().getEntity(sceneStrela);
+                    var e = sp.serverLevel().getEntity(sceneVehicle);
                     if (e instanceof com.vallanor.entity.GepardEntity g) {
                         boolean ok = g.board(sp, 1);
                         com.vallanor.VallaNor.LOGGER.info("GPLAY boarded: {}", ok);
@@ -558,12 +558,12 @@ public final class UiScreenshots {
         else if (ticks == 330) { com.vallanor.VallaNor.LOGGER.info("GPLAY getting out"); KeyMapping.set(keys.keyShift.getKey(), true); }
         else if (ticks == 335) KeyMapping.set(keys.keyShift.getKey(), false);
         // Log the client copy of the hull against the server one and flag jumps between ticks.
-        if (ticks > 60 && ticks < 390 && sceneStrela != null) {
+        if (ticks > 60 && ticks < 390 && sceneVehicle != null) {
             com.vallanor.entity.GepardEntity client = null;
             for (var e : mc.level.entitiesForRendering()) {
-                if (e instanceof com.vallanor.entity.GepardEntity g && g.getUUID().equals(sceneStrela)) client = g;
+                if (e instanceof com.vallanor.entity.GepardEntity g && g.getUUID().equals(sceneVehicle)) client = g;
             }
-            var serverSide = server.getPlayerList().getPlayer(uuid).serverLevel().getEntity(sceneStrela);
+            var serverSide = server.getPlayerList().getPlayer(uuid).serverLevel().getEntity(sceneVehicle);
             if (client != null && serverSide != null) {
                 Vec3 c = client.position();
                 Vec3 s = serverSide.position();
@@ -639,12 +639,12 @@ public final class UiScreenshots {
                 gepard.moveTo(base.x, y + 1, base.z, yaw, 0);
                 gepard.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(gepard);
-                sceneStrela = gepard.getUUID();
+                sceneVehicle = gepard.getUUID();
             });
         } else if (ticks == 80) {
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
-                var e = sp.serverLevel().getEntity(sceneStrela);
+                var e = sp.serverLevel().getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.GepardEntity g)
                     {
                     g.autopilot(1.0f, 0.0f);
@@ -653,7 +653,7 @@ public final class UiScreenshots {
         } else if (ticks == 120) {
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
-                var e = sp.serverLevel().getEntity(sceneStrela);
+                var e = sp.serverLevel().getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.GepardEntity g)
                     g.autopilot(0.0f, 0.0f);
             });
@@ -663,7 +663,7 @@ public final class UiScreenshots {
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
                 if (sceneEdge == null) return;
-                var e = sp.serverLevel().getEntity(sceneStrela);
+                var e = sp.serverLevel().getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.GepardEntity g)
                     {
                     Vec3 fwd = Vec3.directionFromRotation(0, g.getYRot());
@@ -682,7 +682,7 @@ public final class UiScreenshots {
         if (ticks == seat) {
             server.execute(() -> {
                 var sp = server.getPlayerList().getPlayer(uuid);
-                var e = sp.serverLevel().getEntity(sceneStrela);
+                var e = sp.serverLevel().getEntity(sceneVehicle);
                 if (e instanceof com.vallanor.entity.GepardEntity g) g.board(sp, 1);
             });
         } else if (ticks > seat && ticks <= seat + 8 && mc.player.getVehicle() != null) {
@@ -2349,7 +2349,7 @@ public final class UiScreenshots {
         server.execute(() -> {
             var sp = server.getPlayerList().getPlayer(uuid);
             sp.stopRiding();
-            for (java.util.UUID id : new java.util.UUID[]{sceneStrela, sceneDrone})
+            for (java.util.UUID id : new java.util.UUID[]{sceneVehicle, sceneDrone})
                 {
                 net.minecraft.world.entity.Entity e = id == null ? null : sp.serverLevel().getEntity(id);
                 if (e != null) e.discard();
@@ -2363,12 +2363,12 @@ public final class UiScreenshots {
     }
 
     /** The scene's main vehicle and drone, removed by {@link #cleanUp}. */
-    private static java.util.UUID sceneStrela;
+    private static java.util.UUID sceneVehicle;
     private static java.util.UUID sceneDrone;
 
     private static java.util.Optional<Strela10Entity> strela(Minecraft mc) {
         return mc.level.getEntitiesOfClass(Strela10Entity.class, mc.player.getBoundingBox().inflate(16)).stream()
-                .filter(s -> s.getUUID().equals(sceneStrela)).findFirst();
+                .filter(s -> s.getUUID().equals(sceneVehicle)).findFirst();
     }
 
     private static void grab(Minecraft mc, String name) {
