@@ -987,44 +987,43 @@ public class AirDefenceConsoleScreen extends Screen {
      * Brackets on the grouped, a running count, the order flash, and the box.
      */
     private void drawGroup(GuiGraphics g) {
-        int own = OWN;
         int n = 0;
         for (var b : blips()) {
             if (!group.contains(b.id())) continue;
             var at = ClientAirPicture.position(b);
             float[] s = toMap(at[0], at[2]);
-            StrelaSight.corners(g, Math.round(s[0]), Math.round(s[1]), 9, 3, own);
+            StrelaSight.corners(g, Math.round(s[0]), Math.round(s[1]), 9, 3, OWN);
             n++;
         }
         for (var j : JetClient.mapJets()) {
             if (!groupJets.contains(j.id())) continue;
             float[] s = toMap(j.x(), j.z());
-            StrelaSight.corners(g, Math.round(s[0]), Math.round(s[1]), 13, 4, own);
+            StrelaSight.corners(g, Math.round(s[0]), Math.round(s[1]), 13, 4, OWN);
             n++;
         }
         if (boxing) {
             int bx0 = (int) Math.min(boxX0, boxX1), bx1 = (int) Math.max(boxX0, boxX1);
             int by0 = (int) Math.min(boxY0, boxY1), by1 = (int) Math.max(boxY0, boxY1);
             g.fill(bx0, by0, bx1, by1, 0x2235C7FF);
-            g.fill(bx0, by0, bx1, by0 + 1, own);
-            g.fill(bx0, by1 - 1, bx1, by1, own);
-            g.fill(bx0, by0, bx0 + 1, by1, own);
-            g.fill(bx1 - 1, by0, bx1, by1, own);
+            g.fill(bx0, by0, bx1, by0 + 1, OWN);
+            g.fill(bx0, by1 - 1, bx1, by1, OWN);
+            g.fill(bx0, by0, bx0 + 1, by1, OWN);
+            g.fill(bx1 - 1, by0, bx1, by1, OWN);
         }
         long since = System.currentTimeMillis() - orderAt;
         if (orderAt >= 0 && since < 1500) {
             // A growing, fading ring marks the last group order.
             float[] s = toMap(orderX, orderZ);
             float t = since / 1500f;
-            int final_ = orderFire ? 0xFF5A4F : 0x35C7FF;
-            Geom.ring(g, s[0], s[1], 4 + 14 * t, 1.5f, 32, MapIcons.alpha(final_, 1 - t));
-            Geom.disc(g, s[0], s[1], 2, 0xFF000000 | final_);
+            int ring = orderFire ? 0xFF5A4F : 0x35C7FF;
+            Geom.ring(g, s[0], s[1], 4 + 14 * t, 1.5f, 32, MapIcons.alpha(ring, 1 - t));
+            Geom.disc(g, s[0], s[1], 2, 0xFF000000 | ring);
         }
         if (n > 0) {
             Component label = Component.translatable("screen.vallanor.console.group", n);
             int w = font.width(label);
             g.fill(mx0 + 6, mapTop + 6, mx0 + 14 + w, mapTop + 18, PILL);
-            g.drawString(font, label, mx0 + 10, mapTop + 8, own, false);
+            g.drawString(font, label, mx0 + 10, mapTop + 8, OWN, false);
         }
     }
 

@@ -64,7 +64,7 @@ final class AmmoCounter {
 		boolean reloading = reload > 0 && ammo <= 0;
 		boolean topping = reload > 0 && ammo > 0;
 
-		int rain = reloading ? 0xFFFFB347 : ammo <= 0 ? 0xFFFF5A4F
+		int accent = reloading ? 0xFFFFB347 : ammo <= 0 ? 0xFFFF5A4F
 				: ammo <= Math.max(1, max / 4) ? 0xFFFFB347 : 0xFFE8F0F6;
 		int x = SeatKeys.right() - W;
 		int y = SeatKeys.top() - H - 4;
@@ -72,7 +72,7 @@ final class AmmoCounter {
 			y = Math.min(y, g.guiHeight() - H - 50);
 		g.fill(x, y, x + W, y + H, 0xB0080C10);
 		g.fill(x, y, x + W, y + 1, 0x60FFFFFF);
-		g.fill(x, y, x + 2, y + H, rain);
+		g.fill(x, y, x + 2, y + H, accent);
 
 		// Weapon name and state.
 		Component state = Component.translatable(
@@ -83,14 +83,14 @@ final class AmmoCounter {
 				d.entity().getType().getDescription().getString(), W - 18 - sw);
 		g.drawString(font, name, x + 7, y + 4, 0xFF7F8C9A, false);
 		g.drawString(font, state, x + W - 6 - sw, y + 4,
-				topping ? 0xFFFFB347 : reloading || ammo <= 0 ? rain : 0xFF3BD16F, false);
+				topping ? 0xFFFFB347 : reloading || ammo <= 0 ? accent : 0xFF3BD16F, false);
 
 		// The loaded rounds, at double size.
 		String figures = Integer.toString(ammo);
 		g.pose().pushPose();
 		g.pose().translate(x + 7, y + 15, 0);
 		g.pose().scale(2, 2, 1);
-		g.drawString(font, figures, 0, 0, rain, true);
+		g.drawString(font, figures, 0, 0, accent, true);
 		g.pose().popPose();
 		g.drawString(font, "/" + max, x + 9 + font.width(figures) * 2, y + 22, 0xFF7F8C9A, false);
 
@@ -101,7 +101,7 @@ final class AmmoCounter {
 		int lit = Mth.ceil(cells * Mth.clamp(fill, 0, 1));
 		for (int i = 0; i < cells; i++)
 			g.fill(bx + i * cw, by, bx + i * cw + cw - 1, by + 5,
-					i < lit ? (reloading ? 0xFFFFB347 : rain) : 0x40FFFFFF);
+					i < lit ? (reloading ? 0xFFFFB347 : accent) : 0x40FFFFFF);
 
 		// The reserve count and its bar.
 		Component left = Component.translatable("hud.vallanor.ammo.reserve", reserve);
@@ -117,13 +117,13 @@ final class AmmoCounter {
 
 		// Pantsir: the missile count.
 		if (d instanceof PantsirEntity p) {
-			int left2 = p.missiles();
+			int missiles = p.missiles();
 			int my = y - 14;
 			g.fill(x, my, x + W, my + 12, 0xB0080C10);
-			g.fill(x, my, x + 2, my + 12, left2 > 0 ? 0xFFE8F0F6 : 0xFFFF5A4F);
+			g.fill(x, my, x + 2, my + 12, missiles > 0 ? 0xFFE8F0F6 : 0xFFFF5A4F);
 			g.drawString(font, Component.translatable("hud.vallanor.ammo.missiles",
-					left2, 12), x + 7, my + 2,
-					left2 > 0 ? 0xFFE8F0F6 : 0xFFFF5A4F, false);
+					missiles, 12), x + 7, my + 2,
+					missiles > 0 ? 0xFFE8F0F6 : 0xFFFF5A4F, false);
 		}
 	}
 }

@@ -284,17 +284,17 @@ public class BukConsoleScreen extends Screen {
             if (s == null) continue;
             float tx = sx(s[0]), ty = sy(s[2]);
             if (Mth.square(tx - cx) + Mth.square(ty - cy) > r * r) continue;
-            float age = linked ? glow.glow(t.id(), AFTERGLOW) : 1F;
+            float brightness = linked ? glow.glow(t.id(), AFTERGLOW) : 1F;
             double[] v = velocity(t);
             boolean moving = v[0] * v[0] + v[2] * v[2] > 4;
             // Extrapolated track, drawn ahead of the blip.
             if (t.takes() && moving) {
                 Geom.line(g, tx, ty,
                         sx(s[0] + v[0] * LEAD_SECONDS), sy(s[2] + v[2] * LEAD_SECONDS), 1F,
-                        CrtKit.phos(0.25F + 0.40F * age), CrtKit.phos(0.04F));
+                        CrtKit.phos(0.25F + 0.40F * brightness), CrtKit.phos(0.04F));
             }
             int color = t.id() == picked ? TAKEN : !t.takes() ? 0xFF6FB57A : 0xFFB4FFBE;
-            CrtKit.blip(g, cx, cy, tx, ty, t.takes() ? age : age * 0.5F, t.own(), color);
+            CrtKit.blip(g, cx, cy, tx, ty, t.takes() ? brightness : brightness * 0.5F, t.own(), color);
             if (t.id() == picked) {
                 float spin = (now % 2000) / 2000F * (float) (Math.PI * 2);
                 for (int k = 0; k < 4; k++) {

@@ -41,18 +41,18 @@ final class DriverPanel {
 		shown += (kmh - shown) * Mth.clamp(0.25F + 0.5F * partialTick, 0, 1);
 		boolean back = vehicle.reversing() || vehicle.groundSpeed() < -0.01;
 		boolean still = Math.abs(vehicle.groundSpeed()) < 0.01;
-		int rain = back ? AMBER : still ? SOFT : GREEN;
+		int accent = back ? AMBER : still ? SOFT : GREEN;
 
 		g.fill(x, y, x + W, y + H, 0xB0080C10);
 		g.fill(x, y, x + W, y + 1, 0x60FFFFFF);
-		g.fill(x, y, x + 2, y + H, rain);
+		g.fill(x, y, x + 2, y + H, accent);
 
 		// The hull's name, and the gear letter at the right.
 		String gear = back ? "R" : still ? "N" : "D";
 		int gw = font.width(gear);
 		String name = font.plainSubstrByWidth(vehicle.getDisplayName().getString(), W - 20 - gw);
 		g.drawString(font, name, x + 7, y + 4, SOFT, false);
-		g.drawString(font, gear, x + W - 6 - gw, y + 4, rain, false);
+		g.drawString(font, gear, x + W - 6 - gw, y + 4, accent, false);
 
 		// The speed at double size.
 		String figures = Integer.toString(Math.round(shown));

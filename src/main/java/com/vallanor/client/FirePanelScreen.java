@@ -352,14 +352,14 @@ public class FirePanelScreen extends Screen {
         int y = LOAD_Y + 22;
         // What is loaded, and how many rounds.
         header(g, own("block_load"), x0, x1, y);
-        int kind = "cluster".equals(ammo) ? CLUSTER : HE;
+        int ammoColour = "cluster".equals(ammo) ? CLUSTER : HE;
         if (gun.loading()) {
             g.drawString(font, tr("loading"), x0, y + 14, 0xFFFFB347, false);
         } else if (ammo == null) {
             g.drawString(font, own("empty"), x0, y + 14, 0xFFFFB347, false);
         } else {
             Component nature = own("ammo_long." + ammo);
-            g.fill(x0, y + 12, x0 + font.width(nature) + 8, y + 24, kind);
+            g.fill(x0, y + 12, x0 + font.width(nature) + 8, y + 24, ammoColour);
             g.drawString(font, nature, x0 + 4, y + 14, 0xFF101418, false);
         }
 
@@ -368,7 +368,7 @@ public class FirePanelScreen extends Screen {
             g.drawString(font, count, x1 - font.width(count), y + 14,
                     gun.rounds() > 0 ? 0xFFD6DEE8 : 0xFFFFB347, false);
         }
-        drawLoad(g, x0, x1, y + 30, kind);
+        drawLoad(g, x0, x1, y + 30, ammoColour);
 
         y = SALVO_Y + 22;
         header(g, tr("block.salvo"), x0, x1, y);
