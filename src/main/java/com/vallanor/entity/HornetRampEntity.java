@@ -33,8 +33,8 @@ public class HornetRampEntity extends LaunchRampEntity {
     }
 
     @Override
-    protected boolean accepts(@Nullable MunitionTypes dronedef) {
-        return dronedef == MunitionTypes.HORNET || dronedef == MunitionTypes.LANCET;
+    protected boolean accepts(@Nullable MunitionTypes type) {
+        return type == MunitionTypes.HORNET || type == MunitionTypes.LANCET;
     }
 
     @Override

@@ -119,7 +119,7 @@ public final class Jamming {
     /// the link; null uses the reference distance. `hardness` scales how
     /// strongly the jamming applies.
     public static double link(Level level, Vec3 point, @Nullable Vec3 station, double hardness) {
-        double horizonScale = station == null ? REFERENCE : Math.max(8d, station.distanceTo(point));
+        double linkLength = station == null ? REFERENCE : Math.max(8d, station.distanceTo(point));
         double worst = 0d;
         for (Jammer jammer : active(level)) {
             double reach = jammer.linkReach();
@@ -127,7 +127,7 @@ public final class Jamming {
             if (reach <= 0 || distance > HORIZON * reach || !covers(jammer, point)) {
                 continue;
             }
-            double ratio = Mth.square((horizonScale * reach) / (REFERENCE * distance)) * hardness;
+            double ratio = Mth.square((linkLength * reach) / (REFERENCE * distance)) * hardness;
             double silencing = Mth.clamp((ratio - 0.5d) / 1.5d, 0d, 1d);
             worst = Math.max(worst, silencing);
         }

@@ -48,17 +48,17 @@ public final class MunitionChunkLoader {
     public static void carry(Entity round) { CARRIED.put(round, null); }
 
     /** Holds the 3x3 chunks around {@code cell}. */
-    public static void holdAround(ServerLevel level, UUID id, long cell) {
+    public static void holdAround(ServerLevel level, UUID owner, long cell) {
         for (int dx = -1; dx <= 1; dx++)
             for (int dz = -1; dz <= 1; dz++)
-                hold(level, id, ChunkPos.asLong(ChunkPos.getX(cell) + dx, ChunkPos.getZ(cell) + dz), true);
+                hold(level, owner, ChunkPos.asLong(ChunkPos.getX(cell) + dx, ChunkPos.getZ(cell) + dz), true);
     }
 
     /** Lets go of what {@link #holdAround} took. */
-    public static void letGoAround(ServerLevel level, UUID id, long cell) {
+    public static void letGoAround(ServerLevel level, UUID owner, long cell) {
         for (int dx = -1; dx <= 1; dx++)
             for (int dz = -1; dz <= 1; dz++)
-                letGo(level, id, ChunkPos.asLong(ChunkPos.getX(cell) + dx, ChunkPos.getZ(cell) + dz), true);
+                letGo(level, owner, ChunkPos.asLong(ChunkPos.getX(cell) + dx, ChunkPos.getZ(cell) + dz), true);
     }
 
     /** A carried entity that can renew its own chunks. */
@@ -112,8 +112,8 @@ public final class MunitionChunkLoader {
 
     /** Lets go of every chunk held; the next {@link #update} takes them up again from scratch. */
     void releaseAll(ServerLevel level) {
-        for (long id : forced)
-            letGo(level, owner.getUUID(), id);
+        for (long chunk : forced)
+            letGo(level, owner.getUUID(), chunk);
         forced.clear();
         center = Long.MIN_VALUE;
     }
@@ -130,40 +130,40 @@ public final class MunitionChunkLoader {
         update(level);
     }
 
-    static void hold(ServerLevel level, UUID owner, long id) {
-        hold(level, owner, id, true);
+    static void hold(ServerLevel level, UUID owner, long chunk) {
+        hold(level, owner, chunk, true);
     }
 
-    static void letGo(ServerLevel level, UUID owner, long id) {
-        letGo(level, owner, id, true);
+    static void letGo(ServerLevel level, UUID owner, long chunk) {
+        letGo(level, owner, chunk, true);
     }
 
-    /** Loads {@code id} until that owner lets it go, cancelling any release still waiting for it. */
-    public static void hold(ServerLevel level, UUID owner, long id, boolean ticking) {
-        letting.remove(new Letting(level, owner, id, ticking));
-        TICKETS.forceChunk(level, owner, ChunkPos.getX(id), ChunkPos.getZ(id), true, ticking);
+    /** Loads {@code chunk} until that owner lets it go, cancelling any release still waiting for it. */
+    public static void hold(ServerLevel level, UUID owner, long chunk, boolean ticking) {
+        letting.remove(new Letting(level, owner, chunk, ticking));
+        TICKETS.forceChunk(level, owner, ChunkPos.getX(chunk), ChunkPos.getZ(chunk), true, ticking);
     }
 
     /**
      * Lets it go. A chunk that is loaded is released now; otherwise the release waits until the chunk
      * exists or {@link #LOAD_WAIT_TICKS} have passed.
      */
-    public static void letGo(ServerLevel level, UUID owner, long id, boolean ticking) {
-        if (level.getChunkSource().hasChunk(ChunkPos.getX(id), ChunkPos.getZ(id)))
-            TICKETS.forceChunk(level, owner, ChunkPos.getX(id), ChunkPos.getZ(id), false, ticking);
+    public static void letGo(ServerLevel level, UUID owner, long chunk, boolean ticking) {
+        if (level.getChunkSource().hasChunk(ChunkPos.getX(chunk), ChunkPos.getZ(chunk)))
+            TICKETS.forceChunk(level, owner, ChunkPos.getX(chunk), ChunkPos.getZ(chunk), false, ticking);
         else
-            letting.putIfAbsent(new Letting(level, owner, id, ticking), level.getGameTime());
+            letting.putIfAbsent(new Letting(level, owner, chunk, ticking), level.getGameTime());
     }
 
     /** Carries out waiting releases, then runs munitions and carried entities the server skips. */
     public static void onServerTick(ServerTickEvent.Post event) {
-        for (Iterator<Map.Entry<Letting, Long>> entry = letting.entrySet().iterator(); entry.hasNext(); ) {
-            var let = entry.next();
-            var k = let.getKey();
+        for (Iterator<Map.Entry<Letting, Long>> it = letting.entrySet().iterator(); it.hasNext(); ) {
+            var entry = it.next();
+            var k = entry.getKey();
             int x = ChunkPos.getX(k.chunk()), z = ChunkPos.getZ(k.chunk());
-            if (k.level().getChunkSource().hasChunk(x, z) || k.level().getGameTime() - let.getValue() > LOAD_WAIT_TICKS) {
+            if (k.level().getChunkSource().hasChunk(x, z) || k.level().getGameTime() - entry.getValue() > LOAD_WAIT_TICKS) {
                 TICKETS.forceChunk(k.level(), k.owner(), x, z, false, k.ticking());
-                entry.remove();
+                it.remove();
             }
         }
 
