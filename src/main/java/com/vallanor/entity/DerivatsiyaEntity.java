@@ -557,7 +557,7 @@ public class DerivatsiyaEntity extends TrackedVehicle implements GeoEntity, Cann
                 ? fuseAt + 2 + random.nextGaussian() * 2 : RANGE;
         Ballistics.fire((ServerLevel) level(), this, muzzle(), dir,
                 ROUND_SPEED, fuse, this::canHit, (e, at) -> {
-                    GuidedMunition munition = e instanceof MunitionPart p ? (GuidedMunition) p.getParent()
+                    GuidedMunition munition = e instanceof MunitionPart p ? p.getParent()
                             : e instanceof GuidedMunition m ? m : null;
                     if (munition == null) {
                         // Non-living targets take the heavier vehicle damage.
@@ -600,7 +600,7 @@ public class DerivatsiyaEntity extends TrackedVehicle implements GeoEntity, Cann
     private boolean canHit(Entity e) {
         if (e == this || hasPassenger(e) || HullPart.of(e, this) || !e.isPickable())
             return false;
-        GuidedMunition munition = e instanceof MunitionPart p ? (GuidedMunition) p.getParent()
+        GuidedMunition munition = e instanceof MunitionPart p ? p.getParent()
                 : e instanceof GuidedMunition m ? m : null;
         // Munitions are always valid hits.
         if (munition != null)
