@@ -217,20 +217,19 @@ final class MarkingTextures {
 
     /** Whether a pixel centre lies on the outline of the frame. */
     private static boolean inFrame(int frame, double x, double y, int w, int h, int stroke) {
-        final int STROKE = stroke;
         return switch (frame) {
-            case 1 -> x < STROKE || y < STROKE || x > w - STROKE || y > h - STROKE;
-            case 2 -> { double r = w / 2.0, d = Math.hypot(x - r, y - r); yield d <= r && d >= r - STROKE; }
+            case 1 -> x < stroke || y < stroke || x > w - stroke || y > h - stroke;
+            case 2 -> { double r = w / 2.0, d = Math.hypot(x - r, y - r); yield d <= r && d >= r - stroke; }
             case 3, 4 -> {
                 double yy = frame == 3 ? y : h - y;   // measured from the apex
                 double half = yy / h * (w / 2.0);
                 boolean outer = yy >= 0 && yy <= h && Math.abs(x - w / 2.0) <= half;
-                double inTop = 2 * STROKE, inBase = h - STROKE;
-                double halfIn = (yy - inTop) / (h - 3 * STROKE) * (w / 2.0 - STROKE * Math.sqrt(3));
+                double inTop = 2 * stroke, inBase = h - stroke;
+                double halfIn = (yy - inTop) / (h - 3 * stroke) * (w / 2.0 - stroke * Math.sqrt(3));
                 boolean in = yy >= inTop && yy <= inBase && Math.abs(x - w / 2.0) <= halfIn;
                 yield outer && !in;
             }
-            case 5 -> { double a = w / 2.0, dx = Math.abs(x - a), dy = Math.abs(y - a), aIn = a - STROKE * Math.sqrt(2); yield dx + dy <= a && dx + dy >= aIn; }
+            case 5 -> { double a = w / 2.0, dx = Math.abs(x - a), dy = Math.abs(y - a), aIn = a - stroke * Math.sqrt(2); yield dx + dy <= a && dx + dy >= aIn; }
             default -> false;
         };
     }

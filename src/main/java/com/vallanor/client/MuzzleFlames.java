@@ -251,7 +251,7 @@ public final class MuzzleFlames {
         Vec3[] mid = new Vec3[STEPS + 1];
         Vec3[] half = new Vec3[STEPS + 1];
         int[][] rgb = new int[STEPS + 1][];
-        int[] head = new int[STEPS + 1];
+        int[] alpha = new int[STEPS + 1];
         for (int i = 0; i <= STEPS; i++) {
             double u = (double) i / STEPS;
             double rag = 1 + 0.20 * Math.sin(u * 9 + phase + age * 1.9)
@@ -259,7 +259,7 @@ public final class MuzzleFlames {
             mid[i] = root.add(dir.scale(length * u));
             half[i] = side.scale(0.5 * width * PROFILE[i] * rag);
             rgb[i] = colour(heat * (float) (1 - 0.8 * u));
-            head[i] = Math.round(255 * Math.min(1, k * (float) (Math.min(1, 0.55 + u * 4) * (1 - Math.pow(u, 2.2)))));
+            alpha[i] = Math.round(255 * Math.min(1, k * (float) (Math.min(1, 0.55 + u * 4) * (1 - Math.pow(u, 2.2)))));
         }
 
         // Each side: an inner band from the centre line, and an outer band
@@ -268,8 +268,8 @@ public final class MuzzleFlames {
             Vec3 a0 = mid[i], a1 = mid[i + 1];
             Vec3 b0 = a0.add(half[i].scale(s * 0.5)), b1 = a1.add(half[i + 1].scale(s * 0.5));
             Vec3 c0 = a0.add(half[i].scale(s)), c1 = a1.add(half[i + 1].scale(s));
-            int h0 = Math.round(head[i] * 0.60f), h1 = Math.round(head[i + 1] * 0.60f);
-            quad(vc, m, a0, rgb[i], head[i], b0, rgb[i], h0, b1, rgb[i + 1], h1, a1, rgb[i + 1], head[i + 1]);
+            int h0 = Math.round(alpha[i] * 0.60f), h1 = Math.round(alpha[i + 1] * 0.60f);
+            quad(vc, m, a0, rgb[i], alpha[i], b0, rgb[i], h0, b1, rgb[i + 1], h1, a1, rgb[i + 1], alpha[i + 1]);
             quad(vc, m, b0, rgb[i], h0, c0, rgb[i], 0, c1, rgb[i + 1], 0, b1, rgb[i + 1], h1);
         }
     }

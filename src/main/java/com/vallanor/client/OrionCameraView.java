@@ -269,19 +269,19 @@ public final class OrionCameraView {
         // Reticle and frame, drawn as a shadow pass then a text pass; hidden
         // in chase.
         boolean chase = chasing();
-        for (int o2 = chase ? 0 : 2, s = 0; s < o2; s++) {
-            int off = s == 0 ? 1 : 0, n = s == 0 ? SHADOW : TEXT;
-            g.fill(cx - 22 + off, cy + off, cx - 6 + off, cy + 1 + off, n);
-            g.fill(cx + 6 + off, cy + off, cx + 22 + off, cy + 1 + off, n);
-            g.fill(cx + off, cy - 22 + off, cx + 1 + off, cy - 6 + off, n);
-            g.fill(cx + off, cy + 6 + off, cx + 1 + off, cy + 22 + off, n);
-            g.renderOutline(cx - 3 + off, cy - 3 + off, 7, 7, n);
+        for (int passes = chase ? 0 : 2, s = 0; s < passes; s++) {
+            int off = s == 0 ? 1 : 0, c = s == 0 ? SHADOW : TEXT;
+            g.fill(cx - 22 + off, cy + off, cx - 6 + off, cy + 1 + off, c);
+            g.fill(cx + 6 + off, cy + off, cx + 22 + off, cy + 1 + off, c);
+            g.fill(cx + off, cy - 22 + off, cx + 1 + off, cy - 6 + off, c);
+            g.fill(cx + off, cy + 6 + off, cx + 1 + off, cy + 22 + off, c);
+            g.renderOutline(cx - 3 + off, cy - 3 + off, 7, 7, c);
             // Corner brackets of the sensor frame.
-            int w = g.guiWidth() * 3 / 10, hgt = g.guiHeight() * 3 / 10, L = 14;
+            int w = g.guiWidth() * 3 / 10, hgt = g.guiHeight() * 3 / 10, arm = 14;
             for (int sx : new int[]{-1, 1}) for (int sy : new int[]{-1, 1}) {
                 int x = cx + sx * w + off, y = cy + sy * hgt + off;
-                g.fill(Math.min(x, x - sx * L), y, Math.max(x, x - sx * L) + 1, y + 1, n);
-                g.fill(x, Math.min(y, y - sy * L), x + 1, Math.max(y, y - sy * L) + 1, n);
+                g.fill(Math.min(x, x - sx * arm), y, Math.max(x, x - sx * arm) + 1, y + 1, c);
+                g.fill(x, Math.min(y, y - sy * arm), x + 1, Math.max(y, y - sy * arm) + 1, c);
             }
         }
         // The target mark: project the track's target through the camera
@@ -326,9 +326,9 @@ public final class OrionCameraView {
         }
         // Range to where the sensor axis meets terrain.
         var from = cam.getPosition();
-        var aim = Vec3.directionFromRotation(pitch, yaw);
+        var dir = Vec3.directionFromRotation(pitch, yaw);
         BlockHitResult hit = level.clip(new ClipContext(
-                from, from.add(aim.scale(RANGE)),
+                from, from.add(dir.scale(RANGE)),
                 ClipContext.Block.OUTLINE,
                 ClipContext.Fluid.ANY,
                 CollisionContext.empty()));
