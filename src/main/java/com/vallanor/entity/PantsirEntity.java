@@ -187,13 +187,13 @@ public class PantsirEntity extends SkynexEntity {
     @Override protected AABB[] doors() { return DOORS; }
     @Override protected AABB[] seats() { return SEATS; }
     @Override protected boolean intoCab(float turret, float gun) { return false; }
-    @Override protected byte shotSound() { return 2; }
+    @Override protected byte shotSound() { return DistantSoundPayload.CANNON_35; }
 
     @Override protected float spread() { return GUN_SPREAD; }
     @Override protected float hitFactor() { return GUN_HITS; }
 
     @Override public String computerName() { return "PANTSIR-S1"; }
-    @Override public byte siteKind() { return 6; }
+    @Override public byte siteKind() { return PANTSIR; }
     @Override public double reach() { return MISSILE_RANGE; }
 
     @Override public Vec3[] headlamps() { return HEADLAMPS; }

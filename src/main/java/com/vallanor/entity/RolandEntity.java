@@ -80,7 +80,7 @@ public class RolandEntity extends SamVehicle {
 
     @Override
     public byte siteKind() {
-        return 5;
+        return ROLAND;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.vallanor.entity;
 
+import com.vallanor.network.DistantSoundPayload;
 import com.vallanor.registry.ModItems;
 
 import java.util.Arrays;
@@ -168,7 +169,7 @@ import org.jetbrains.annotations.Nullable;
 
               @Override
               public byte siteKind() {
-                return 7;
+                return SHILKA;
               }
 
               // ── characteristics ──────────────────────────────────────────────────────
@@ -261,7 +262,7 @@ import org.jetbrains.annotations.Nullable;
 
               @Override
               protected byte shotSound() {
-                return 2;
+                return DistantSoundPayload.CANNON_35;
               }
 
               @Override

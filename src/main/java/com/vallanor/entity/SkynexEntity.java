@@ -299,7 +299,7 @@ public class SkynexEntity extends WheeledVehicle implements GeoEntity, CannonAir
 
     @Override
     public byte siteKind() {
-        return 2;
+        return SKYNEX;
     }
 
     @Override
@@ -542,7 +542,7 @@ public class SkynexEntity extends WheeledVehicle implements GeoEntity, CannonAir
 
     /** Id of the distant shot sound. */
     protected byte shotSound() {
-        return 5;
+        return DistantSoundPayload.CANNON_SKYNEX;
     }
 
     /** Shot dispersion, degrees. */

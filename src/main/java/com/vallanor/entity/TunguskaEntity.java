@@ -200,7 +200,7 @@ public class TunguskaEntity extends GepardEntity {
 
     @Override
     public byte siteKind() {
-        return 8;
+        return TUNGUSKA;
     }
 
     @Override
@@ -295,7 +295,7 @@ public class TunguskaEntity extends GepardEntity {
 
     @Override
     protected byte shotSound() {
-        return 2;
+        return DistantSoundPayload.CANNON_35;
     }
 
     @Override
