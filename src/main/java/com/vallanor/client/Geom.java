@@ -57,8 +57,8 @@ public final class Geom {
     public static void disc(GuiGraphics g, float cx, float cy, float r, int color) {
         int segments = Mth.clamp((int) (r * 1.5f), 16, 256);
         for (int i = 0; i < segments; i++) {
-            float a0 = (float) (Mth.TWO_PI * i / segments);
-            float a1 = (float) (Mth.TWO_PI * (i + 1) / segments);
+            float a0 = Mth.TWO_PI * i / segments;
+            float a1 = Mth.TWO_PI * (i + 1) / segments;
             quad(g, cx, cy, cx + Mth.cos(a1) * r, cy + Mth.sin(a1) * r,
                     cx + Mth.cos(a0) * r, cy + Mth.sin(a0) * r, cx, cy,
                     color, color, color, color);
@@ -70,8 +70,8 @@ public final class Geom {
         float ri = r - w / 2;
         float ro = r + w / 2;
         for (int i = 0; i < segments; i++) {
-            float a0 = (float) (Mth.TWO_PI * i / segments);
-            float a1 = (float) (Mth.TWO_PI * (i + 1) / segments);
+            float a0 = Mth.TWO_PI * i / segments;
+            float a1 = Mth.TWO_PI * (i + 1) / segments;
             quad(g,
                     cx + Mth.cos(a0) * ri, cy + Mth.sin(a0) * ri,
                     cx + Mth.cos(a1) * ri, cy + Mth.sin(a1) * ri,

@@ -51,7 +51,7 @@ public class JetSound extends AbstractTickableSoundInstance {
 
         // The falling howl — its own object, its own gate; restarted once a previous one stopped.
         if (jet.doomed() && (!(jet.clientFallSound instanceof JetSound fall) || fall.isStopped())) {
-            JetSound fall = new JetSound(jet, (SoundEvent) ModSounds.BANDEROL_ENGINE_WHISTLE.get(), false);
+            JetSound fall = new JetSound(jet, ModSounds.BANDEROL_ENGINE_WHISTLE.get(), false);
             fall.dive = true;
             jet.clientFallSound = fall;
             Minecraft.getInstance().getSoundManager().play(fall);
@@ -59,8 +59,8 @@ public class JetSound extends AbstractTickableSoundInstance {
 
         if (jet.engineRunning() && (!(jet.clientSound instanceof JetSound[] sounds) || sounds[0].isStopped())) {
             JetSound[] sounds = {
-                    new JetSound(jet, (SoundEvent) ModSounds.JET_ENGINE.get(), false),
-                    new JetSound(jet, (SoundEvent) ModSounds.JET_ENGINE_FAR.get(), true)};
+                    new JetSound(jet, ModSounds.JET_ENGINE.get(), false),
+                    new JetSound(jet, ModSounds.JET_ENGINE_FAR.get(), true)};
             jet.clientSound = sounds;
             for (JetSound s : sounds) Minecraft.getInstance().getSoundManager().play(s);
         }
@@ -80,7 +80,7 @@ public class JetSound extends AbstractTickableSoundInstance {
         boolean receding = jet.lastHeard >= 0.0 && d > jet.lastHeard + 0.05;
         if (receding && jet.wasApproaching && d < FLYBY_RANGE && jet.seenSpeed > FLYBY_SPEED
                 && jet.flying() && jet.flybyCooldown == 0 && !jet.isWreck() && !jet.doomed()) {
-            JetSound s = new JetSound(jet, (SoundEvent) ModSounds.JET_FLYBY.get(), false);
+            JetSound s = new JetSound(jet, ModSounds.JET_FLYBY.get(), false);
             s.flyby = true;
             s.looping = false;
             Minecraft.getInstance().getSoundManager().play(s);
