@@ -11,7 +11,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
@@ -263,7 +262,7 @@ public class JammerEntity extends Entity implements GeoEntity, Packable, Jamming
         health -= source.is(DamageTypeTags.IS_EXPLOSION) ? amount * 2f : amount;
         if (health <= 0) {
             this.level().broadcastEntityEvent(this, EVENT_BROKEN);
-            this.level().playSound(null, getX(), getY() + 0.5, getZ(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+            this.level().playSound(null, getX(), getY() + 0.5, getZ(), SoundEvents.GENERIC_EXPLODE.value(),
                     SoundSource.NEUTRAL, 0.8f, 1.4f);
             if (this.kind.wreckModel) {
                 this.entityData.set(DATA_WRECK, true);

@@ -139,7 +139,7 @@ public class LaunchRampEntity extends Entity implements GeoEntity, LaunchRail, P
     @Override
     public boolean loadNew(MunitionTypes type) {
         if (!hasRoom() || !accepts(type)) return false;
-        GuidedMunition m = (GuidedMunition) type.entity().create(level());
+        GuidedMunition m = type.entity().create(level());
         if (m == null) return false;
         Vec3 at = seat();
         m.moveTo(at.x, at.y, at.z, getYRot(), -PITCH);

@@ -45,7 +45,7 @@ public class LauncherTruckEntity extends ArmyTruckEntity implements LaunchRail {
     /** Ticks the frame stays up after the last launch activity. */
     private static final int STAY_UP = 40;
 
-    public static final byte EVENT_LAUNCH_LEFT = (byte) 90, EVENT_LAUNCH_RIGHT = (byte) 91;
+    public static final byte EVENT_LAUNCH_LEFT = 90, EVENT_LAUNCH_RIGHT = 91;
 
     private static final EntityDataAccessor<Boolean> DATA_RAISED =
             SynchedEntityData.defineId(LauncherTruckEntity.class, EntityDataSerializers.BOOLEAN);
@@ -227,7 +227,7 @@ public class LauncherTruckEntity extends ArmyTruckEntity implements LaunchRail {
     @Override
     public boolean loadNew(MunitionTypes type) {
         if (!hasRoom() || !LaunchRail.fits(type)) return false;
-        GuidedMunition munition = (GuidedMunition) type.entity().create(level());
+        GuidedMunition munition = type.entity().create(level());
         if (munition == null) return false;
         munition.moveTo(getX(), getY() + 2.0, getZ(), getYRot() + 180.0f, 0.0f);
         level().addFreshEntity(munition);
