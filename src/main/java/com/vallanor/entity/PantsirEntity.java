@@ -374,7 +374,7 @@ public class PantsirEntity extends SkynexEntity {
 
     @Override
     public void handleEntityEvent(byte id) {
-        if (id >= EVENT_LAUNCH && id < EVENT_LAUNCH + 12) {
+        if (id >= EVENT_LAUNCH && id < EVENT_LAUNCH + MISSILES) {
             ClientHooks.missileLaunch(level(), tubeExit(id - EVENT_LAUNCH), gunDirection(), position());
         } else if (id != EVENT_RELOAD) {
             super.handleEntityEvent(id);

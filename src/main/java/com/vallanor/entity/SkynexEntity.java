@@ -841,12 +841,12 @@ public class SkynexEntity extends WheeledVehicle implements GeoEntity, CannonAir
                         munition.intercept(this);
                     } else {
                         // Not downed: the munition shows a near miss and flies on.
-                        level().broadcastEntityEvent(munition, (byte) 85);
+                        level().broadcastEntityEvent(munition, GuidedMunition.EVENT_GRAZE);
                     }
                 },
                 GepardEntity.fuse(this));
         // Shot effects on the clients; every third round is a tracer.
-        level().broadcastEntityEvent(this, left % 3 == 0 ? (byte) 81 : (byte) 80);
+        level().broadcastEntityEvent(this, left % 3 == 0 ? EVENT_TRACER : EVENT_SHOT);
 
         DistantSoundPayload.shot(this, muzzle(), gunDirection(), left % 3 == 0, shotSound());
     }

@@ -440,7 +440,7 @@ public class TunguskaEntity extends GepardEntity {
 
     @Override
     public void handleEntityEvent(byte id) {
-        if (id >= EVENT_LAUNCH && id < EVENT_LAUNCH + 8) {
+        if (id >= EVENT_LAUNCH && id < EVENT_LAUNCH + MISSILES) {
             ClientHooks.missileLaunch(level(), tubeExit(id - EVENT_LAUNCH), gunDirection(), position());
         } else if (id == EVENT_RELOAD) {
             // The reload has no client effect.
