@@ -37,9 +37,9 @@ public class TaurusEntity extends GuidedMunition {
     private static final RawAnimation DEPLOY = RawAnimation.begin()
             .thenPlayAndHold("animation.taurus.wings_deploy");
 
-    @Override protected int penetration() { return 4; }
+    @Override protected int penetration() { return BORE; }
     @Override public double pylonBack() { return 0.571875; }
-    @Override protected int dropTicks() { return 44; }
+    @Override protected int dropTicks() { return ENGINE_START; }
 
     public static final int WINGS_OUT = 16;
     public static final int ENGINE_START = 44;
