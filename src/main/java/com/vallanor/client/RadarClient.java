@@ -83,7 +83,7 @@ public final class RadarClient {
         }
         if (s == RadarTruckEntity.Stance.STOWED || s == RadarTruckEntity.Stance.UP) {
             PacketDistributor.sendToServer(
-                    new StrelaCommandPayload(r.getId(), (byte) 4,
+                    new StrelaCommandPayload(r.getId(), StrelaCommandPayload.DEPLOY,
                     (byte) (s == RadarTruckEntity.Stance.STOWED ? 1 : 0)));
         }
     }

@@ -116,7 +116,7 @@ final class SeatKeys {
             if (mc.player == null || (d = Boarding.botSite(mc.player)) == null || mc.screen != null) continue;
             Strela10Entity.Mode mode = next(d.mode());
             PacketDistributor.sendToServer(new StrelaCommandPayload(d.entity().getId(),
-                (byte) 0, (byte) mode.ordinal()));
+                StrelaCommandPayload.MODE, (byte) mode.ordinal()));
             mc.player.displayClientMessage(Component.translatable(
                 mode == Strela10Entity.Mode.OFF ? "message.vallanor.bot.off"
                     : mode == Strela10Entity.Mode.ALL ? "message.vallanor.bot.all" : "message.vallanor.bot.on"), true);

@@ -77,7 +77,7 @@ public final class SkynexPc {
             SkynexEntity aboard = seat();
             boolean hold = aboard != null && !mc.options.getCameraType().isFirstPerson();
             if (aboard != null && hold != holdSent) PacketDistributor.sendToServer(
-                    new StrelaCommandPayload(aboard.getId(), (byte) 7, (byte) (hold ? 1 : 0)));
+                    new StrelaCommandPayload(aboard.getId(), StrelaCommandPayload.HOLD, (byte) (hold ? 1 : 0)));
             holdSent = aboard != null && hold;
             while (KEY.consumeClick()) {
                 SkynexEntity skynex = seat();
@@ -99,7 +99,7 @@ public final class SkynexPc {
                     ? Component.translatable("hud.vallanor.pantsir.stop_first") : tr("stop_first"));
         else if (stance == SkynexEntity.Stance.STOWED || stance == SkynexEntity.Stance.DEPLOYED)
             PacketDistributor.sendToServer(new StrelaCommandPayload(skynex.getId(),
-                    (byte) 4, (byte) (stance == SkynexEntity.Stance.STOWED ? 1 : 0)));
+                    StrelaCommandPayload.DEPLOY, (byte) (stance == SkynexEntity.Stance.STOWED ? 1 : 0)));
     }
 
     static boolean atMonitor() {
@@ -325,7 +325,7 @@ public final class SkynexPc {
             int y = cy - Math.round((deg - pitch) * light);
             if (y < cy - half || y > cy + half) continue;
             boolean major = deg % 15 == 0;
-            g.fill(x, y, x + (major ? 5 : 3), y + 1, major ? 0xFFFFFFFF : SOFT);
+            g.fill(x, y, x + (major ? 5 : 3), y + 1, major ? LIT : SOFT);
             if (major) PixelFont.draw(g, Integer.toString(deg), x + 7, y - 2, SOFT);
         }
         g.fill(x - 1, cy - half - 1, x, cy + half + 2, DIM);

@@ -65,7 +65,7 @@ public final class StrelaSight {
             event.setCanceled(true);
             event.setSwingHand(false);
             PacketDistributor.sendToServer(
-                    new StrelaCommandPayload(strela.getId(), (byte) 3, (byte) 1));
+                    new StrelaCommandPayload(strela.getId(), StrelaCommandPayload.FIRE, (byte) 1));
         });
         // lock and acquisition tones
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> tone());

@@ -848,7 +848,7 @@ public class TabletScreen extends Screen {
             showToast(Component.translatable("message.vallanor.no_munition", type.item().getDescription()));
             return;
         }
-        var ids = rails.stream().map(Entity::getId).limit(32).toList();
+        var ids = rails.stream().map(Entity::getId).limit(LoadRailsPayload.MAX_RAILS).toList();
         PacketDistributor.sendToServer(new LoadRailsPayload(hand == InteractionHand.MAIN_HAND, ids, type.id));
     }
 
@@ -869,10 +869,10 @@ public class TabletScreen extends Screen {
                 ? LaunchPayload.tooClose(pairedMunition() != null ? MunitionTypes.of(pairedMunition()) : MunitionTypes.byId(plan.munition()), path().get(0), target)
                 : chosenRamps().stream().allMatch(m -> LaunchPayload.tooClose(MunitionTypes.of(m), m.position(), target));
         if (close) {
-            showToast(Component.translatable("message.vallanor.too_close", 200));
+            showToast(Component.translatable("message.vallanor.too_close", LaunchPayload.MIN_RANGE));
             return;
         }
-        var ramps = chosenRamps().stream().map(Entity::getUUID).limit(32).toList();
+        var ramps = chosenRamps().stream().map(Entity::getUUID).limit(LaunchPayload.MAX_RAMPS).toList();
         PacketDistributor.sendToServer(new LaunchPayload(hand == InteractionHand.MAIN_HAND, plan, ramps,
                 inventoryLoad(), inventoryJet() ? inventoryJetSpeed : 0, inventoryJetAltitude,
                 inventoryJetMission.ordinal()));
@@ -1107,8 +1107,8 @@ public class TabletScreen extends Screen {
         g.blitSprite(TabletWidgets.sprite("panel"), x, y, w, h);
         g.enableScissor(Math.round(x * k), Math.round(y * k), Math.round((x + w) * k), Math.round((y + h) * k));
         g.blitSprite(TabletWidgets.sprite("panel_header"), x + 1, y + 1, w - 2, 15);
-        g.drawString(font, Component.translatable("screen.vallanor.tablet.squad.title"), x + 7, y + 5, -2695448, false);
-        squadBadge(g, x + w - 7, y + 4, Integer.toString(shownMembers.size()), members.isEmpty() ? -8418150 : -12856977);
+        g.drawString(font, Component.translatable("screen.vallanor.tablet.squad.title"), x + 7, y + 5, TabletWidgets.TEXT, false);
+        squadBadge(g, x + w - 7, y + 4, Integer.toString(shownMembers.size()), members.isEmpty() ? TabletWidgets.MUTED : TabletWidgets.SUCCESS);
         int ry = y + 19;
         for (UUID m : shownMembers) {
             boolean self = m.equals(me);
@@ -1118,14 +1118,14 @@ public class TabletScreen extends Screen {
             squadFace(g, mc, m, x + 7, ry + 2);
             // Online dot.
             g.fill(x + 15, ry + 9, x + 18, ry + 12, -16052202);
-            g.fill(x + 16, ry + 10, x + 17, ry + 11, on ? -12856977 : -11905696);
+            g.fill(x + 16, ry + 10, x + 17, ry + 11, on ? TabletWidgets.SUCCESS : -11905696);
             g.drawString(font,
                     SquadClient.members().isEmpty() ? (mc.player == null ? "" : mc.player.getGameProfile().getName())
                             : SquadClient.name(m),
-                    x + 22, ry + 3, self ? -13252609 : on ? -2695448 : -8418150, false);
+                    x + 22, ry + 3, self ? TabletWidgets.ACCENT : on ? TabletWidgets.TEXT : TabletWidgets.MUTED, false);
             if (self) {
                 Component you = Component.translatable("screen.vallanor.tablet.squad.you_tag");
-                g.drawString(font, you, x + w - 8 - font.width(you), ry + 3, -8418150, false);
+                g.drawString(font, you, x + w - 8 - font.width(you), ry + 3, TabletWidgets.MUTED, false);
             } else {
                 boolean overX = over && mouseX >= x + w - 21;
                 if (over) {
@@ -1133,12 +1133,12 @@ public class TabletScreen extends Screen {
                     g.drawCenteredString(font, "×", x + w - 13, ry + 3, -1);
                 }
                 squadHits.add(new SquadHit(x + w - 21, ry, x + w - 6, ry + SQUAD_ROW - 1,
-                        () -> PacketDistributor.sendToServer(new SquadActionPayload((byte) 1, m))));
+                        () -> PacketDistributor.sendToServer(new SquadActionPayload(SquadActionPayload.REMOVE, m))));
             }
             ry += SQUAD_ROW;
         }
         if (members.isEmpty()) {
-            g.drawString(font, Component.translatable("screen.vallanor.tablet.squad.alone"), x + 7, ry + 1, -8418150, false);
+            g.drawString(font, Component.translatable("screen.vallanor.tablet.squad.alone"), x + 7, ry + 1, TabletWidgets.MUTED, false);
             ry += 12;
         } else {
             int bx = x + 7;
@@ -1147,16 +1147,16 @@ public class TabletScreen extends Screen {
             g.blitSprite(TabletWidgets.sprite(overLeave ? "danger_hover" : "danger"), bx, ry + 2, bw, 13);
             g.drawCenteredString(font, Component.translatable("screen.vallanor.tablet.squad.leave"), bx + bw / 2, ry + 5, -1);
             squadHits.add(new SquadHit(bx, ry + 2, bx + bw, ry + 15,
-                    () -> PacketDistributor.sendToServer(new SquadActionPayload((byte) 2, new UUID(0L, 0L)))));
+                    () -> PacketDistributor.sendToServer(new SquadActionPayload(SquadActionPayload.LEAVE, new UUID(0L, 0L)))));
             ry += 18;
         }
         Component add = Component.translatable("screen.vallanor.tablet.squad.add");
-        g.drawString(font, add, x + 7, ry + 4, -10519917, false);
+        g.drawString(font, add, x + 7, ry + 4, TabletWidgets.HEADER, false);
         g.fill(x + 11 + font.width(add), ry + 8, x + w - 24, ry + 9, -14734794);
-        squadBadge(g, x + w - 7, ry + 3, Integer.toString(others.size()), others.isEmpty() ? -8418150 : -13252609);
+        squadBadge(g, x + w - 7, ry + 3, Integer.toString(others.size()), others.isEmpty() ? TabletWidgets.MUTED : TabletWidgets.ACCENT);
         ry += 18;
         if (others.isEmpty()) {
-            g.drawString(font, Component.translatable("screen.vallanor.tablet.squad.nobody"), x + 7, ry + 3, -8418150, false);
+            g.drawString(font, Component.translatable("screen.vallanor.tablet.squad.nobody"), x + 7, ry + 3, TabletWidgets.MUTED, false);
             ry += SQUAD_ROW;
         }
         for (PlayerInfo p : others) {
@@ -1164,18 +1164,18 @@ public class TabletScreen extends Screen {
             boolean over = mouseX >= x + 3 && mouseX < x + w - 3 && mouseY >= ry && mouseY < ry + SQUAD_ROW - 1;
             if (over) g.fill(x + 3, ry, x + w - 3, ry + SQUAD_ROW - 1, 0x20ffffff);
             squadFace(g, mc, id, x + 7, ry + 2);
-            g.drawString(font, p.getProfile().getName(), x + 22, ry + 3, over ? -1 : -2695448, false);
+            g.drawString(font, p.getProfile().getName(), x + 22, ry + 3, over ? -1 : TabletWidgets.TEXT, false);
             g.blitSprite(TabletWidgets.sprite(over ? "button_hover" : "button"), x + w - 20, ry + 1, 13, 11);
-            g.drawCenteredString(font, "+", x + w - 13, ry + 3, over ? -13252609 : -12856977);
+            g.drawCenteredString(font, "+", x + w - 13, ry + 3, over ? TabletWidgets.ACCENT : TabletWidgets.SUCCESS);
             squadHits.add(new SquadHit(x + 3, ry, x + w - 3, ry + SQUAD_ROW - 1,
-                    () -> PacketDistributor.sendToServer(new SquadActionPayload((byte) 0, id))));
+                    () -> PacketDistributor.sendToServer(new SquadActionPayload(SquadActionPayload.ADD, id))));
             ry += SQUAD_ROW;
         }
         ry += 3;
         g.fill(x + 7, ry, x + w - 7, ry + 1, -14734794);
         ry += 4;
         for (FormattedCharSequence line : foot) {
-            g.drawString(font, line, x + 7, ry, -8418150, false);
+            g.drawString(font, line, x + 7, ry, TabletWidgets.MUTED, false);
             ry += 10;
         }
         g.disableScissor();
@@ -1209,7 +1209,7 @@ public class TabletScreen extends Screen {
                 g.pose().pushPose();
                 g.pose().translate(0f, 0f, 400f);
                 g.blitSprite(TabletWidgets.sprite("panel_header"), x, y, tw, 14);
-                g.drawString(font, text, x + 4, y + 3, -2695448, false);
+                g.drawString(font, text, x + 4, y + 3, TabletWidgets.TEXT, false);
                 g.pose().popPose();
                 return;
             }
@@ -1221,35 +1221,35 @@ public class TabletScreen extends Screen {
         Minecraft mc = Minecraft.getInstance();
         int y = dy0 + 3;
         int x = dx0 + 6;
-        g.drawString(font, "IRON DRONE", x, y, -13252609, false);
-        g.drawString(font, title, x + font.width("IRON DRONE") + 8, y, -8418150, false);
+        g.drawString(font, "IRON DRONE", x, y, TabletWidgets.ACCENT, false);
+        g.drawString(font, title, x + font.width("IRON DRONE") + 8, y, TabletWidgets.MUTED, false);
         if (mc.player == null || mc.level == null) return;
         int rx = dx1 - 6;
         // Battery.
-        g.fill(rx - 14, y + 1, rx - 1, y + 7, -8418150);
-        g.fill(rx - 1, y + 3, rx, y + 5, -8418150);
-        g.fill(rx - 13, y + 2, rx - 4, y + 6, -12856977);
+        g.fill(rx - 14, y + 1, rx - 1, y + 7, TabletWidgets.MUTED);
+        g.fill(rx - 1, y + 3, rx, y + 5, TabletWidgets.MUTED);
+        g.fill(rx - 13, y + 2, rx - 4, y + 6, TabletWidgets.SUCCESS);
         rx -= 22;
         // Signal bars.
         for (int i = 0; i < 4; i++) {
             int bh = 2 + i * 2;
-            g.fill(rx - 14 + i * 4, y + 8 - bh, rx - 11 + i * 4, y + 8, i < 3 ? -2695448 : -8418150);
+            g.fill(rx - 14 + i * 4, y + 8 - bh, rx - 11 + i * 4, y + 8, i < 3 ? TabletWidgets.TEXT : TabletWidgets.MUTED);
         }
         rx -= 22;
         // Day time 0 is 06:00.
         long day = (mc.level.getDayTime() + 6000L) % 24000L;
         String clock = String.format("%02d:%02d", day / 1000L, day % 1000L * 60L / 1000L);
-        g.drawString(font, clock, rx - font.width(clock), y, -2695448, false);
+        g.drawString(font, clock, rx - font.width(clock), y, TabletWidgets.TEXT, false);
         rx -= font.width(clock) + 12;
         int flying = (int) ClientTracks.tracks().stream()
                 .filter(t -> t.state() != GuidedMunition.State.DETONATED.ordinal()).count();
         if (flying > 0) {
             Component air = Component.translatable("screen.vallanor.tablet.status.flying", flying);
-            g.drawString(font, air, rx - font.width(air), y, -19641, false);
+            g.drawString(font, air, rx - font.width(air), y, TabletWidgets.WARN, false);
             rx -= font.width(air) + 12;
         }
         String pos = mc.player.getBlockX() + "  " + mc.player.getBlockY() + "  " + mc.player.getBlockZ();
-        g.drawString(font, pos, rx - font.width(pos), y, -8418150, false);
+        g.drawString(font, pos, rx - font.width(pos), y, TabletWidgets.MUTED, false);
     }
 
     /** The mission card's text: section headers, ramp/site info, route list and the summary rows. */
@@ -1264,15 +1264,15 @@ public class TabletScreen extends Screen {
             g.pose().pushPose();
             g.pose().translate(0f, 0f, 200f);
             g.fill(x, fy, x + w, fy + 22, -267710442);
-            g.fill(x, fy, x + 1, fy + 22, -13252609);
+            g.fill(x, fy, x + 1, fy + 22, TabletWidgets.ACCENT);
             Component from = Component.translatable("screen.vallanor.tablet.ramps", ramps.size());
             g.drawString(font, from, x + 5, fy + 2, -1, false);
             Component what = Component.translatable("screen.vallanor.tablet.short." + MunitionTypes.of(ramps.get(0)).id);
-            g.drawString(font, what, x + 5, fy + 12, -8418150, false);
+            g.drawString(font, what, x + 5, fy + 12, TabletWidgets.MUTED, false);
             g.pose().popPose();
         } else if (link != null) {
             g.drawString(font, Component.translatable(link.nameKey()), x, munitionY + 12, -1, false);
-            g.drawString(font, Component.translatable("screen.vallanor.tablet.paired_site"), x, munitionY + 22, -8418150, false);
+            g.drawString(font, Component.translatable("screen.vallanor.tablet.paired_site"), x, munitionY + 22, TabletWidgets.MUTED, false);
         }
         header(g, x, salvoY, w, "screen.vallanor.tablet.salvo");
         header(g, x, flightY, w, "screen.vallanor.tablet.flight");
@@ -1284,7 +1284,7 @@ public class TabletScreen extends Screen {
             Component taken = Component.translatable("screen.vallanor.tablet.carry.used", used, spec.pylons());
             int sw = font.width(taken);
             g.fill(x + w - sw - 4, carryY - 1, x + w, carryY + 9, -16052202);
-            g.drawString(font, taken, x + w - sw, carryY, used > 0 ? -13252609 : -8418150, false);
+            g.drawString(font, taken, x + w - sw, carryY, used > 0 ? TabletWidgets.ACCENT : TabletWidgets.MUTED, false);
         }
         if (inventoryJet()) header(g, x, jetTaskY, w, "screen.vallanor.tablet.jet_task.title");
         drawRouteList(g, x, w);
@@ -1305,14 +1305,14 @@ public class TabletScreen extends Screen {
                         ? Component.translatable("screen.vallanor.tablet.sum.distance_value",
                                 (int) length, (int) Math.ceil(length / speed))
                         : Component.literal("—"),
-                -2695448);
+                TabletWidgets.TEXT);
         int lastLaunch = s.delay() + Math.max(0, n - 1) * s.interval();
         row(g, x, summaryY + 10, w, "screen.vallanor.tablet.sum.salvo",
                 n == 0 ? Component.translatable("screen.vallanor.tablet.sum.none")
                         : n > 1 ? Component.translatable("screen.vallanor.tablet.sum.salvo_value", n, lastLaunch)
                         : s.delay() > 0 ? Component.translatable("screen.vallanor.tablet.sum.start_in", s.delay())
                         : Component.translatable("screen.vallanor.tablet.sum.now"),
-                n == 0 ? -42417 : -19641);
+                n == 0 ? TabletWidgets.DANGER : TabletWidgets.WARN);
     }
 
     /** Launch, waypoints and target, as far as the card has room; the last fitting row sums up the rest. */
@@ -1327,7 +1327,7 @@ public class TabletScreen extends Screen {
                 Optional.ofNullable(paired).map(Entity::blockPosition).or(() -> plan.launch())
                         .map(p -> Component.literal(p.getX() + ", " + p.getZ()))
                         .orElse(Component.translatable("screen.vallanor.tablet.row.here")),
-                -12856977});
+                TabletWidgets.SUCCESS});
         for (int i = 0; i < plan.route().size(); i++) {
             BlockPos p = plan.route().get(i);
             rows.add(new Object[] {Component.literal("  " + (i + 1)), Component.literal(p.getX() + ", " + p.getZ()), -15798});
@@ -1335,17 +1335,17 @@ public class TabletScreen extends Screen {
         rows.add(new Object[] {Component.translatable("screen.vallanor.tablet.row.target"),
                 plan.target().map(p -> Component.literal(p.getX() + ", " + p.getZ()))
                         .orElse(Component.literal("—")),
-                -42417});
+                TabletWidgets.DANGER});
         int y = routeY() + 12;
         int fit = (bottom - y) / 10;
         for (int i = 0; i < rows.size() && i < fit; i++) {
             Object[] r = rows.get(i);
             boolean more = i == fit - 1 && rows.size() > fit;
             Component label = more ? Component.literal("  … +" + (rows.size() - fit + 1)) : (Component) r[0];
-            g.drawString(font, label, x, y, more ? -8418150 : (Integer) r[2], false);
+            g.drawString(font, label, x, y, more ? TabletWidgets.MUTED : (Integer) r[2], false);
             if (!more) {
                 Component value = (Component) r[1];
-                g.drawString(font, value, x + w - font.width(value), y, -8418150, false);
+                g.drawString(font, value, x + w - font.width(value), y, TabletWidgets.MUTED, false);
             }
             y += 10;
         }
@@ -1361,21 +1361,21 @@ public class TabletScreen extends Screen {
                 .filter(t -> t.state() != GuidedMunition.State.DETONATED.ordinal()).toList();
         header(g, x0, top, x1 - x0, "screen.vallanor.tablet.flight_title");
         Component count = Component.translatable("screen.vallanor.tablet.flight_count", live.size());
-        g.drawString(font, count, x1 - font.width(count), top, -13252609, false);
+        g.drawString(font, count, x1 - font.width(count), top, TabletWidgets.ACCENT, false);
         int y = top + 12;
         if (live.isEmpty()) {
-            g.drawString(font, Component.translatable("screen.vallanor.tablet.flight_empty"), x0, y + 2, -8418150, false);
+            g.drawString(font, Component.translatable("screen.vallanor.tablet.flight_empty"), x0, y + 2, TabletWidgets.MUTED, false);
             return;
         }
         int colState = x0 + 86;
         int colAlt = x0 + 150;
         int colDist = x0 + 200;
         int colEta = x0 + 262;
-        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.munition"), x0 + 5, y, -10519917, false);
-        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.state"), colState, y, -10519917, false);
-        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.alt"), colAlt, y, -10519917, false);
-        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.dist"), colDist, y, -10519917, false);
-        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.eta"), colEta, y, -10519917, false);
+        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.munition"), x0 + 5, y, TabletWidgets.HEADER, false);
+        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.state"), colState, y, TabletWidgets.HEADER, false);
+        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.alt"), colAlt, y, TabletWidgets.HEADER, false);
+        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.dist"), colDist, y, TabletWidgets.HEADER, false);
+        g.drawString(font, Component.translatable("screen.vallanor.tablet.col.eta"), colEta, y, TabletWidgets.HEADER, false);
         y += 11;
         for (int i = 0; i < live.size() && y + 9 <= top + FLIGHT_H - 4; y += 10, i++) {
             TrackPayload.Track t = live.get(i);
@@ -1384,11 +1384,11 @@ public class TabletScreen extends Screen {
             double dist = Math.hypot(t.targetX() - t.x(), t.targetZ() - t.z());
             double speed = MunitionTypes.byId(t.type()).speed;
             int color = switch (state) {
-                case LAUNCH -> -12856977;
-                case DIVE -> -42417;
-                case FALLING -> -19641;
-                case LOITER -> -13252609;
-                default -> -2695448;
+                case LAUNCH -> TabletWidgets.SUCCESS;
+                case DIVE -> TabletWidgets.DANGER;
+                case FALLING -> TabletWidgets.WARN;
+                case LOITER -> TabletWidgets.ACCENT;
+                default -> TabletWidgets.TEXT;
             };
             g.fill(x0, y, x0 + 2, y + 8, color);
             g.drawString(font, Component.literal(i + 1 + ". ")
@@ -1398,21 +1398,21 @@ public class TabletScreen extends Screen {
             // Columns that don't fit the strip's width are left out.
             if (colAlt + 40 < x1) {
                 g.drawString(font, Component.translatable("screen.vallanor.tablet.flight_alt", (int) t.y()),
-                        colAlt, y, -8418150, false);
+                        colAlt, y, TabletWidgets.MUTED, false);
             }
             if (colDist + 50 < x1) {
                 g.drawString(font, Component.translatable("screen.vallanor.tablet.flight_dist", (int) dist),
-                        colDist, y, -8418150, false);
+                        colDist, y, TabletWidgets.MUTED, false);
             }
             if (MunitionTypes.byId(t.type()).watchable()) {
                 Component camera = Component.translatable("screen.vallanor.tablet.camera");
                 int cw = font.width(camera) + 4;
                 boolean hover = mouseX >= colEta - 2 && mouseX < colEta - 2 + cw && mouseY >= y - 1 && mouseY < y + 9;
                 g.fill(colEta - 2, y - 1, colEta - 2 + cw, y + 9, hover ? -14789520 : -15454145);
-                g.drawString(font, camera, colEta, y, hover ? -1 : -13252609, false);
+                g.drawString(font, camera, colEta, y, hover ? -1 : TabletWidgets.ACCENT, false);
                 cameraLinks.add(new int[] {colEta - 2, y - 1, cw, 10, t.id()});
             } else if (colEta + 30 < x1) {
-                g.drawString(font, seconds((int) Math.ceil(dist / speed)), colEta, y, -19641, false);
+                g.drawString(font, seconds((int) Math.ceil(dist / speed)), colEta, y, TabletWidgets.WARN, false);
             }
         }
     }
@@ -1420,13 +1420,13 @@ public class TabletScreen extends Screen {
     /** A section label followed by a rule to the right edge. */
     private void header(GuiGraphics g, int x, int y, int w, String key) {
         Component label = Component.translatable(key);
-        g.drawString(font, label, x, y, -10519917, false);
+        g.drawString(font, label, x, y, TabletWidgets.HEADER, false);
         g.fill(x + font.width(label) + 4, y + 4, x + w, y + 5, -14734794);
     }
 
     /** A label on the left, a right-aligned value. */
     private void row(GuiGraphics g, int x, int y, int w, String key, Component value, int color) {
-        g.drawString(font, Component.translatable(key), x, y, -8418150, false);
+        g.drawString(font, Component.translatable(key), x, y, TabletWidgets.MUTED, false);
         g.drawString(font, value, x + w - font.width(value), y, color, false);
     }
 
@@ -1443,7 +1443,7 @@ public class TabletScreen extends Screen {
         int y = dy0 + STATUS + 8;
         int w = Math.min(font.width(message) + 16, right - tx0 - TOOL - 20);
         g.blitSprite(TabletWidgets.sprite("panel_header"), cx - w / 2, y, w, 16);
-        g.drawCenteredString(font, message, cx, y + 4, message == toast ? -42417 : -2695448);
+        g.drawCenteredString(font, message, cx, y + 4, message == toast ? TabletWidgets.DANGER : TabletWidgets.TEXT);
     }
 
     @Override
@@ -1482,7 +1482,7 @@ public class TabletScreen extends Screen {
             boolean open = this.open.getAsBoolean();
             String arrow = vertical ? (open ? "▶" : "◀") : (open ? "▼" : "▲");
             g.drawCenteredString(font, arrow, getX() + width / 2, getY() + (height - 8) / 2,
-                    isHovered() ? -13252609 : -2695448);
+                    isHovered() ? TabletWidgets.ACCENT : TabletWidgets.TEXT);
         }
 
         @Override
