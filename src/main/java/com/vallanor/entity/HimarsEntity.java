@@ -319,7 +319,7 @@ public class HimarsEntity extends ArmyTruckEntity implements Artillery {
 
     @Override
     public byte siteKind() {
-        return 12;
+        return AirDefenceSites.HIMARS;
     }
 
 // Chunk holding
@@ -676,7 +676,7 @@ public class HimarsEntity extends ArmyTruckEntity implements Artillery {
                 (ServerLevel) level(),
                 null,
                 m.x, m.y, m.z,
-                3200.0,
+                DistantSoundPayload.HEARING_RANGE,
                 DistantSoundPayload.himarsLaunch(m.x, m.y, m.z)
         );
 
@@ -786,7 +786,7 @@ public class HimarsEntity extends ArmyTruckEntity implements Artillery {
             level().explode(this, null, new WarheadBlast(1), c.x, c.y, c.z, power, false, Level.ExplosionInteraction.TNT,
                     ModParticles.FLASH.get(), ModParticles.FLASH.get(), ModSounds.SILENT);
 
-            PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, 3200.0,
+            PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, DistantSoundPayload.HEARING_RANGE,
                     DistantSoundPayload.blast(c.x, c.y, c.z, power, true));
 
             entityData.set(DATA_TUBES, 0);

@@ -381,7 +381,7 @@ public class HimarsRocketEntity extends Entity implements GeoEntity, MunitionChu
         entityData.set(DATA_OPEN, true);
         setPos(at.x, at.y, at.z);
         level().broadcastEntityEvent(this, EVENT_BURST);
-        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, at.x, at.y, at.z, 3200,
+        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, at.x, at.y, at.z, DistantSoundPayload.HEARING_RANGE,
                 DistantSoundPayload.explosion(this, at.x, at.y, at.z, 2f));
         RandomSource rng = random;
         Vec3 center = to();
@@ -439,7 +439,7 @@ public class HimarsRocketEntity extends Entity implements GeoEntity, MunitionChu
                 power >= HE_POWER ? Fragments.Kind.WARHEAD : Fragments.Kind.BOMBLET);
         // Blast wave and follow-up destruction only for the bigger blasts.
         if (power >= 4f) { BlastWave.blast(level, at, power); Destruction.after(level, at, power); }
-        PacketDistributor.sendToPlayersNear(level, null, at.x, at.y, at.z, 3200,
+        PacketDistributor.sendToPlayersNear(level, null, at.x, at.y, at.z, DistantSoundPayload.HEARING_RANGE,
                 DistantSoundPayload.rocketBlast(at.x, at.y, at.z, power));
         FallMarkPayload.send(level, at.x, at.y, at.z);
     }

@@ -478,9 +478,9 @@ public class HowitzerEntity extends TrackedVehicle implements GeoEntity, Packabl
     @Override
     public byte siteKind() {
         return switch (gun) {
-            case AKATSIYA -> 14;
-            case M109 -> 15;
-            case PZH2000 -> 16;
+            case AKATSIYA -> AirDefenceSites.AKATSIYA;
+            case M109 -> AirDefenceSites.M109;
+            case PZH2000 -> AirDefenceSites.PZH2000;
         };
     }
 
@@ -876,7 +876,7 @@ public class HowitzerEntity extends TrackedVehicle implements GeoEntity, Packabl
     private void report(Vec3 m) {
         level().broadcastEntityEvent(this, EVENT_FIRE);
         PacketDistributor.sendToPlayersNear((ServerLevel) level(), null,
-                m.x, m.y, m.z, 3200.0,
+                m.x, m.y, m.z, DistantSoundPayload.HEARING_RANGE,
                 DistantSoundPayload.howitzer(m.x, m.y, m.z, gun.reportPitch));
         // Recoil pushes back along the tube.
         suspension.kick(turretYaw() + 180.0F, 0.004);
@@ -942,7 +942,7 @@ public class HowitzerEntity extends TrackedVehicle implements GeoEntity, Packabl
     }
 
     public boolean boardAny(Player player) {
-        return board(player, 0) || board(player, 1);
+        return board(player, SEAT_COMMANDER) || board(player, SEAT_DRIVER);
     }
 
     /** Move to the other seat, if it is empty. */
@@ -1142,7 +1142,7 @@ public class HowitzerEntity extends TrackedVehicle implements GeoEntity, Packabl
                 Level.ExplosionInteraction.NONE, ModParticles.FLASH.get(),
                 ModParticles.FLASH.get(), ModSounds.SILENT);
         PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z,
-                3200.0, DistantSoundPayload.explosion(this, c.x, c.y, c.z, power + 2.0F));
+                DistantSoundPayload.HEARING_RANGE, DistantSoundPayload.explosion(this, c.x, c.y, c.z, power + 2.0F));
     }
 
     // ----------------------------------------------------------------------

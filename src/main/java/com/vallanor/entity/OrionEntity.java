@@ -301,7 +301,7 @@ public class OrionEntity extends GuidedMunition implements Stores.Carrier {
             if (post.level() != level() || post.isRemoved() || post.isWreck() || ownerId().equals(post.owner())) continue;
             if (Math.hypot(post.getX() - getX(), post.getZ() - getZ()) > SPOT_RANGE) continue;
             if (post.netted() && netHides(post)) continue;
-            sites.spot(ownerId(), post, (byte) 10, post.getYRot(), level().getGameTime());
+            sites.spot(ownerId(), post, AirDefenceSites.COMMAND_POST, post.getYRot(), level().getGameTime());
         }
         for (Artillery a : List.copyOf(Artillery.LOADED)) {
             Entity e = (Entity) a;
@@ -314,7 +314,7 @@ public class OrionEntity extends GuidedMunition implements Stores.Carrier {
             if (store.level() != level() || store.isRemoved() || ownerId().equals(store.owner())) continue;
             if (Math.hypot(store.getX() - getX(), store.getZ() - getZ()) > SPOT_RANGE) continue;
             if (store.netted() && netHides(store)) continue;
-            sites.spot(ownerId(), store, (byte) 11, store.range(), level().getGameTime());
+            sites.spot(ownerId(), store, AirDefenceSites.DEPOT, store.range(), level().getGameTime());
         }
     }
 
