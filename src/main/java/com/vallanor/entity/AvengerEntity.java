@@ -116,7 +116,7 @@ public class AvengerEntity extends Strela10Entity {
         builder.define(DATA_STEER, 0f);
     }
 
-    @Override public byte   siteKind()        { return 9; }
+    @Override public byte   siteKind()        { return AVENGER; }
     @Override public int    maxAmmo()         { return MAX_AMMO; }
     @Override public int    maxReserve()      { return MAX_AMMO; }
     @Override public double searchRange()     { return SEARCH_RANGE; }

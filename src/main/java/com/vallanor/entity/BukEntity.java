@@ -114,7 +114,7 @@ public class BukEntity extends SamVehicle {
 
     // ---- SamVehicle contract ----------------------------------------------
 
-    @Override public byte siteKind() { return 17; }
+    @Override public byte siteKind() { return BUK; }
     @Override public int maxAmmo() { return MAX_AMMO; }
     @Override public double searchRange() { return SEARCH_RANGE; }
     @Override public double engageRange() { return ENGAGE_RANGE; }

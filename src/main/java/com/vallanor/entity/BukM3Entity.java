@@ -91,7 +91,7 @@ public class BukM3Entity extends BukEntity {
     @Override public int maxAmmo() { return MAX_AMMO; }
     @Override public double searchRange() { return SEARCH_RANGE; }
     @Override public double engageRange() { return ENGAGE_RANGE; }
-    @Override public byte siteKind() { return 18; }
+    @Override public byte siteKind() { return BUK_M3; }
     @Override public int tubes() { return 6; }
     @Override protected Item vehicleItem() { return ModItems.BUK_M3.get(); }
     @Override @Nullable protected StrelaMissileEntity newMissile() { return ModEntities.BUK_M3_MISSILE.get().create(level()); }

@@ -348,7 +348,7 @@ public class CommandPostEntity extends ArmyTruckEntity {
     private java.util.List<AirDefenceSites.Site> stores(Player player) {
         java.util.List<AirDefenceSites.Site> out = new java.util.ArrayList<>();
         if (level() instanceof ServerLevel sl) for (AirDefenceSites.Site s : AirDefenceSites.get(sl.getServer()).all())
-         if (s.kind() == 11 && s.dimension() == level().dimension()
+         if (s.kind() == AirDefenceSites.DEPOT && s.dimension() == level().dimension()
            && (s.owner() == null || s.owner().equals(player.getUUID())
            || s.owner().equals(owner()))) out.add(s);
         return out;

@@ -178,7 +178,7 @@ public class ContainerEntity extends Entity implements GeoEntity, Packable, Buil
             }
             // Refresh the site entry with the current stock, owner and range.
             if (tickCount % 20 == 0) {
-                AirDefenceSites.get(server.getServer()).update(this, (byte) 11,
+                AirDefenceSites.get(server.getServer()).update(this, AirDefenceSites.DEPOT,
                         crates(), owner, range);
             }
         }
@@ -198,7 +198,7 @@ public class ContainerEntity extends Entity implements GeoEntity, Packable, Buil
         range = Mth.clamp(Math.round(blocks / (float) RANGE_STEP) * RANGE_STEP, MIN_RANGE, MAX_RANGE);
         if (level() instanceof ServerLevel server) {
             // Re-register at the new range, empty containers included.
-            AirDefenceSites.get(server.getServer()).update(this, (byte) 11,
+            AirDefenceSites.get(server.getServer()).update(this, AirDefenceSites.DEPOT,
                     crates(), owner, range);
         }
     }

@@ -211,7 +211,7 @@ public class DerivatsiyaEntity extends TrackedVehicle implements GeoEntity, Cann
 
     @Override
     public byte siteKind() {
-        return 3;
+        return DERIVATSIYA;
     }
 
     @Override

@@ -25,7 +25,9 @@ public record FireRules(long engage, Economy economy, long[] own) {
     public static final long EVERY = (1L << VEHICLES * MODELS) - 1;
 
     /** The defence kinds that can hold a row of their own, in row order. */
-    public static final byte[] KINDS = {0, 4, 5, 9, 17, 18, 6, 8, 1, 7, 2, 3};
+    public static final byte[] KINDS = {AirDefence.STRELA, AirDefence.TOR, AirDefence.ROLAND,
+            AirDefence.AVENGER, AirDefence.BUK, AirDefence.BUK_M3, AirDefence.PANTSIR, AirDefence.TUNGUSKA,
+            AirDefence.GEPARD, AirDefence.SHILKA, AirDefence.SKYNEX, AirDefence.DERIVATSIYA};
 
     public FireRules {
         own = own == null ? new long[KINDS.length] : Arrays.copyOf(own, KINDS.length);
@@ -62,7 +64,7 @@ public record FireRules(long engage, Economy economy, long[] own) {
      * the Hornet or the Lancet.
      */
     public static boolean possible(byte kind, MunitionTypes type) {
-        return (kind != 17 && kind != 18)
+        return (kind != AirDefence.BUK && kind != AirDefence.BUK_M3)
                 || (type != MunitionTypes.HORNET && type != MunitionTypes.LANCET);
     }
 
@@ -337,7 +339,7 @@ public record FireRules(long engage, Economy economy, long[] own) {
 
     static {
         // pack() keeps engage below the economy bits and the model count in four bits
-        if (VEHICLES * MODELS > 56 || MODELS > 15) {
+        if (VEHICLES * MODELS > ECONOMY_AT || MODELS > 15) {
             throw new IllegalStateException("the fire rules' table no longer fits its long: "
                     + MODELS + " models");
         }

@@ -325,7 +325,7 @@ public class GepardEntity extends TrackedVehicle implements GeoEntity, CannonAir
 
     @Override
     public byte siteKind() {
-        return 1;
+        return GEPARD;
     }
 
     @Override
