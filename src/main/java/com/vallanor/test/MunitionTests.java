@@ -956,8 +956,7 @@ public class MunitionTests {
             drone.discard();
         }
         // Wide bounds around 30%, so chance alone does not fail it.
-        int fell = falls;
-        helper.assertTrue(fell >= 4 && fell <= 22, fell + " of " + total + " fell, expected about 30%");
+        helper.assertTrue(falls >= 4 && falls <= 22, falls + " of " + total + " fell, expected about 30%");
         helper.succeed();
     }
 

@@ -37,8 +37,7 @@ public class RadarTests {
      *  folded, it sees none. */
     @GameTest(template = "flat", timeoutTicks = 40)
     public static void radarSeesWithinItsRange(GameTestHelper helper) {
-        var model = (EntityType<RadarTruckEntity>)
-                (EntityType<?>) ModEntities.MAN_TRML.get();
+        var model = ModEntities.MAN_TRML.get();
         RadarTruckEntity radar = model.create(helper.getLevel());
         Vec3 site = Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(10, 1, 10)));
         radar.moveTo(site.x, site.y, site.z, 0, 0);

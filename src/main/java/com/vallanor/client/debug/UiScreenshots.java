@@ -107,8 +107,7 @@ public final class UiScreenshots {
         if ("strelaui".equals(NAME)) { strelaControls(mc); return; }
         if (ticks == 60) { setScale(mc, SCALES[0]); open(mc); return; }
         if (ticks > 60 && (ticks - 60) % 30 == 20) {
-            com.mojang.blaze3d.pipeline.RenderTarget t = mc.getMainRenderTarget();
-            net.minecraft.client.Screenshot.grab(mc.gameDirectory, NAME + "_s" + SCALES[shot] + ".png", t,
+            net.minecraft.client.Screenshot.grab(mc.gameDirectory, NAME + "_s" + SCALES[shot] + ".png", mc.getMainRenderTarget(),
                     msg -> com.vallanor.VallaNor.LOGGER.info("UI screenshot: {}", msg.getString()));
             shot++;
             if (shot < SCALES.length) { setScale(mc, SCALES[shot]); open(mc); }
@@ -131,11 +130,11 @@ public final class UiScreenshots {
                 Vec3 right = new Vec3(-fwd.z, 0, fwd.x).scale(-1);
                 Vec3 base = sp.position().add(fwd.scale(14));
                 int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, (int) base.x, (int) base.z);
-                var strela = (com.vallanor.entity.Strela10Entity) ModEntities.STRELA10.get().create(level);
+                var strela = ModEntities.STRELA10.get().create(level);
                 strela.moveTo(base.x, y, base.z, yaw + 90, 0);
                 level.addFreshEntity(strela);
                 sceneVehicle = strela.getUUID();
-                var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                var drone = ModEntities.GERAN2.get().create(level);
                 Vec3 from = base.add(right.scale(90)).add(fwd.scale(40));
                 drone.moveTo(from.x, y + 30, from.z, yaw + 90, 0);
                 level.addFreshEntity(drone);
@@ -153,7 +152,7 @@ public final class UiScreenshots {
                 Vec3 right = new Vec3(-fwd.z, 0, fwd.x).scale(-1);
                 Vec3 at = sp.position().add(fwd.scale(24)).add(right.scale(-7));
                 int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, (int) at.x, (int) at.z);
-                var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                var drone = ModEntities.GERAN2.get().create(level);
                 drone.moveTo(at.x, y + 0.5, at.z, yaw, 0);
                 level.addFreshEntity(drone);
                 drone.detonate();
@@ -182,12 +181,12 @@ public final class UiScreenshots {
                 Vec3 right = new Vec3(-fwd.z, 0, fwd.x).scale(-1);
                 Vec3 base = sp.position().add(fwd.scale(5));
                 int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, (int) base.x, (int) base.z);
-                var strela = (com.vallanor.entity.Strela10Entity) ModEntities.STRELA10.get().create(level);
+                var strela = ModEntities.STRELA10.get().create(level);
                 strela.moveTo(base.x, y, base.z, yaw, 0);
                 strela.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(strela);
                 sceneVehicle = strela.getUUID();
-                var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                var drone = ModEntities.GERAN2.get().create(level);
                 Vec3 from = base.add(right.scale(70)).add(fwd.scale(70));
                 drone.moveTo(from.x, y + 35, from.z, yaw + 90, 0);
                 level.addFreshEntity(drone);
@@ -233,11 +232,11 @@ public final class UiScreenshots {
                 Vec3 base = eye.add(fwd.scale(10)).add(right.scale(2));
                 int y = level.getHeight(types, (int) base.x, (int) base.z);
                 sp.teleportTo(level, eye.x, ey + 3, eye.z, yaw + 12, 8);
-                var gepard = (com.vallanor.entity.GepardEntity) ModEntities.GEPARD.get().create(level);
+                var gepard = ModEntities.GEPARD.get().create(level);
                 gepard.moveTo(base.x, y, base.z, yaw + 90, 0);
                 level.addFreshEntity(gepard);
                 sceneVehicle = gepard.getUUID();
-                var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                var drone = ModEntities.GERAN2.get().create(level);
                 Vec3 from = base.add(right.scale(110)).add(fwd.scale(60));
                 drone.moveTo(from.x, y + 30, from.z, yaw + 90, 0);
                 level.addFreshEntity(drone);
@@ -259,7 +258,7 @@ public final class UiScreenshots {
                     sp.startRiding(g);
                 }
                 Vec3 p = sp.position();
-                var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                var drone = ModEntities.GERAN2.get().create(level);
                 drone.moveTo(p.x + 50, p.y + 18, p.z + 35, 90, 0);
                 level.addFreshEntity(drone);
                 drone.launch(java.util.List.of(), new Vec3(p.x - 300, 0, p.z + 35), 18, null);
@@ -288,7 +287,7 @@ public final class UiScreenshots {
                     Vec3 side = Vec3.directionFromRotation(0, g.getYRot() + 90);
                     Vec3 eye = at.add(side.scale(13)).add(0, 4, 0);
                     sp.teleportTo(level, eye.x, eye.y, eye.z, g.getYRot() - 90, 14);
-                    var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                    var drone = ModEntities.GERAN2.get().create(level);
                     drone.moveTo(at.x + 40, at.y + 20, at.z + 10, 0, 0);
                     level.addFreshEntity(drone);
                     drone.launch(java.util.List.of(), at, 20, null);
@@ -333,7 +332,7 @@ public final class UiScreenshots {
                 Vec3 at = flatSpot(level, sp.position().add(fwd.scale(-30)), fwd);
                 int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                         (int) Math.floor(at.x), (int) Math.floor(at.z));
-                var strela = (com.vallanor.entity.Strela10Entity) ModEntities.STRELA10.get().create(level);
+                var strela = ModEntities.STRELA10.get().create(level);
                 strela.moveTo(Math.floor(at.x) + .5, y, Math.floor(at.z) + .5, -90, 0);
                 strela.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(strela);
@@ -385,7 +384,7 @@ public final class UiScreenshots {
                     sp.teleportTo(level, eye.x, eye.y, eye.z,
                             (float) Math.toDegrees(Math.atan2(-look.x, look.z)),
                             (float) -Math.toDegrees(Math.atan2(look.y, Math.hypot(look.x, look.z))));
-                    var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                    var drone = ModEntities.GERAN2.get().create(level);
                     Vec3 from = g.position().add(fwd.scale(110)).add(left.scale(-40));
                     drone.moveTo(from.x, g.getY() + 35, from.z, 0, 0);
                     level.addFreshEntity(drone);
@@ -635,7 +634,7 @@ public final class UiScreenshots {
                     }
                 }
                 sceneEdge = base.add(fwd.scale(5)).add(0, y + 1 - base.y, 0);
-                var gepard = (com.vallanor.entity.GepardEntity) ModEntities.GEPARD.get().create(level);
+                var gepard = ModEntities.GEPARD.get().create(level);
                 gepard.moveTo(base.x, y + 1, base.z, yaw, 0);
                 gepard.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(gepard);
@@ -912,7 +911,7 @@ public final class UiScreenshots {
                             level.setBlockAndUpdate(spot, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
                             rampDeck.add(spot);
                         }
-                    var ramp = (com.vallanor.entity.LaunchRampEntity) ModEntities.LAUNCH_RAMP.get().create(level);
+                    var ramp = ModEntities.LAUNCH_RAMP.get().create(level);
                     ramp.moveTo(x + .5, h, z + .5, 0, 0);
                     level.addFreshEntity(ramp);
                     ramp.loadNew(com.vallanor.entity.MunitionTypes.GERAN5);
@@ -957,7 +956,7 @@ public final class UiScreenshots {
                         {
                         int x = sp.getBlockX() + deck[i][0], z = sp.getBlockZ() + deck[i][1];
                         int h = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
-                        var ramp = (com.vallanor.entity.LaunchRampEntity) ModEntities.LAUNCH_RAMP.get().create(level);
+                        var ramp = ModEntities.LAUNCH_RAMP.get().create(level);
                         ramp.moveTo(x + .5, h, z + .5, i * 45, 0);
                         level.addFreshEntity(ramp);
                         rampsSpawned.add(ramp);
@@ -968,7 +967,7 @@ public final class UiScreenshots {
                     }
                     int x = sp.getBlockX() + 4, z = sp.getBlockZ() - 9;
                     int h = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
-                    var orion = (com.vallanor.entity.OrionEntity) ModEntities.ORION.get().create(level);
+                    var orion = ModEntities.ORION.get().create(level);
                     orion.moveTo(x + .5, h, z + .5, 90, 0);
                     level.addFreshEntity(orion);
                     orion.hangBanderol();
@@ -1032,10 +1031,10 @@ public final class UiScreenshots {
                         level.setBlockAndUpdate(spot, net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState());
                         rampDeck.add(spot);
                     }
-                var gepard = (com.vallanor.entity.GepardEntity) ModEntities.GEPARD.get().create(level);
+                var gepard = ModEntities.GEPARD.get().create(level);
                 gepard.moveTo(x + 12.5, h + .5, z + 7.5, -90, 0);
                 level.addFreshEntity(gepard);
-                var truck = (com.vallanor.entity.ArmyTruckEntity) ModEntities.KAMAZ.get().create(level);
+                var truck = ModEntities.KAMAZ.get().create(level);
                 truck.moveTo(x + 34.5, h, z + 7.5, 0, 0);
                 level.addFreshEntity(truck);
                 impactsSpawned.add(gepard);
@@ -1529,11 +1528,11 @@ public final class UiScreenshots {
                 Vec3 spot = flatSpot(level, sp.position(), new Vec3(1, 0, 0));
                 int h = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(spot.x), (int) Math.floor(spot.z));
                 double x = Math.floor(spot.x) + .5, z = Math.floor(spot.z) + .5;
-                var kamaz = (com.vallanor.entity.ArmyTruckEntity) ModEntities.KAMAZ.get().create(level);
+                var kamaz = ModEntities.KAMAZ.get().create(level);
                 kamaz.moveTo(x, h, z, -90, 0);
                 level.addFreshEntity(kamaz);
                 effectsSpawned.add(kamaz);
-                var man = (com.vallanor.entity.ArmyTruckEntity) ModEntities.MAN.get().create(level);
+                var man = ModEntities.MAN.get().create(level);
                 man.moveTo(x, h, z + 5, -90, 0);
                 level.addFreshEntity(man);
                 effectsSpawned.add(man);
@@ -1582,7 +1581,7 @@ public final class UiScreenshots {
                 sp.getInventory().selected = 0;
                 sp.getInventory().setItem(0, new ItemStack(ModItems.IGLA.get()));
                 sp.teleportTo(level, sp.getX(), sp.getY(), sp.getZ(), 0, -8);
-                var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                var drone = ModEntities.GERAN2.get().create(level);
                 Vec3 from = sp.position().add(-120, 40, 160);
                 drone.moveTo(from.x, from.y, from.z, -90, 0);
                 level.addFreshEntity(drone);
@@ -1836,7 +1835,7 @@ public final class UiScreenshots {
                 Vec3 spot = flatSpot(level, sp.position(), new Vec3(1, 0, 0));
                 int h = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(spot.x), (int) Math.floor(spot.z));
                 ridersSpot = new Vec3(Math.floor(spot.x) + .5, h, Math.floor(spot.z) + .5);
-                var gepard = (com.vallanor.entity.GepardEntity) ModEntities.GEPARD.get().create(level);
+                var gepard = ModEntities.GEPARD.get().create(level);
                 gepard.moveTo(ridersSpot.x, ridersSpot.y, ridersSpot.z, 180, 0);
                 gepard.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(gepard);
@@ -1892,7 +1891,7 @@ public final class UiScreenshots {
                 Vec3 spot = flatSpot(level, sp.position(), new Vec3(1, 0, 0));
                 int h = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(spot.x), (int) Math.floor(spot.z));
                 ridersSpot = new Vec3(Math.floor(spot.x) + .5, h, Math.floor(spot.z) + .5);
-                var skynex = (com.vallanor.entity.SkynexEntity) ModEntities.SKYNEX.get().create(level);
+                var skynex = ModEntities.SKYNEX.get().create(level);
                 skynex.moveTo(ridersSpot.x, ridersSpot.y, ridersSpot.z, -90, 0);
                 skynex.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(skynex);
@@ -1921,7 +1920,7 @@ public final class UiScreenshots {
                 var sp = server.getPlayerList().getPlayer(uuid);
                 net.minecraft.server.level.ServerLevel level = sp.serverLevel();
                 ((com.vallanor.entity.SkynexEntity) effectsSpawned.get(0)).deploy(true);
-                var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                var drone = ModEntities.GERAN2.get().create(level);
                 Vec3 from = sp.position().add(-80, 40, -160);
                 drone.moveTo(from.x, from.y, from.z, 0, 0);
                 level.addFreshEntity(drone);
@@ -1964,7 +1963,7 @@ public final class UiScreenshots {
                 ridersFrom = sp.position();
                 Vec3 spot = flatSpot(level, sp.position(), new Vec3(1, 0, 0));
                 int h = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(spot.x), (int) Math.floor(spot.z));
-                var skynex = (com.vallanor.entity.SkynexEntity) ModEntities.SKYNEX.get().create(level);
+                var skynex = ModEntities.SKYNEX.get().create(level);
                 skynex.moveTo(Math.floor(spot.x) + .5, h, Math.floor(spot.z) + .5, -90, 0);
                 skynex.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(skynex);
@@ -2070,11 +2069,11 @@ public final class UiScreenshots {
                 Vec3 spot = flatSpot(level, sp.position(), new Vec3(1, 0, 0));
                 int h = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(spot.x), (int) Math.floor(spot.z));
                 double x = Math.floor(spot.x) + .5, z = Math.floor(spot.z) + .5;
-                var truck = (com.vallanor.entity.ArmyTruckEntity) ModEntities.KAMAZ.get().create(level);
+                var truck = ModEntities.KAMAZ.get().create(level);
                 truck.moveTo(x + 14, h, z, 90, 0);
                 level.addFreshEntity(truck);
                 effectsSpawned.add(truck);
-                var gepard = (com.vallanor.entity.GepardEntity) ModEntities.GEPARD.get().create(level);
+                var gepard = ModEntities.GEPARD.get().create(level);
                 gepard.moveTo(x - 7, h, z - 6, 0, 0);
                 gepard.setMode(com.vallanor.entity.Strela10Entity.Mode.OFF);
                 level.addFreshEntity(gepard);
@@ -2120,7 +2119,7 @@ public final class UiScreenshots {
                 net.minecraft.server.level.ServerLevel level = sp.serverLevel();
                 var truck = effectsSpawned.get(0);
                 Vec3 at = truck.position().add(Vec3Help.ahead(truck.getYRot() + 60, 6));
-                var drone = (com.vallanor.entity.Geran2Entity) ModEntities.GERAN2.get().create(level);
+                var drone = ModEntities.GERAN2.get().create(level);
                 drone.moveTo(at.x, truck.getY(), at.z, truck.getYRot() + 90, 0);
                 level.addFreshEntity(drone);
                 effectsSpawned.add(drone);
@@ -2159,7 +2158,7 @@ public final class UiScreenshots {
                 net.minecraft.server.level.ServerLevel level = sp.serverLevel();
                 Vec3 spot = flatSpot(level, sp.position(), new Vec3(1, 0, 0));
                 int h = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(spot.x), (int) Math.floor(spot.z));
-                overturned = (com.vallanor.entity.ArmyTruckEntity) ModEntities.KAMAZ.get().create(level);
+                overturned = ModEntities.KAMAZ.get().create(level);
                 overturned.moveTo(Math.floor(spot.x) + .5, h, Math.floor(spot.z) + .5, -90, 0);
                 level.addFreshEntity(overturned);
                 sp.teleportTo(level, Math.floor(spot.x) + .5, h + 1.5, Math.floor(spot.z) + 13.5, 180, 12);
@@ -2189,7 +2188,7 @@ public final class UiScreenshots {
     private static void consoleScene(Minecraft mc) {
         if (ticks == 40)
             {
-            consolePost = (com.vallanor.entity.CommandPostEntity) ModEntities.KAMAZ_KP.get().create(mc.level);
+            consolePost = ModEntities.KAMAZ_KP.get().create(mc.level);
             consolePost.setPos(mc.player.getX(), mc.player.getY(), mc.player.getZ());
             mc.level.addEntity(consolePost);
             com.vallanor.client.AirDefenceConsoleScreen.preview(true);

@@ -283,7 +283,6 @@ public class TabletMapView {
     /** Ставит точку плана текущим инструментом. */
     public void apply(BlockPos pos) {
         MissionPlan p = plan.get();
-        Consumer<MissionPlan> edit = this.edit;
         edit.accept(switch (tool) {
             case LAUNCH -> p.withLaunch(Optional.of(pos));
             case WAYPOINT -> p.withWaypoint(pos);
@@ -1086,7 +1085,6 @@ public class TabletMapView {
      */
     private void removeNear(double mouseX, double mouseY) {
         MissionPlan p = plan.get();
-        Consumer<MissionPlan> edit = this.edit;
         for (int i = p.route().size() - 1; i >= 0; i--) {
             BlockPos wp = p.route().get(i);
             if (near(wp, mouseX, mouseY)) {

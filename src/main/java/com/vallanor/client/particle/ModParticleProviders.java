@@ -13,7 +13,6 @@ import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.ColorParticleOption;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.Mth;
@@ -472,8 +471,7 @@ public final class ModParticleProviders {
             // full brightness for the first half, then dimming
             float brightness = life < 0.5f ? 1f : 1f - (life - 0.5f) * 0.9f;
             setColor(brightness, brightness, brightness);
-            float op = life < 0.65f ? 1f : 1f - (life - 0.65f) / 0.35f;   // opaque until the last 35%
-            this.alpha = op;
+            this.alpha = life < 0.65f ? 1f : 1f - (life - 0.65f) / 0.35f;   // opaque until the last 35%
             setSpriteFromAge(sprites);
         }
 
@@ -637,17 +635,17 @@ public final class ModParticleProviders {
             if (!onGround && age < lifetime - 1) {
                 super.tick();
                 this.quadSize = size * (0.85f + random.nextFloat() * 0.3f);   // flicker
-                level.addParticle((ParticleOptions) ModParticles.COOK_EMBER.get(), x, y, z,
+                level.addParticle(ModParticles.COOK_EMBER.get(), x, y, z,
                         xd * 0.15 + random.nextGaussian() * 0.01, yd * 0.15, zd * 0.15 + random.nextGaussian() * 0.01);
                 if (age % 3 == 0) {
-                    level.addParticle((ParticleOptions) ModParticles.EXHAUST.get(), x, y, z, 0, 0.01, 0);
+                    level.addParticle(ModParticles.EXHAUST.get(), x, y, z, 0, 0.01, 0);
                 }
                 return;
             }
-            level.addParticle((ParticleOptions) ModParticles.IMPACT_FLASH.get(), x, y + 0.2, z, 0.9, 4, 0);
+            level.addParticle(ModParticles.IMPACT_FLASH.get(), x, y + 0.2, z, 0.9, 4, 0);
             ClientSounds.impact(x, y, z, 0.5f, false, true, null);
             for (int i = 0; i < 6; i++) {
-                level.addParticle((ParticleOptions) ModParticles.COOK_EMBER.get(), x, y + 0.2, z,
+                level.addParticle(ModParticles.COOK_EMBER.get(), x, y + 0.2, z,
                         random.nextGaussian() * 0.15, 0.10 + random.nextDouble() * 0.15, random.nextGaussian() * 0.15);
             }
             remove();
