@@ -88,7 +88,7 @@ public abstract class PilotedMunition extends Geran2Entity {
 	/** Pilot input: steer along this view direction, sent from the given position. */
 	public void pilot(float yaw, float pitch, Vec3 from) {
 		pilotAt = from;
-		if (linkJam() >= 0.7F) {
+		if (linkJam() >= Jamming.LOST) {
 			return; // jammed: stick input is ignored
 		}
 		// Minecraft pitch: negative = nose up. Clamped so it never flies straight up or down.
@@ -110,7 +110,7 @@ public abstract class PilotedMunition extends Geran2Entity {
 	/** Lock onto the given entity if the link is clear, it is lockable and within lock range. */
 	public void lockOn(int id) {
 		Entity e = level().getEntity(id);
-		if (linkJam() >= 0.7F || !lockable(e)
+		if (linkJam() >= Jamming.LOST || !lockable(e)
 				|| e.distanceToSqr(this) >= LOCK_RANGE * LOCK_RANGE) {
 			return;
 		}
@@ -134,7 +134,7 @@ public abstract class PilotedMunition extends Geran2Entity {
 	@Override
 	@Nullable
 	protected Vec3 pilotDirection() {
-		boolean lost = linkJam() >= 0.7F;
+		boolean lost = linkJam() >= Jamming.LOST;
 		linkLost = lost ? linkLost + 1 : 0;
 		// Jammed past the hold: a non-autonomous airframe is crippled.
 		if (linkLost > LINK_FAIL && !autonomous()) {

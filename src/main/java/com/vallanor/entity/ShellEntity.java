@@ -359,7 +359,7 @@ import software.bernie.geckolib.util.GeckoLibUtil;
                   at.x,
                   at.y,
                   at.z,
-                  3200,
+                  DistantSoundPayload.HEARING_RANGE,
                   DistantSoundPayload.shellBlast(at.x, at.y, at.z, power)
                 );
                 FallMarkPayload.send(server, at.x, at.y, at.z);

@@ -584,7 +584,7 @@ public class SkynexEntity extends WheeledVehicle implements GeoEntity, CannonAir
         tickReload();
 
         // Doors shut when their timer runs out, or at once when the vehicle drives off.
-        boolean drivingOff = Math.abs(speed()) > 0.12;
+        boolean drivingOff = Math.abs(speed()) > DRIVING_OFF;
         for (int d = 0; d < 2; d++) {
             if ((shutAt[d] > 0 && tickCount >= shutAt[d]) || (drivingOff && doorOpen(d))) {
                 shutAt[d] = 0;
@@ -1074,7 +1074,7 @@ public class SkynexEntity extends WheeledVehicle implements GeoEntity, CannonAir
                 com.vallanor.registry.ModParticles.FLASH.get(),
                 com.vallanor.registry.ModParticles.FLASH.get(),
                 com.vallanor.registry.ModSounds.SILENT);
-        net.neoforged.neoforge.network.PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, 3200.0, DistantSoundPayload.explosion(this, c.x, c.y, c.z, 6.0f));
+        net.neoforged.neoforge.network.PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, DistantSoundPayload.HEARING_RANGE, DistantSoundPayload.explosion(this, c.x, c.y, c.z, 6.0f));
     }
 
     @Override

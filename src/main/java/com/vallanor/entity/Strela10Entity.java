@@ -905,7 +905,7 @@ public class Strela10Entity extends TrackedVehicle implements AirDefence, GeoEnt
         AirDefenceSites.get(((ServerLevel) level()).getServer()).remove(getUUID());
         level().explode(this, null, null, c.x, c.y, c.z, 3.0f, false, Level.ExplosionInteraction.NONE,
                 ModParticles.FLASH.get(), ModParticles.FLASH.get(), ModSounds.SILENT);
-        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, 3200.0,
+        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, DistantSoundPayload.HEARING_RANGE,
                 DistantSoundPayload.explosion(this, c.x, c.y, c.z, 5.0f));
     }
 

@@ -1013,7 +1013,7 @@ public class Su24mEntity extends Entity implements GeoEntity, Packable, Banked, 
         level().broadcastEntityEvent(this, EVENT_CRASH);
 
         net.neoforged.neoforge.network.PacketDistributor.sendToPlayersNear((net.minecraft.server.level.ServerLevel) level(),
-                null, c.x, c.y, c.z, 3200,
+                null, c.x, c.y, c.z, com.vallanor.network.DistantSoundPayload.HEARING_RANGE,
                 com.vallanor.network.DistantSoundPayload.explosion(this, c.x, c.y, c.z, 9));
 
         level().explode(this, null, null, c.x, c.y, c.z, CRASH_POWER, true, Level.ExplosionInteraction.TNT);

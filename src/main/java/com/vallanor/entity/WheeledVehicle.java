@@ -106,7 +106,7 @@ public abstract class WheeledVehicle extends GroundVehicle {
 
     protected WheeledVehicle(EntityType<? extends WheeledVehicle> type, Level level,
                              Body body, Axles axles, boolean rolls) {
-        this(type, level, body, axles, rolls, 1.2);
+        this(type, level, body, axles, rolls, Suspension.MASS_HEIGHT);
     }
 
     protected WheeledVehicle(EntityType<? extends WheeledVehicle> type, Level level,
