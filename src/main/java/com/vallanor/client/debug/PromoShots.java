@@ -316,7 +316,7 @@ final class PromoShots {
             if (mark >= 0 && t == mark + 4) {
                 grab("promo_operator");
                 net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-                        new StrelaCommandPayload(mc.player.getVehicle().getId(), (byte) 3, (byte) 0));
+                        new StrelaCommandPayload(mc.player.getVehicle().getId(), StrelaCommandPayload.FIRE, (byte) 0));
             } else if (mark >= 0 && t == mark + 14) grab("promo_operator_launch");
         }
         boolean done = (mark >= 0 && t > mark + 16) || t > 300;

@@ -60,51 +60,51 @@ final class ReloadShots {
         });
 
         // Teleport the player far away from it.
-        else if (ticks == 100) server.execute(() -> {
+        else if (ticks == AWAY_AT) server.execute(() -> {
             ServerPlayer sp = server.getPlayerList().getPlayer(uuid);
             // Load the destination chunk first so the ground height is known.
-            double x = start.x + 800, z = start.z;
+            double x = start.x + FAR, z = start.z;
             level.getChunk(net.minecraft.core.BlockPos.containing(x, 0, z));
             int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     (int) Math.floor(x), (int) Math.floor(z));
             sp.teleportTo(level, x, y + 1, z, sp.getYRot(), 0);
             Entity g = level.getEntity(gepard);
             VallaNor.LOGGER.info("RELOAD the player gone {} blocks off; it has {}",
-                    800, g instanceof GepardEntity ge ? ge.ammo() + " loaded" : "?");
+                    FAR, g instanceof GepardEntity ge ? ge.ammo() + " loaded" : "?");
         });
 
         // Every two seconds, log the entity and site state until the site holds 640 rounds and
         // the Gepard is asleep again.
-        else if (ticks > 100 && ticks % 40 == 0 && ticks < 4_900 && done < 0) server.execute(() -> {
+        else if (ticks > AWAY_AT && ticks % 40 == 0 && ticks < AWAY_AT + WATCH && done < 0) server.execute(() -> {
             com.vallanor.mission.AirDefenceSites.Site s = com.vallanor.mission.AirDefenceSites
                     .get(server).all().stream().filter(t -> t.uuid().equals(gepard)).findFirst().orElse(null);
             Entity g = level.getEntity(gepard);
             boolean ticking = g != null && level.isPositionEntityTicking(g.blockPosition());
             VallaNor.LOGGER.info("RELOAD t={}s loaded={} ticked={} awake={} its ammo={} site ammo={}",
-                    (ticks - 100) / 20, g != null, ticking,
+                    (ticks - AWAY_AT) / 20, g != null, ticking,
                     com.vallanor.mission.Supplies.awake(gepard),
                     g instanceof GepardEntity ge ? ge.ammo() : "-",
                     s == null ? "none" : s.ammo());
-            if (s != null && s.ammo() >= 640 && !com.vallanor.mission.Supplies.awake(gepard)) {
+            if (s != null && s.ammo() >= GepardEntity.MAX_AMMO && !com.vallanor.mission.Supplies.awake(gepard)) {
                 done = ticks;
                 VallaNor.LOGGER.info("RELOAD topped up away, and let sleep again, {} s after the player went",
-                        (ticks - 100) / 20);
+                        (ticks - AWAY_AT) / 20);
             }
         });
 
         // Once done, or after the time limit: bring the player back, log what the Gepard has,
         // remove it and close the game.
-        else if ((done > 0 && ticks == done + 20) || (done < 0 && ticks == 4_900)) server.execute(() -> {
+        else if ((done > 0 && ticks == done + 20) || (done < 0 && ticks == AWAY_AT + WATCH)) server.execute(() -> {
             ServerPlayer sp = server.getPlayerList().getPlayer(uuid);
             sp.teleportTo(level, start.x, start.y, start.z, sp.getYRot(), 0);
         });
-        else if ((done > 0 && ticks == done + 80) || (done < 0 && ticks == 4_960)) server.execute(() -> {
+        else if ((done > 0 && ticks == done + 80) || (done < 0 && ticks == AWAY_AT + WATCH + 60)) server.execute(() -> {
             Entity g = level.getEntity(gepard);
             VallaNor.LOGGER.info("RELOAD back by it: {}", g instanceof GepardEntity ge
                     ? ge.ammo() + " loaded, " + ge.reserve() + " in reserve" : "not loaded");
             if (g != null) g.discard();
         });
-        else if ((done > 0 && ticks == done + 100) || (done < 0 && ticks == 4_980)) mc.stop();
+        else if ((done > 0 && ticks == done + 100) || (done < 0 && ticks == AWAY_AT + WATCH + 80)) mc.stop();
     }
 
     /** Tick at which the player is moved away. */

@@ -395,7 +395,7 @@ public class TabletMapView {
         double minZ = camZ - (viewY - y) / scale;
         double maxZ = camZ + (y + h - viewY) / scale;
 
-        int r = 512;
+        int r = MapTileCache.REGION_BLOCKS;
         RenderSystem.enableBlend();
         for (int rx = Mth.floor(minX / r); rx <= Mth.floor(maxX / r); rx++) {
             for (int rz = Mth.floor(minZ / r); rz <= Mth.floor(maxZ / r); rz++) {
@@ -500,9 +500,9 @@ public class TabletMapView {
         if (p.launch().isPresent()) {
             int[] l = pts.get(0);
             MapIcons.draw(g, MapIcons.Icon.LAUNCH_PLATE, l[0], l[1], LAUNCH);
-            MapIcons.draw(g, MapIcons.Icon.LAUNCH_RIM, l[0], l[1], LAUNCH, 0, 0xFF3BD16F);
+            MapIcons.draw(g, MapIcons.Icon.LAUNCH_RIM, l[0], l[1], LAUNCH, 0, MapDraw.LAUNCH);
             MapIcons.draw(g, MapIcons.Icon.LAUNCH, l[0], l[1], LAUNCH);
-            caption(g, font, l[0], l[1] + 14, Component.translatable("gui.vallanor.map.marker.launch"), 0xFF3BD16F);
+            caption(g, font, l[0], l[1] + 14, Component.translatable("gui.vallanor.map.marker.launch"), MapDraw.LAUNCH);
         }
 
         for (int i = 0; i < p.route().size(); i++) {
@@ -522,9 +522,9 @@ public class TabletMapView {
             // Расходящееся кольцо вокруг цели, период 1,8 с.
             float ping = System.currentTimeMillis() % 1800L / 1800F;
             MapIcons.draw(g, MapIcons.Icon.RING, t[0], t[1], TARGET * (0.7F + 0.9F * ping), 0,
-                    MapIcons.alpha(0xFFFF5A4F, 0.8F * (1 - ping)));
+                    MapIcons.alpha(MapDraw.TARGET, 0.8F * (1 - ping)));
             MapIcons.draw(g, MapIcons.Icon.TARGET, t[0], t[1], TARGET);
-            caption(g, font, t[0], t[1] + 17, Component.translatable("gui.vallanor.map.marker.target"), 0xFFFF5A4F);
+            caption(g, font, t[0], t[1] + 17, Component.translatable("gui.vallanor.map.marker.target"), MapDraw.TARGET);
         }
     }
 
@@ -757,7 +757,7 @@ public class TabletMapView {
         // Радиус склада хранится в bearing.
         for (SitesPayload.Site site : sites()) {
             float radius = (float) (site.bearing() * scale);
-            if (site.kind() == 11 && radius > 12F && Layer.DEPOTS.shown()) {
+            if (site.kind() == AirDefenceSites.DEPOT && radius > 12F && Layer.DEPOTS.shown()) {
                 MapDraw.zone(g, (float) sx(site.x()), (float) sy(site.z()), radius, siteColor(site));
             }
         }
@@ -779,8 +779,8 @@ public class TabletMapView {
             int ex = (int) sx(site.x()), ez = (int) sy(site.z());
             int color = siteColor(site);
             boolean gepard = AirDefence.gun(site.kind());
-            boolean post = site.kind() == 10;
-            boolean depot = site.kind() == 11;
+            boolean post = site.kind() == AirDefenceSites.COMMAND_POST;
+            boolean depot = site.kind() == AirDefenceSites.DEPOT;
             boolean battery = AirDefenceSites.artillery(site.kind());
 
             MapIcons.Icon[] top = topIcon(site.kind());
@@ -887,10 +887,10 @@ public class TabletMapView {
 
     private static String artilleryName(byte kind) {
         return switch (kind) {
-            case 12 -> "entity.vallanor.himars";
-            case 13 -> "entity.vallanor.tornado";
-            case 14 -> "entity.vallanor.akatsiya";
-            case 16 -> "entity.vallanor.pzh2000";
+            case AirDefenceSites.HIMARS -> "entity.vallanor.himars";
+            case AirDefenceSites.TORNADO -> "entity.vallanor.tornado";
+            case AirDefenceSites.AKATSIYA -> "entity.vallanor.akatsiya";
+            case AirDefenceSites.PZH2000 -> "entity.vallanor.pzh2000";
             default -> "entity.vallanor.m109";
         };
     }
@@ -907,14 +907,14 @@ public class TabletMapView {
             case 7 -> new MapIcons.Icon[]{MapIcons.Icon.SHILKA_TOP, MapIcons.Icon.SHILKA_TOP_GLOW};
             case 8 -> new MapIcons.Icon[]{MapIcons.Icon.TUNGUSKA_TOP, MapIcons.Icon.TUNGUSKA_TOP_GLOW};
             case 9 -> new MapIcons.Icon[]{MapIcons.Icon.AVENGER_TOP, MapIcons.Icon.AVENGER_TOP_GLOW};
-            case 10 -> new MapIcons.Icon[]{MapIcons.Icon.KP_TOP, MapIcons.Icon.KP_TOP_GLOW};
-            case 11 -> new MapIcons.Icon[]{MapIcons.Icon.CONTAINER_CAMO_TOP,
+            case AirDefenceSites.COMMAND_POST -> new MapIcons.Icon[]{MapIcons.Icon.KP_TOP, MapIcons.Icon.KP_TOP_GLOW};
+            case AirDefenceSites.DEPOT -> new MapIcons.Icon[]{MapIcons.Icon.CONTAINER_CAMO_TOP,
                     MapIcons.Icon.CONTAINER_CAMO_TOP_GLOW};
-            case 12 -> new MapIcons.Icon[]{MapIcons.Icon.HIMARS_TOP, MapIcons.Icon.HIMARS_TOP_GLOW};
-            case 13 -> new MapIcons.Icon[]{MapIcons.Icon.TORNADO_TOP, MapIcons.Icon.TORNADO_TOP_GLOW};
-            case 14 -> new MapIcons.Icon[]{MapIcons.Icon.AKATSIYA_TOP, MapIcons.Icon.AKATSIYA_TOP_GLOW};
-            case 15 -> new MapIcons.Icon[]{MapIcons.Icon.M109_TOP, MapIcons.Icon.M109_TOP_GLOW};
-            case 16 -> new MapIcons.Icon[]{MapIcons.Icon.PZH2000_TOP, MapIcons.Icon.PZH2000_TOP_GLOW};
+            case AirDefenceSites.HIMARS -> new MapIcons.Icon[]{MapIcons.Icon.HIMARS_TOP, MapIcons.Icon.HIMARS_TOP_GLOW};
+            case AirDefenceSites.TORNADO -> new MapIcons.Icon[]{MapIcons.Icon.TORNADO_TOP, MapIcons.Icon.TORNADO_TOP_GLOW};
+            case AirDefenceSites.AKATSIYA -> new MapIcons.Icon[]{MapIcons.Icon.AKATSIYA_TOP, MapIcons.Icon.AKATSIYA_TOP_GLOW};
+            case AirDefenceSites.M109 -> new MapIcons.Icon[]{MapIcons.Icon.M109_TOP, MapIcons.Icon.M109_TOP_GLOW};
+            case AirDefenceSites.PZH2000 -> new MapIcons.Icon[]{MapIcons.Icon.PZH2000_TOP, MapIcons.Icon.PZH2000_TOP_GLOW};
             case 17, 18 -> new MapIcons.Icon[]{MapIcons.Icon.BUK_TOP, MapIcons.Icon.BUK_TOP_GLOW};
             default -> new MapIcons.Icon[]{MapIcons.Icon.STRELA10_TOP, MapIcons.Icon.STRELA10_TOP_GLOW};
         };
@@ -987,7 +987,7 @@ public class TabletMapView {
             return site.mode() != 0 ? 0xFFFFB347 : 0xFF3BD16F;
         }
         return !site.mine() ? site.seen() > STALE_SIGHTING ? 0xFFB0706A : 0xFFFF5A4F
-                : site.kind() == 11 ? DEPOT : site.manned() ? 0xFFFFB347 : mode == Strela10Entity.Mode.OFF
+                : site.kind() == AirDefenceSites.DEPOT ? DEPOT : site.manned() ? 0xFFFFB347 : mode == Strela10Entity.Mode.OFF
                 ? 0xFF7F8C9A : 0xFF3BD16F;
     }
 
