@@ -20,7 +20,7 @@ class PantsirModel extends WheeledRenderer.Model<PantsirEntity> {
         super.setCustomAnimations(entity, id, state);
         if (entity.isWreck()) return; // wrecks keep their modelled pose
         // Fired tubes hide their cap.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < PantsirEntity.MISSILES; i++) {
             int n = i;
             boolean gone = entity.fired(n);
             getBone("cap_" + n).ifPresent(b -> b.setHidden(gone));

@@ -44,7 +44,7 @@ final class RadarScope {
     record Palette(int glow, int faceMiddle, int faceEdge) {
     }
 
-    static final Palette GREEN = new Palette(0x5CFF8A, 0xF5133219, 0xF5050E07);
+    static final Palette GREEN = new Palette(PHOSPHOR, 0xF5133219, 0xF5050E07);
     static final Palette WHITE = new Palette(0xFFFFFF, 0xF51C1E22, 0xF5070809);
 
     private RadarScope() {

@@ -45,7 +45,7 @@ public class ShellWhistle extends AbstractTickableSoundInstance {
         Vec3 ear = com.vallanor.client.ClientSounds.listener();
         Vec3 from = shell.muzzle();
         Vec3 v = shell.muzzleVelocity();
-        double g = 0.2;
+        double g = ShellEntity.GRAVITY;
         // Ticks until the arc falls to the listener's height:
         // ( v_y + sqrt(v_y^2 + 2g(from_y - ear_y)) ) / g.
         double under = v.y * v.y + 2 * g * (from.y - ear.y);

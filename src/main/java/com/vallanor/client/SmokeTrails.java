@@ -176,7 +176,7 @@ public final class SmokeTrails {
      *                  quarter from there, the wisp the next one
      */
     public enum Style {
-        MISSILE(320, 16.0, 0.20, 1.5, 1.3, 0.92F, 0.7F, 0.95F, 0.0F),
+        MISSILE(LIFE, TILE, WIDTH, SPREAD, WISP_WIDTH, CORE_ALPHA, WISP_ALPHA, SHADE, 0.0F),
         JET(45, 9.0, 0.06, 0.42, 1.2, 0.62F, 0.38F, 0.97F, 0.5F),
         FLARE(150, 9.0, 0.12, 0.9, 1.1, 0.82F, 0.5F, 0.97F, 0.0F),
         WRECK(220, 12.0, 0.3, 2.2, 1.35, 0.92F, 0.78F, 0.17F, 0.0F);

@@ -1,5 +1,6 @@
 package com.vallanor.client;
 
+import com.vallanor.entity.ContainerEntity;
 import com.vallanor.menu.StoreMenu;
 import com.vallanor.registry.ModItems;
 
@@ -33,7 +34,7 @@ public class StoreScreen extends AbstractContainerScreen<StoreMenu> {
                 v -> held = true,
                 () -> {
                     held = false;
-                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, rangeOf(slider.value01()) / 16);
+                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, rangeOf(slider.value01()) / ContainerEntity.RANGE_STEP);
                 }));
     }
 
@@ -64,20 +65,20 @@ public class StoreScreen extends AbstractContainerScreen<StoreMenu> {
 
     @Override
     protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
-        g.drawString(font, title, 25, 8, 0xFFD6DEE8, false);
+        g.drawString(font, title, 25, 8, TabletWidgets.TEXT, false);
         int crates = 0;
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < ContainerEntity.SLOTS; i++) {
             ItemStack stack = menu.slots.get(i).getItem();
             if (stack.is(ModItems.AMMO_CRATE.get())) crates += stack.getCount();
         }
         Component count = Component.translatable("screen.vallanor.store.crates", crates);
-        g.drawString(font, count, imageWidth - 8 - font.width(count), 8, crates > 0 ? 0xFFFFB347 : 0xFF7F8C9A, false);
+        g.drawString(font, count, imageWidth - 8 - font.width(count), 8, crates > 0 ? TabletWidgets.WARN : TabletWidgets.MUTED, false);
         Component hint = Component.translatable("screen.vallanor.store.hint");
-        g.drawString(font, hint, (imageWidth - font.width(hint)) / 2, SUPPLY_Y + 35, 0xFF7F8C9A, false);
+        g.drawString(font, hint, (imageWidth - font.width(hint)) / 2, SUPPLY_Y + 35, TabletWidgets.MUTED, false);
     }
 
     private void rule(GuiGraphics g, int x, int y, int w, Component label) {
-        g.drawString(font, label, x, y, 0xFF5F7A93, false);
+        g.drawString(font, label, x, y, TabletWidgets.HEADER, false);
         int lx = x + font.width(label) + 4;
         g.fill(lx, y + 4, x + w, y + 5, 0x5035C7FF);
     }
@@ -85,10 +86,10 @@ public class StoreScreen extends AbstractContainerScreen<StoreMenu> {
     // reach runs from 32 to 2560 in steps of 16
     private static int rangeOf(double v) {
         int steps = 158;
-        return 32 + (int) Math.round(v * steps) * 16;
+        return ContainerEntity.MIN_RANGE + (int) Math.round(v * steps) * ContainerEntity.RANGE_STEP;
     }
 
     private static double toValue(int range) {
-        return Math.max(0.0, Math.min(1.0, (range - 32) / 2528.0));
+        return Math.max(0.0, Math.min(1.0, (range - ContainerEntity.MIN_RANGE) / 2528.0));
     }
 }

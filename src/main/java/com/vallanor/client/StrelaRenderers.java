@@ -169,12 +169,12 @@ public final class StrelaRenderers {
             for (int i = 0; i < travel.length; i++) {
                 float t = Mth.lerp(pt, travelO[i], travel[i]);
                 getBone("roadwheel_" + side + (i + 1)).ifPresent(bone -> {
-                    bone.setRotX((float) (-px / 5.0));
+                    bone.setRotX((float) (-px / Vehicle.WHEEL_R));
                     bone.setPosY(t);
                 });
             }
-            getBone("sprocket_" + side).ifPresent(bone -> bone.setRotX((float) (-px / 4.2)));
-            getBone("idler_" + side).ifPresent(bone -> bone.setRotX((float) (-px / 4.2)));
+            getBone("sprocket_" + side).ifPresent(bone -> bone.setRotX((float) (-px / Vehicle.END_R)));
+            getBone("idler_" + side).ifPresent(bone -> bone.setRotX((float) (-px / Vehicle.END_R)));
         }
     }
 
@@ -195,14 +195,14 @@ public final class StrelaRenderers {
 
         @Override
         public Color getRenderColor(StrelaMissileEntity entity, float partialTick, int packedLight) {
-            return ThermalSight.signature(entity) ? new Color(0xFFFF00FF) : super.getRenderColor(entity, partialTick, packedLight);
+            return ThermalSight.signature(entity) ? new Color(ThermalSight.SIGNATURE) : super.getRenderColor(entity, partialTick, packedLight);
         }
 
         @Override
         public void render(StrelaMissileEntity entity, float entityYaw, float partialTick, PoseStack poseStack,
                 MultiBufferSource bufferSource, int packedLight) {
             super.render(entity, entityYaw, partialTick, poseStack, bufferSource,
-                    ThermalSight.signature(entity) ? 0xF000F0 : packedLight);
+                    ThermalSight.signature(entity) ? ThermalSight.FULL_BRIGHT : packedLight);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class Su24mRenderer extends GeoEntityRenderer<Su24mEntity> {
     @Override
     public void render(Su24mEntity entity, float entityYaw, float partialTick,
             PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
-        packedLight = hot(entity) ? 15728880 : packedLight;
+        packedLight = hot(entity) ? ThermalSight.FULL_BRIGHT : packedLight;
         super.render(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);
         int hung = entity.missiles();
         // racks are drawn only for pylons that still carry a missile
@@ -191,12 +191,12 @@ public class Su24mRenderer extends GeoEntityRenderer<Su24mEntity> {
                 180f - Mth.rotLerp(partialTick, entity.yRotO, entity.getYRot())));
         // wrecks keep only their heading
         if (entity.isWreck()) return;
-        poseStack.translate(0, 2.4375D, 0);
+        poseStack.translate(0, Su24mEntity.CENTER_Y, 0);
         poseStack.mulPose(Axis.XP
                 .rotationDegrees(-Mth.lerp(partialTick, entity.xRotO, entity.getXRot())));
         poseStack.mulPose(Axis.ZP
                 .rotationDegrees(-Mth.lerp(partialTick, entity.rollShownO, entity.rollShown)));
-        poseStack.translate(0, -2.4375D, 0);
+        poseStack.translate(0, -Su24mEntity.CENTER_Y, 0);
     }
 
     static class Model extends GeoModel<Su24mEntity> {
