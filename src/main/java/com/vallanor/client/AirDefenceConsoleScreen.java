@@ -11,6 +11,7 @@ import com.vallanor.entity.FireRules;
 import com.vallanor.entity.Jamming;
 import com.vallanor.entity.MunitionTypes;
 import com.vallanor.entity.Strela10Entity;
+import com.vallanor.mission.AirDefenceSites;
 import com.vallanor.network.AirDefenceReportPayload;
 import com.vallanor.network.AirPicturePayload;
 import com.vallanor.network.BatteryOrderPayload;
@@ -314,12 +315,12 @@ public class AirDefenceConsoleScreen extends Screen {
             var mode = unitModeValues[i];
             addRenderableWidget(new TabletWidgets.Button(px + i * (bw + 4), y + 11,
                     bw, BH, modeLabel(mode),
-                    () -> send((byte) 5, -1, mode.ordinal()))
+                    () -> send(CommandPostPayload.ALL_MODE, -1, mode.ordinal()))
                     .selected(() -> allIn(mode)));
         }
         auto = addRenderableWidget(new TabletWidgets.Button(px, y + 30, pw, BH,
                 Component.empty(),
-                () -> send((byte) 8, post.autoAssign() ? 0 : 1, 0))
+                () -> send(CommandPostPayload.AUTO, post.autoAssign() ? 0 : 1, 0))
                 .selected(post::autoAssign));
 
         var types = FireRules.Category.values();
@@ -387,17 +388,17 @@ public class AirDefenceConsoleScreen extends Screen {
         // Selection card buttons; placed and shown per frame in placeCard().
         for (var mode : unitModeValues) {
             unitModes.add(addRenderableWidget(new TabletWidgets.Button(0, 0, bw, BH, modeLabel(mode),
-                    () -> send((byte) 4, unitId, mode.ordinal()))
+                    () -> send(CommandPostPayload.SITE_MODE, unitId, mode.ordinal()))
                     .selected(() -> unit() != null && unit().mode() == mode.ordinal())));
         }
         deploy = addRenderableWidget(new TabletWidgets.Button(0, 0, pw, BH, Component.empty(), () -> {
             var r = radar();
             var j = jammer();
             var u = unit();
-            if (r != null) send((byte) 10, r.id(), r.up() ? 0 : 1);
-            else if (j != null) send((byte) 10, j.id(), j.on() ? 0 : 1);
+            if (r != null) send(CommandPostPayload.DEPLOY, r.id(), r.up() ? 0 : 1);
+            else if (j != null) send(CommandPostPayload.DEPLOY, j.id(), j.on() ? 0 : 1);
             else if (u != null)
-                send((byte) 10, u.id(), u.status() == 1 ? 1 : 0);
+                send(CommandPostPayload.DEPLOY, u.id(), u.status() == AirPicturePayload.STOWED ? 1 : 0);
         }));
         // Store reach: 32..2560 blocks in steps of 16, sent on release.
         storeReach = addRenderableWidget(new TabletWidgets.Slider(px, 0, pw, 20,
@@ -405,14 +406,14 @@ public class AirDefenceConsoleScreen extends Screen {
                 v -> Component.translatable("gui.vallanor.map.scale", reachOf(v)),
                 v -> reachHeld = true, () -> {
             reachHeld = false;
-            send((byte) 11, storeKey, reachOf(storeReach.value01()));
+            send(CommandPostPayload.STORE_REACH, storeKey, reachOf(storeReach.value01()));
         }));
         cancel = addRenderableWidget(new TabletWidgets.Button(0, 0, pw, BH,
                 Component.translatable("screen.vallanor.console.unit.cancel"),
-                () -> send((byte) 6, unitId, -1)));
+                () -> send(CommandPostPayload.DESIGNATE, unitId, -1)));
         designate = addRenderableWidget(new TabletWidgets.Button(0, 0, pw, BH, Component.empty(), () -> {
             if (blipId < 0) return;
-            send((byte) 6, unit() != null ? unitId : -1, blipId);
+            send(CommandPostPayload.DESIGNATE, unit() != null ? unitId : -1, blipId);
         }));
         aim = addRenderableWidget(new TabletWidgets.Button(0, 0, pw, BH,
                 Component.translatable("screen.vallanor.console.battery.aim"),
@@ -463,7 +464,7 @@ public class AirDefenceConsoleScreen extends Screen {
                     heightAsked = v;
                     heightFor = blipId;
                     heightAt = System.currentTimeMillis();
-                    send((byte) 12, blipId, v);
+                    send(CommandPostPayload.ALTITUDE, blipId, v);
                 },
                 50, () -> 250, 5,
                 v -> Component.translatable("gui.vallanor.map.scale", v)));
@@ -521,7 +522,7 @@ public class AirDefenceConsoleScreen extends Screen {
     }
 
     private int areaStep() {
-        return Mth.clamp(BATTERY_AREA.getOrDefault(batteryKey, 3), 0, Artillery.AREAS.length - 1);
+        return Mth.clamp(BATTERY_AREA.getOrDefault(batteryKey, Artillery.DEFAULT_AREA_STEP), 0, Artillery.AREAS.length - 1);
     }
 
     private int areaShown() {
@@ -530,10 +531,10 @@ public class AirDefenceConsoleScreen extends Screen {
 
     private static Component batteryName(byte kind) {
         String id = switch (kind) {
-            case 14 -> "entity.vallanor.akatsiya";
-            case 16 -> "entity.vallanor.pzh2000";
-            case 13 -> "entity.vallanor.tornado";
-            case 12 -> "entity.vallanor.himars";
+            case AirDefenceSites.AKATSIYA -> "entity.vallanor.akatsiya";
+            case AirDefenceSites.PZH2000 -> "entity.vallanor.pzh2000";
+            case AirDefenceSites.TORNADO -> "entity.vallanor.tornado";
+            case AirDefenceSites.HIMARS -> "entity.vallanor.himars";
             default -> "entity.vallanor.m109";
         };
         return Component.translatable(id);
@@ -618,8 +619,8 @@ public class AirDefenceConsoleScreen extends Screen {
 
     private static Component status(AirPicturePayload.Unit u) {
         String key = switch (u.status()) {
-            case 2 -> "screen.vallanor.console.status.wreck";
-            case 1 -> "screen.vallanor.console.status.stowed";
+            case AirPicturePayload.WRECK -> "screen.vallanor.console.status.wreck";
+            case AirPicturePayload.STOWED -> "screen.vallanor.console.status.stowed";
             default -> u.manned() ? "screen.vallanor.console.status.manned"
                     : u.mode() == Strela10Entity.Mode.OFF.ordinal()
                     ? "screen.vallanor.console.status.off"
@@ -672,7 +673,7 @@ public class AirDefenceConsoleScreen extends Screen {
         var picked = radar();
         var jam = jammer();
         boolean folded = picked != null ? !picked.up()
-                : u != null && u.status() == 1;
+                : u != null && u.status() == AirPicturePayload.STOWED;
         deploy.setMessage(jam != null
                 ? Component.translatable(jam.on()
                 ? "screen.vallanor.console.jammer.off" : "screen.vallanor.console.jammer.on")
@@ -802,7 +803,7 @@ public class AirDefenceConsoleScreen extends Screen {
             storeKey = NO_STORE;
             batteryKey = NO_BATTERY;
             if (button == GLFW.GLFW_MOUSE_BUTTON_2)
-                send((byte) 6, unit() != null ? unitId : -1, nearest.id());
+                send(CommandPostPayload.DESIGNATE, unit() != null ? unitId : -1, nearest.id());
             return true;
         }
         // Then jammers, radars, batteries and stores.
@@ -1168,7 +1169,7 @@ public class AirDefenceConsoleScreen extends Screen {
         double minX = camX - (viewX() - mx0) / k, maxX = camX + (dx1 - viewX()) / k;
         double minZ = camZ - (viewY() - mapTop) / k, maxZ = camZ + (dy1 - viewY()) / k;
         // One tile texture covers 512 blocks.
-        int r = 512;
+        int r = MapTileCache.REGION_BLOCKS;
         RenderSystem.enableBlend();
         for (int rx = Mth.floor(minX / r); rx <= Mth.floor(maxX / r); rx++) {
             for (int rz = Mth.floor(minZ / r); rz <= Mth.floor(maxZ / r); rz++) {
@@ -1408,7 +1409,7 @@ public class AirDefenceConsoleScreen extends Screen {
             MapIcons.draw(g, top[1], s[0], s[1], size, yaw,
                     MapIcons.alpha(sel ? 0xFFFFFFFF : color, .9f));
             MapIcons.draw(g, top[0], s[0], s[1], size, yaw, 0xFFFFFFFF);
-            var sub = u.status() == 0 && !u.manned()
+            var sub = u.status() == AirPicturePayload.READY && !u.manned()
                     ? Component.translatable("screen.vallanor.console.tag.unit", u.ammo(),
                     modeLabel(Strela10Entity.Mode.values()[Mth.clamp(u.mode(), 0, 2)]))
                     : status(u);
@@ -1680,7 +1681,7 @@ public class AirDefenceConsoleScreen extends Screen {
     private void placeCard() {
         var b = blip(blipId);
         var u = b == null ? unit() : null;
-        boolean commandable = u != null && u.status() != 2;
+        boolean commandable = u != null && u.status() != AirPicturePayload.WRECK;
         int y = mapTop + 6 + CARD_TOP;
         int bw = (pw - 8) / 3;
         int mode = y + 58;
@@ -1714,7 +1715,7 @@ public class AirDefenceConsoleScreen extends Screen {
         var to = unit();
         designate.visible = b != null;
         // A wreck takes no designation.
-        designate.active = to == null || to.status() != 2;
+        designate.active = to == null || to.status() != AirPicturePayload.WRECK;
         designate.setPosition(px, b != null && b.own()
                 ? y + 67 + BH + 4 + 14 + 4 : y + 67);
         course.visible = b != null && b.own();
@@ -1999,8 +2000,8 @@ public class AirDefenceConsoleScreen extends Screen {
     }
 
     private static int unitColor(AirPicturePayload.Unit u) {
-        if (u.status() == 2) return FOREIGN;
-        if (u.manned() || u.status() == 1) return ORDER;
+        if (u.status() == AirPicturePayload.WRECK) return FOREIGN;
+        if (u.manned() || u.status() == AirPicturePayload.STOWED) return ORDER;
         return u.mode() == Strela10Entity.Mode.OFF.ordinal() ? -8418150 : -12856977;
     }
 
@@ -2171,7 +2172,7 @@ public class AirDefenceConsoleScreen extends Screen {
     }
 
     private void sendRow(int vehicle, int mask) {
-        PacketDistributor.sendToServer(new CommandPostPayload(post.getId(), (byte) 13, vehicle, mask));
+        PacketDistributor.sendToServer(new CommandPostPayload(post.getId(), CommandPostPayload.RULES_ROW, vehicle, mask));
     }
 
     /** Per-category colours, in category order. */

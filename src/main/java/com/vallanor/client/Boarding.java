@@ -81,7 +81,7 @@ public final class Boarding {
             while (SWITCH.consumeClick()) {
                 if (mc.screen == null && mc.player != null
                         && mc.player.getVehicle() instanceof GroundVehicle v && (!boards(v) || v instanceof HowitzerEntity)) {
-                    PacketDistributor.sendToServer(new StrelaCommandPayload(v.getId(), (byte) 8, (byte) 0));
+                    PacketDistributor.sendToServer(new StrelaCommandPayload(v.getId(), StrelaCommandPayload.SWITCH, (byte) 0));
                 }
             }
             while (KEY.consumeClick()) {
@@ -95,7 +95,7 @@ public final class Boarding {
                     // nothing rather than a packet the server refuses.
                     if (me.isPassenger() || jetSeat(jet) != null) {
                         PacketDistributor.sendToServer(new StrelaCommandPayload(jet.getId(),
-                                me.isPassenger() ? (byte) 6 : (byte) 1,
+                                me.isPassenger() ? StrelaCommandPayload.EXIT : StrelaCommandPayload.SIT,
                                 (byte) 0));
                         if (mc.options.keySwapOffhand.same(KEY)) {
                             // Swallow the offhand swap bound to the same key, so the press only boards.
@@ -113,7 +113,7 @@ public final class Boarding {
                 // A dismount (already riding) always answers.
                 if (vehicle != null && (me.isPassenger() || seatFor(vehicle) != null)) {
                     PacketDistributor.sendToServer(new StrelaCommandPayload(vehicle.getId(),
-                            me.isPassenger() ? (byte) 6 : (byte) 1, (byte) 0));
+                            me.isPassenger() ? StrelaCommandPayload.EXIT : StrelaCommandPayload.SIT, (byte) 0));
                     if (mc.options.keySwapOffhand.same(KEY)) {
                         // F is also the default offhand-swap key: pressing it to board must board,
                         // not also move your offhand item.

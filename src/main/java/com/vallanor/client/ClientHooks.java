@@ -170,36 +170,36 @@ public final class ClientHooks {
         boolean unseen = level != null
                 && (payload.source() < 0 || level.getEntity(payload.source()) == null);
         Vec3 at = new Vec3(payload.x(), payload.y(), payload.z());
-        if (payload.kind() == 1) {
+        if (payload.kind() == DistantSoundPayload.LAUNCH) {
             ClientSounds.launch(payload.x(), payload.y(), payload.z());
-        } else if (payload.kind() == 4) {
+        } else if (payload.kind() == DistantSoundPayload.DRONE_LAUNCH) {
             ClientSounds.droneLaunch(payload.x(), payload.y(), payload.z());
-        } else if (payload.kind() == 6) {
+        } else if (payload.kind() == DistantSoundPayload.HIMARS_LAUNCH) {
             ClientSounds.himarsLaunch(payload.x(), payload.y(), payload.z());
-        } else if (payload.kind() == 9) {
+        } else if (payload.kind() == DistantSoundPayload.TOR_LAUNCH) {
             ClientSounds.samLaunch(false, payload.x(), payload.y(), payload.z());
-        } else if (payload.kind() == 10) {
+        } else if (payload.kind() == DistantSoundPayload.ROLAND_LAUNCH) {
             ClientSounds.samLaunch(true, payload.x(), payload.y(), payload.z());
-        } else if (payload.kind() == 11) {
+        } else if (payload.kind() == DistantSoundPayload.STINGER_LAUNCH) {
             ClientSounds.stingerLaunch(payload.x(), payload.y(), payload.z());
-        } else if (payload.kind() == 7) {
+        } else if (payload.kind() == DistantSoundPayload.HOWITZER) {
             ClientSounds.howitzer(payload.x(), payload.y(), payload.z(), payload.power());
-        } else if (payload.kind() == 2 || payload.kind() == 3 || payload.kind() == 5) {
+        } else if (payload.kind() == DistantSoundPayload.CANNON_35 || payload.kind() == DistantSoundPayload.CANNON_57 || payload.kind() == DistantSoundPayload.CANNON_SKYNEX) {
             // Cannon reports only for guns this client does not track; tracked ones sound locally.
             if (unseen) {
                 ClientSounds.cannon(payload.source(), payload.x(), payload.y(), payload.z(),
-                        payload.kind() == 3 ? ClientSounds.CANNON_57
-                                : payload.kind() == 5 ? ClientSounds.CANNON_SKYNEX : ClientSounds.CANNON_35);
+                        payload.kind() == DistantSoundPayload.CANNON_57 ? ClientSounds.CANNON_57
+                                : payload.kind() == DistantSoundPayload.CANNON_SKYNEX ? ClientSounds.CANNON_SKYNEX : ClientSounds.CANNON_35);
                 // Show the round flying from the far gun.
                 Vec3 dir = new Vec3(payload.dx(), payload.dy(), payload.dz());
                 if (dir.lengthSqr() > 1.0e-6) {
-                    boolean heavy = payload.kind() == 3;
+                    boolean heavy = payload.kind() == DistantSoundPayload.CANNON_57;
                     MunitionEffects.farShot(level, at, dir.normalize(), payload.power() > 0.0F,
                             heavy ? 50.0 : 58.0, heavy ? 1200.0 : 1000.0);
                 }
             }
         } else {
-            if (payload.kind() == 8) {
+            if (payload.kind() == DistantSoundPayload.SHELL_BLAST) {
                 ClientSounds.shellBlast(payload.x(), payload.y(), payload.z(), payload.power());
             } else {
                 ClientSounds.explosion(payload.x(), payload.y(), payload.z(), payload.power());
@@ -208,7 +208,7 @@ public final class ClientHooks {
             if (unseen && payload.source() >= 0) {
                 FarDrones.wentOff(payload.source());
                 MunitionEffects.blast(level, at, payload.power(), null,
-                        payload.dy() > 0.0F, payload.kind() != 8 && payload.dz() == 0.0F);
+                        payload.dy() > 0.0F, payload.kind() != DistantSoundPayload.SHELL_BLAST && payload.dz() == 0.0F);
             }
         }
     }

@@ -127,7 +127,7 @@ public final class ConsoleLog {
             if (w == null) {
                 continue;
             }
-            if (w.status() != 2 && u.status() == 2) {
+            if (w.status() != AirPicturePayload.WRECK && u.status() == AirPicturePayload.WRECK) {
                 add(now.post(), tr("lost", unitName(now, u)), NEW);
             } else if (w.ammo() > 0 && u.ammo() == 0) {
                 add(now.post(), tr("empty", unitName(now, u)), HIT);
