@@ -195,8 +195,8 @@ public class BukConsoleScreen extends Screen {
         super.renderBackground(g, mouseX, mouseY, partial);
         CrtKit.panel(g, x0, y0, x1, y1);
         // Divider between scope and instruments.
-        g.fill(x1 - SIDE_W, y0 + 4, x1 - SIDE_W + 1, y1 - 4, 0xFF2C362A);
-        g.fill(x1 - SIDE_W + 1, y0 + 4, x1 - SIDE_W + 2, y1 - 4, 0xFF687A62);
+        g.fill(x1 - SIDE_W, y0 + 4, x1 - SIDE_W + 1, y1 - 4, CrtKit.PAINT_LO);
+        g.fill(x1 - SIDE_W + 1, y0 + 4, x1 - SIDE_W + 2, y1 - 4, CrtKit.PAINT_HI);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class BukConsoleScreen extends Screen {
         float turret = (buk.getYRot() + buk.turretYaw()) * Mth.DEG_TO_RAD;
         Geom.line(g, cx, cy, cx - Mth.sin(turret) * 12, cy + Mth.cos(turret) * 12, 1F,
                 CrtKit.phos(0.7F), CrtKit.phos(0.05F));
-        Geom.disc(g, cx, cy, 2.4F, 0xFFB4FFBE);
+        Geom.disc(g, cx, cy, 2.4F, CrtKit.PHOSPHOR);
 
         marks.clear();
         BukConsolePayload.Track hovered = null;
@@ -293,7 +293,7 @@ public class BukConsoleScreen extends Screen {
                         sx(s[0] + v[0] * LEAD_SECONDS), sy(s[2] + v[2] * LEAD_SECONDS), 1F,
                         CrtKit.phos(0.25F + 0.40F * brightness), CrtKit.phos(0.04F));
             }
-            int color = t.id() == picked ? TAKEN : !t.takes() ? 0xFF6FB57A : 0xFFB4FFBE;
+            int color = t.id() == picked ? TAKEN : !t.takes() ? 0xFF6FB57A : CrtKit.PHOSPHOR;
             CrtKit.blip(g, cx, cy, tx, ty, t.takes() ? brightness : brightness * 0.5F, t.own(), color);
             if (t.id() == picked) {
                 float spin = (now % 2000) / 2000F * (float) (Math.PI * 2);
@@ -320,7 +320,7 @@ public class BukConsoleScreen extends Screen {
                         m.own() ? 0x80FFF6D0 : 0x50B4FFBE, 0x10B4FFBE);
             }
             Geom.disc(g, mx, my, m.own() ? 3.4F : 2.6F, m.own() ? 0x50FFF6D0 : 0x3AB4FFBE);
-            Geom.disc(g, mx, my, m.own() ? 1.7F : 1.3F, m.own() ? 0xFFFFF6D0 : 0xFFB4FFBE);
+            Geom.disc(g, mx, my, m.own() ? 1.7F : 1.3F, m.own() ? 0xFFFFF6D0 : CrtKit.PHOSPHOR);
         }
 
         CrtKit.glass(g, cx, cy, r);
@@ -345,7 +345,7 @@ public class BukConsoleScreen extends Screen {
         BukConsolePayload.Track target = null;
         for (BukConsolePayload.Track t : tracks) if (t.id() == picked) target = t;
         boolean acquired = linked && target != null;
-        boolean cleared = acquired && slant(target) <= buk.engageRange() && slant(target) >= 60;
+        boolean cleared = acquired && slant(target) <= buk.engageRange() && slant(target) >= BukEntity.MIN_RANGE;
         boolean ready = buk.stage() == SamVehicle.Stage.UP && buk.ammo() > 0;
 
         // ---- the checklist --------------------------------------------
@@ -362,7 +362,7 @@ public class BukConsoleScreen extends Screen {
                 Component.translatable(picked >= 0 ? "screen.vallanor.buk.step.lost"
                         : "screen.vallanor.buk.step.target_hint"), blocked);
         y += 12;
-        Component zoneMsg = target != null && slant(target) < 60
+        Component zoneMsg = target != null && slant(target) < BukEntity.MIN_RANGE
                 ? Component.translatable("screen.vallanor.buk.step.zone_near")
                 : Component.translatable("screen.vallanor.buk.step.zone_far",
                 String.format(java.util.Locale.ROOT, "%.1f",
@@ -386,11 +386,11 @@ public class BukConsoleScreen extends Screen {
         int magLeft = sx + sw - 36;
         for (int i = 0; i < buk.maxAmmo(); i++) {
             int col = i % 3, row = i / 3;
-            CrtKit.lamp(g, magLeft + 4 + col * 12, y + 4 + row * 10, 2.8F, 0xFF5CFF6E, i < buk.ammo());
+            CrtKit.lamp(g, magLeft + 4 + col * 12, y + 4 + row * 10, 2.8F, CrtKit.GREEN_LAMP, i < buk.ammo());
         }
         if (buk.reloadSeconds() > 0) {
             Component t = Component.translatable("screen.vallanor.buk.seconds", buk.reloadSeconds());
-            CrtKit.engraved(g, font, t, sx + sw - 18 - font.width(t) / 2, y + 23, 0xFFB4AE95);
+            CrtKit.engraved(g, font, t, sx + sw - 18 - font.width(t) / 2, y + 23, CrtKit.ENGRAVE_DIM);
         }
         y += 34;
 
@@ -402,14 +402,14 @@ public class BukConsoleScreen extends Screen {
             int bearing = Math.floorMod(Math.round((float) Math.toDegrees(
                     Math.atan2(target.x() - buk.getX(), -(target.z() - buk.getZ())))), 360);
             CrtKit.readout(g, font, Component.translatable("screen.vallanor.crt.azimuth_short"),
-                    String.format(java.util.Locale.ROOT, "%03d", bearing), sx, y, half, 30, 0xFFFFA43B);
+                    String.format(java.util.Locale.ROOT, "%03d", bearing), sx, y, half, 30, CrtKit.AMBER);
             CrtKit.readout(g, font, Component.translatable("screen.vallanor.crt.range_short"),
                     String.format(java.util.Locale.ROOT, "%.1f", distance(target) / 1000),
-                    sx + half + 4, y, half, 34, cleared ? 0xFFFFA43B : TAKEN);
+                    sx + half + 4, y, half, 34, cleared ? CrtKit.AMBER : TAKEN);
             CrtKit.readout(g, font, Component.translatable("screen.vallanor.crt.height_short"),
-                    Long.toString(Math.round(target.y() - buk.getY())), sx, y + 13, half, 34, 0xFFFFA43B);
+                    Long.toString(Math.round(target.y() - buk.getY())), sx, y + 13, half, 34, CrtKit.AMBER);
             CrtKit.readout(g, font, Component.translatable("screen.vallanor.crt.speed_short"),
-                    Long.toString(speed), sx + half + 4, y + 13, half, 34, 0xFFFFA43B);
+                    Long.toString(speed), sx + half + 4, y + 13, half, 34, CrtKit.AMBER);
         } else {
             CrtKit.readout(g, font, Component.translatable("screen.vallanor.crt.azimuth_short"),
                     "---", sx, y, half, 30, 0xFF5A3A14);
@@ -427,7 +427,7 @@ public class BukConsoleScreen extends Screen {
                 Component.translatable("screen.vallanor.buk.targets", tracks.size()), sx, y, sw);
         y += 11;
         int listBottom = y1 - 34;
-        CrtKit.inset(g, sx, y, sx + sw, listBottom, 0xFF041007);
+        CrtKit.inset(g, sx, y, sx + sw, listBottom, CrtKit.GLASS);
         listX = sx + 3;
         listW = sw - 6;
         rows.clear();
@@ -457,27 +457,27 @@ public class BukConsoleScreen extends Screen {
             CrtKit.glassText(g, font, Component.literal("—"), listX, ly, 0.5F);
         }
         CrtKit.engraved(g, font, Component.translatable("screen.vallanor.buk.hint"),
-                sx, y1 - 12, 0xFFB4AE95);
+                sx, y1 - 12, CrtKit.ENGRAVE_DIM);
     }
 
     /** One checklist row; returns whether this or an earlier row is still unmet. */
     private boolean step(GuiGraphics g, int x, int y, boolean done, Component name,
                          Component reason, boolean greyed) {
-        int color = done ? 0xFF5CFF6E : 0xFFFF4A3A;
+        int color = done ? CrtKit.GREEN_LAMP : CrtKit.RED_LAMP;
         CrtKit.lamp(g, x + 4, y + 4, 2.8F, color, done || !greyed);
         if (done) {
-            CrtKit.engraved(g, font, name, x + 13, y, 0xFFE6DFC4);
+            CrtKit.engraved(g, font, name, x + 13, y, CrtKit.ENGRAVE);
         } else if (greyed) {
             CrtKit.engraved(g, font, name, x + 13, y, 0xFF838A78);
         } else {
-            g.drawString(font, reason, x + 13, y, 0xFFFFA43B, false);
+            g.drawString(font, reason, x + 13, y, CrtKit.AMBER, false);
             return true;
         }
         return greyed;
     }
 
     private void launch() {
-        if (launchButton.active) order(-2);
+        if (launchButton.active) order(BukEntity.ORDER_LAUNCH);
     }
 
     private void card(GuiGraphics g, BukConsolePayload.Track t, int x, int y) {
