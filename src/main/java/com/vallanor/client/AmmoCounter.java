@@ -122,7 +122,7 @@ final class AmmoCounter {
 			g.fill(x, my, x + W, my + 12, 0xB0080C10);
 			g.fill(x, my, x + 2, my + 12, missiles > 0 ? 0xFFE8F0F6 : 0xFFFF5A4F);
 			g.drawString(font, Component.translatable("hud.vallanor.ammo.missiles",
-					missiles, 12), x + 7, my + 2,
+					missiles, PantsirEntity.MISSILES), x + 7, my + 2,
 					missiles > 0 ? 0xFFE8F0F6 : 0xFFFF5A4F, false);
 		}
 	}

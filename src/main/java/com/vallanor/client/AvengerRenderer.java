@@ -123,20 +123,20 @@ public class AvengerRenderer extends GeoEntityRenderer<AvengerEntity> {
 			getBone("pod_r").ifPresent(b -> b.setRotX(e));
 
 			// One cap comes off per fired round, in ORDER.
-			int gone = 8 - entity.ammo();
+			int gone = AvengerEntity.MAX_AMMO - entity.ammo();
 			for (int i = 0; i < AvengerEntity.ORDER.length; i++) {
 				boolean fired = i < gone;
 				getBone("cap_" + AvengerEntity.ORDER[i]).ifPresent(b -> b.setHidden(fired));
 			}
 
-			float left = (float) (-Mth.lerp(pt, entity.trackPosLO, entity.trackPosL) / 0.475);
-			float right = (float) (-Mth.lerp(pt, entity.trackPosRO, entity.trackPosR) / 0.475);
+			float left = (float) (-Mth.lerp(pt, entity.trackPosLO, entity.trackPosL) / AvengerEntity.WHEEL_RADIUS);
+			float right = (float) (-Mth.lerp(pt, entity.trackPosRO, entity.trackPosR) / AvengerEntity.WHEEL_RADIUS);
 			getBone("wheel_fl").ifPresent(b -> b.setRotX(left));
 			getBone("wheel_rl").ifPresent(b -> b.setRotX(left));
 			getBone("wheel_fr").ifPresent(b -> b.setRotX(right));
 			getBone("wheel_rr").ifPresent(b -> b.setRotX(right));
 			// Steering lock of 32 degrees.
-			float steer = Mth.lerp(pt, entity.steerShownO, entity.steerShown) * 32 * Mth.DEG_TO_RAD;
+			float steer = Mth.lerp(pt, entity.steerShownO, entity.steerShown) * AvengerEntity.LOCK * Mth.DEG_TO_RAD;
 			getBone("steer_fl").ifPresent(b -> b.setRotY(steer));
 			getBone("steer_fr").ifPresent(b -> b.setRotY(steer));
 			// The steering wheel turns eight times as far as the road wheels.

@@ -143,7 +143,7 @@ public final class BlastFlash {
         if (light > 0.0f && light > lit * flash(age(0.0f))) {
             lit = light;
             /** Haze fades out over the haze reach and is stronger at night. */
-            haze = (float) ClientSounds.smooth(120.0 * s - d, 0.0, 120.0 * s * 0.5)
+            haze = (float) ClientSounds.smooth(HAZE_REACH * s - d, 0.0, HAZE_REACH * s * 0.5)
                     * (0.3f + 0.7f * SkyGlow.night(1.0f));
             start = ticks;
         }
@@ -179,7 +179,7 @@ public final class BlastFlash {
         double d = to.length();
 
         float s = (float) Math.sqrt(Mth.clamp(power / 6.0f, 0.3f, 2.0f));
-        float near = (float) Mth.clamp(1.0 - d / (MOTOR_REACH * 460.0 * s), 0.0, 1.0);
+        float near = (float) Mth.clamp(1.0 - d / (MOTOR_REACH * REACH * s), 0.0, 1.0);
         float sight = (float) Mth.clamp(1.0 - d / (GLARE_REACH * s), 0.0, 1.0);
         if (sight <= 0.0f) return;
         HitResult hit = mc.level.clip(new ClipContext(eye, c,

@@ -162,7 +162,7 @@ public class EngineSound extends AbstractTickableSoundInstance {
         double closest = rel.add(v.scale(t)).length();
         if (closest >= FLYBY_RANGE) return;
         // When the pass will be heard: the time to the closest point plus the sound's travel time.
-        double heardIn = t + closest / 343 * 20;
+        double heardIn = t + closest / ClientSounds.SPEED_OF_SOUND * 20;
         if (heardIn > FLYBY_LEAD) { early = true; return; }
         passed = true;
         // Only a pass that was first seen further ahead gets the flyby sound.
@@ -183,7 +183,7 @@ public class EngineSound extends AbstractTickableSoundInstance {
         var ear = ClientSounds.listener();
         double d = ear.distanceTo(now);
         // The sound now arriving left the drone this many ticks ago, at the speed of sound.
-        var heard = ClientSounds.heardAt(history, age, d / 343 * 20);
+        var heard = ClientSounds.heardAt(history, age, d / ClientSounds.SPEED_OF_SOUND * 20);
         x = heard.x;
         y = heard.y;
         z = heard.z;
@@ -191,7 +191,7 @@ public class EngineSound extends AbstractTickableSoundInstance {
         double dh = ear.distanceTo(heard);
         if (lastDistance >= 0) {
             double radial = (dh - lastDistance) * 20; // blocks/s (per tick -> per second)
-            float target = (float) (343 / (343 + radial));
+            float target = (float) (ClientSounds.SPEED_OF_SOUND / (ClientSounds.SPEED_OF_SOUND + radial));
             // Clamped and smoothed toward the target shift.
             doppler += (Mth.clamp(target, 0.84f, 1.18f) - doppler) * 0.15f;
         }

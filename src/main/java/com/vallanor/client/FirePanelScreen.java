@@ -150,7 +150,7 @@ public class FirePanelScreen extends Screen {
 
     /** The step on {@link Artillery#AREAS} the area is chosen at. */
     private int zoneStep() {
-        return Mth.clamp(AREA.getOrDefault(vehicle.getId(), 3), 0, Artillery.AREAS.length - 1);
+        return Mth.clamp(AREA.getOrDefault(vehicle.getId(), Artillery.DEFAULT_AREA_STEP), 0, Artillery.AREAS.length - 1);
     }
 
     /** The radius the fire is to be sprayed over; zero when ranging at the point. */
