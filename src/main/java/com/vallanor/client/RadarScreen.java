@@ -110,8 +110,8 @@ public class RadarScreen extends Screen {
             double dx = b.x() - radar.getX(), dz = b.z() - radar.getZ();
             if (up) {
                 // Bearing clockwise from north (-Z).
-                float modBearing = (float) Math.toDegrees(Math.atan2(dx, -dz));
-                phosphor.see(b.id(), modBearing, b.x(), b.y(), b.z());
+                float bearing = (float) Math.toDegrees(Math.atan2(dx, -dz));
+                phosphor.see(b.id(), bearing, b.x(), b.y(), b.z());
             }
             double d2 = dx * dx + dz * dz;
             if (!b.own() && d2 < bestD) {

@@ -319,10 +319,10 @@ public final class SkynexPc {
     /** Elevation scale scrolling around the gun's current pitch, which is marked at the centre and boxed as a number. */
     private static void elevation(GuiGraphics g, int x, int cy, float pitch) {
         int half = 48;
-        float light = 2.0f; //px per degree
+        float pxPerDeg = 2.0f;
         g.fill(x - 1, cy - half - 1, x + 22, cy + half + 2, 0x70000000);
         for (int deg = MIN_ELEVATION; deg <= MAX_ELEVATION; deg += 5) {
-            int y = cy - Math.round((deg - pitch) * light);
+            int y = cy - Math.round((deg - pitch) * pxPerDeg);
             if (y < cy - half || y > cy + half) continue;
             boolean major = deg % 15 == 0;
             g.fill(x, y, x + (major ? 5 : 3), y + 1, major ? LIT : SOFT);

@@ -88,25 +88,25 @@ public class Su24mRenderer extends GeoEntityRenderer<Su24mEntity> {
         poseStack.scale(0.0625F, 0.0625F, 0.0625F);
         PoseStack.Pose pose = poseStack.last();
         // heights in model pixels: rack top at the wing, rail level below it
-        float top = 42.7F, rackTop = 38.0F;
-        float back = rackTop - 1.6F; // launch bar bottom
+        float top = 42.7F, rail = 38.0F;
+        float barBottom = rail - 1.6F; // launch bar bottom
         for (int i = 0; i < Math.min(hung, Su24mEntity.PYLONS.length); i++) {
             Vec3 at = Su24mEntity.PYLONS[i];
             float x = (float) at.x * 16f, c = (float) -at.z * 16f;
             float t = 1.0F; // half-thickness of the rack sides
             // rack sides, tapering from the top to the rail level
-            float[] mid = {x, (top + rackTop) / 2f, c};
+            float[] mid = {x, (top + rail) / 2f, c};
             for (float sx : new float[]{-t, t}) {
                 poly(pose, vc, light, 1.0F, mid, f(x + sx, top, c - 24f), f(x + sx, top, c + 19f),
-                        f(x + sx, rackTop, c + 11f), f(x + sx, rackTop, c - 16f));
+                        f(x + sx, rail, c + 11f), f(x + sx, rail, c - 16f));
             }
             // bevelled front and rear ends
             float wx = 1.4f;
-            float[][] front = {f(x, top, c - 25.4f), f(x, rackTop, c - 17.4f)};
-            float[][] rear = {f(x, top, c + 20.6f), f(x, rackTop, c + 12.6f)};
+            float[][] front = {f(x, top, c - 25.4f), f(x, rail, c - 17.4f)};
+            float[][] rear = {f(x, top, c + 20.6f), f(x, rail, c + 12.6f)};
             for (float sx : new float[]{-t, t}) {
-                poly(pose, vc, light, 0.92f, mid, f(x + sx, top, c - 24f), front[0], front[1], f(x + sx, rackTop, c - 16f));
-                poly(pose, vc, light, 0.80f, mid, f(x + sx, top, c + 19f), rear[0], rear[1], f(x + sx, rackTop, c + 11f));
+                poly(pose, vc, light, 0.92f, mid, f(x + sx, top, c - 24f), front[0], front[1], f(x + sx, rail, c - 16f));
+                poly(pose, vc, light, 0.80f, mid, f(x + sx, top, c + 19f), rear[0], rear[1], f(x + sx, rail, c + 11f));
             }
             // top plate and three ribs
             box(pose, vc, light, 0.82f, x - wx, top - 0.7f, c - 23f, x + wx, top, c + 18f);
@@ -115,29 +115,29 @@ public class Su24mRenderer extends GeoEntityRenderer<Su24mEntity> {
             }
             // launch bar with end caps
             float dx = 1.7f;
-            box(pose, vc, light, 0.56f, x - dx, back, c - 12f, x + dx, rackTop, c + 11f);
-            box(pose, vc, light, 0.50f, x - 1.2f, back + 0.2f, c - 13.2f, x + 1.2f, rackTop - 0.2f, c - 12f);
-            box(pose, vc, light, 0.50f, x - 1.2f, back + 0.2f, c + 11f, x + 1.2f, rackTop - 0.2f, c + 12.2f);
+            box(pose, vc, light, 0.56f, x - dx, barBottom, c - 12f, x + dx, rail, c + 11f);
+            box(pose, vc, light, 0.50f, x - 1.2f, barBottom + 0.2f, c - 13.2f, x + 1.2f, rail - 0.2f, c - 12f);
+            box(pose, vc, light, 0.50f, x - 1.2f, barBottom + 0.2f, c + 11f, x + 1.2f, rail - 0.2f, c + 12.2f);
             for (float bz : new float[]{c - 9f, c + 8f}) {
                 // slanted lugs running outward and down from each side of the bar
                 for (float sx : new float[]{-1f, 1f}) {
-                    float[] a0 = {x + sx * dx, rackTop - 0.3f, bz - 0.45f};
-                    float[] a1 = {x + sx * dx, rackTop - 0.3f, bz + 0.45f};
-                    float[] b0 = {x + sx * 3.4f, back - 1f, bz - 0.45f};
-                    float[] b1 = {x + sx * 3.4f, back - 1f, bz + 0.45f};
+                    float[] a0 = {x + sx * dx, rail - 0.3f, bz - 0.45f};
+                    float[] a1 = {x + sx * dx, rail - 0.3f, bz + 0.45f};
+                    float[] b0 = {x + sx * 3.4f, barBottom - 1f, bz - 0.45f};
+                    float[] b1 = {x + sx * 3.4f, barBottom - 1f, bz + 0.45f};
                     // lower edge of the lug
-                    float[] a2 = {x + sx * dx, rackTop - 1.1f, bz - 0.45f};
-                    float[] a3 = {x + sx * dx, rackTop - 1.1f, bz + 0.45f};
-                    float[] b2 = {x + sx * 3.4f, back - 1.8f, bz - 0.45f};
-                    float[] b3 = {x + sx * 3.4f, back - 1.8f, bz + 0.45f};
+                    float[] a2 = {x + sx * dx, rail - 1.1f, bz - 0.45f};
+                    float[] a3 = {x + sx * dx, rail - 1.1f, bz + 0.45f};
+                    float[] b2 = {x + sx * 3.4f, barBottom - 1.8f, bz - 0.45f};
+                    float[] b3 = {x + sx * 3.4f, barBottom - 1.8f, bz + 0.45f};
                     // normals are oriented away from this point
-                    float[] m = {x, back - 1.4f, bz};
+                    float[] m = {x, barBottom - 1.4f, bz};
                     poly(pose, vc, light, 0.46f, m, a0, b0, b1, a1); // upper face
                     poly(pose, vc, light, 0.40f, m, a2, b2, b3, a3); // lower face
                     poly(pose, vc, light, 0.42f, m, a0, a2, b2, b0); // front side
                     poly(pose, vc, light, 0.42f, m, a1, a3, b3, b1); // rear side
                     float px = x + sx * 3.4f; // pad at the lug's tip
-                    box(pose, vc, light, 0.34f, px - 0.7f, back - 2.2f, bz - 0.8f, px + 0.7f, back - 1.6f, bz + 0.8f);
+                    box(pose, vc, light, 0.34f, px - 0.7f, barBottom - 2.2f, bz - 0.8f, px + 0.7f, barBottom - 1.6f, bz + 0.8f);
                 }
             }
         }

@@ -74,8 +74,8 @@ public final class TracerRenderer {
         long now = mc.level.getGameTime();
         // Retire streaks that have flown well past their end, or that were born after now.
         live.removeIf(t -> {
-            double age = (now - t.born()) * t.speed();
-            return age - FAR_LENGTH > t.reach() || now < t.born();
+            double head = (now - t.born()) * t.speed();
+            return head - FAR_LENGTH > t.reach() || now < t.born();
         });
 
         Vec3 cam = camera.getPosition();
