@@ -98,8 +98,8 @@ public final class GepardSight {
     }
 
     /**
-     * Edge-send the attack hold (command 3, fire hold) and, on the Pantsir, send a use tap as
-     * command 9 (missile launch).
+     * Edge-send the attack hold (command FIRE, fire hold) and, on the Pantsir, send a use tap as
+     * command MISSILE (missile launch).
      */
     private static void trigger() {
         Minecraft mc = Minecraft.getInstance();
@@ -109,13 +109,13 @@ public final class GepardSight {
             triggerSent = down;
             if (gepard != null) {
                 PacketDistributor.sendToServer(new StrelaCommandPayload(gepard.entity().getId(),
-                        (byte) 3, (byte) (down ? 1 : 0)));
+                        StrelaCommandPayload.FIRE, (byte) (down ? 1 : 0)));
             }
         }
         boolean use = gepard instanceof PantsirEntity && mc.screen == null && mc.options.keyUse.isDown();
         if (use && !useHeld) {
             PacketDistributor.sendToServer(new StrelaCommandPayload(gepard.entity().getId(),
-                    (byte) 9, (byte) 0));
+                    StrelaCommandPayload.MISSILE, (byte) 0));
         }
         useHeld = use;
     }

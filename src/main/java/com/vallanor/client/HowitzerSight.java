@@ -83,8 +83,6 @@ public final class HowitzerSight {
                 h && !h.isWreck() && h.commander() == player ? h : null;
     }
 
-    private static final int SHOOT = 3;
-
     /**
      * Tells the server whenever the held state of the attack key changes.
      */
@@ -96,7 +94,7 @@ public final class HowitzerSight {
         if (down != triggerSent) {
             triggerSent = down;
             if (h != null) PacketDistributor.sendToServer(new StrelaCommandPayload(
-                    h.getId(), (byte) SHOOT, (byte) (down ? 1 : 0)));
+                    h.getId(), StrelaCommandPayload.FIRE, (byte) (down ? 1 : 0)));
         }
     }
 
