@@ -167,7 +167,7 @@ public final class JetClient {
         }
         // Orbit a point above and behind the jet's centre, following its yaw.
         float yaw = Mth.rotLerp(partialTick, jet.yRotO, jet.getYRot());
-        Vec3 middle = jet.getPosition(partialTick).add(0.0D, 2.4375D, 0.0D)
+        Vec3 middle = jet.getPosition(partialTick).add(0.0D, Su24mEntity.CENTER_Y, 0.0D)
                 .add(Vec3.directionFromRotation(0.0F, yaw).scale(-2.0D));
         Vec3 look = mc.player.getViewVector(partialTick);
         Vec3 at = middle.subtract(look.scale(chaseDistance)).add(0.0D, CHASE_RISE, 0.0D);
@@ -259,8 +259,8 @@ public final class JetClient {
         JetSound.keepPlaying(jet);
         // A wreck makes no trail here.
         if (jet.isWreck()) return;
-        double back = 10.78125D; // behind the nozzles
-        double lift = 2.4375D;
+        double back = Su24mEntity.EXHAUST_BACK; // behind the nozzles
+        double lift = Su24mEntity.CENTER_Y;
         double size;
         if (jet.doomed()) {
             size = 2.0D;
@@ -271,7 +271,7 @@ public final class JetClient {
         }
         for (int i = 0; i < 2; i++) {
             SmokeTrails.feed(jet, SmokeTrails.Style.JET, i,
-                    lift, back, i == 0 ? -0.6D : 0.6D, size, 1.0D, 0.0D);
+                    lift, back, i == 0 ? -Su24mEntity.EXHAUST_SIDE : Su24mEntity.EXHAUST_SIDE, size, 1.0D, 0.0D);
         }
     }
 
@@ -289,7 +289,7 @@ public final class JetClient {
             return;
         }
         if (Math.hypot(t.getX() + 0.5 - jet.getX(), t.getZ() + 0.5 - jet.getZ())
-                < 150.0) {
+                < Su24mEntity.MIN_LAUNCH) {
             player.displayClientMessage(Component.translatable(
                     "message.vallanor.jet.too_close", 150), true);
             return;
@@ -399,7 +399,7 @@ public final class JetClient {
                 long range = Math.round(Math.hypot(next.getX() + 0.5 - jet.getX(),
                         next.getZ() + 0.5 - jet.getZ()));
                 aim = Component.translatable("hud.vallanor.jet.target_planned", 1, range);
-                aimColour = range < 150.0 ? WARN : HUD;
+                aimColour = range < Su24mEntity.MIN_LAUNCH ? WARN : HUD;
                 targetMarker(g, font, mc, jet, next, perDegree, cx, cy, partialTick);
             }
             int aimW = 5 + font.width(aim) + 5;

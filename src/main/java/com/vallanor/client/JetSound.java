@@ -99,7 +99,7 @@ public class JetSound extends AbstractTickableSoundInstance {
         }
         age++;
         x = jet.getX();
-        y = jet.getY() + 2.4375; // sound origin raised above the jet's base
+        y = jet.getY() + Su24mEntity.CENTER_Y; // sound origin raised above the jet's base
         z = jet.getZ();
 
         LocalPlayer player = Minecraft.getInstance().player;

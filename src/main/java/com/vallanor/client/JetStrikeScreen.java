@@ -49,7 +49,7 @@ public class JetStrikeScreen extends Screen {
         // Both stored points and their slot numbers, so the planner shows the whole pending
         // set, not just the slot being edited.
         map.setOverlay((g, m) -> {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < JetClient.TARGETS; i++) {
                 BlockPos t = JetClient.target(i);
                 if (t == null) continue;
                 float x = (float) m.screenX(t.getX() + 0.5), y = (float) m.screenY(t.getZ() + 0.5);
@@ -79,7 +79,7 @@ public class JetStrikeScreen extends Screen {
         // Target slot switchers sit in the bar after the title; clicking one makes it the slot
         // being edited.
         int tx = 8 + font.width(title) + 12;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < JetClient.TARGETS; i++) {
             final int n = i;
             addRenderableWidget(new TabletWidgets.Button(tx + i * 64, 3, 60, 16,
                     Component.translatable("screen.vallanor.jet_strike.slot", i + 1), () -> this.slot = n)
@@ -137,7 +137,7 @@ public class JetStrikeScreen extends Screen {
         g.fill(0, fy, width, fy + 1, LINE);
         // One line per target slot with its distance and estimated flight time; the selected
         // slot is highlighted.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < JetClient.TARGETS; i++) {
             BlockPos t = JetClient.target(i);
             Component row;
             if (t != null) {
@@ -188,10 +188,10 @@ public class JetStrikeScreen extends Screen {
     public boolean keyPressed(int key, int scan, int mods) {
         // Tab / 1 / 2 switch the target being edited; Enter closes the screen.
         if (key == GLFW.GLFW_KEY_TAB) {
-            slot = (slot + 1) % 2;
+            slot = (slot + 1) % JetClient.TARGETS;
             return true;
         }
-        if (key >= GLFW.GLFW_KEY_1 && key < GLFW.GLFW_KEY_1 + 2) {
+        if (key >= GLFW.GLFW_KEY_1 && key < GLFW.GLFW_KEY_1 + JetClient.TARGETS) {
             slot = key - GLFW.GLFW_KEY_1;
             return true;
         }
