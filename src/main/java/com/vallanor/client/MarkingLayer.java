@@ -232,7 +232,7 @@ public class MarkingLayer<T extends Entity & GeoAnimatable> extends GeoRenderLay
         Vector4f p = new Vector4f();
         Vector3f n = new Vector3f();
         VertexConsumer out = bufferSource.getBuffer(type);
-        for (int i = 0; i < corners.length; i += 8) {
+        for (int i = 0; i < corners.length; i += ModelSurfaces.STRIDE) {
             bone.pose().transform(p.set(corners[i], corners[i + 1], corners[i + 2], 1));
             bone.normal().transform(n.set(corners[i + 5], corners[i + 6], corners[i + 7]));
             out.addVertex(p.x(), p.y(), p.z(), argb, corners[i + 3], corners[i + 4],

@@ -62,10 +62,10 @@ public class MarkingScreen extends Screen {
     private static final float FOV = 32f;
 
     private static final String[] TABS = {
-            "ABCDEFGHIJKLMNOPQRSTUVWXYZ",
-            "БГДЖЗИЙЛПУФЦЧШЩЪЫЬЭЮЯ",
-            "0123456789",
-            "▲▼■●◆✚★⌃⌄→▬▮╱•‖︽⬢⬟◐◉⊕⊗▣✖≡⦀◢✦✳⌖⋈✠",
+            Marking.LATIN,
+            Marking.CYRILLIC,
+            Marking.DIGITS,
+            Marking.SYMBOLS,
             Marking.PICTOGRAMS, Marking.EMBLEMS, Marking.FLAGS
     };
     /** Translatable tab names, paired with {@link #TABS} by index. */
@@ -79,7 +79,7 @@ public class MarkingScreen extends Screen {
     };
     static final ResourceLocation FONT = VallaNor.id("markings");
 
-    private static Marking brush = new Marking("Z", 0, Marking.COLORS[0], 0, 0, 0, 0, 0, -1, 14, 0, true);
+    private static Marking brush = new Marking("Z", Marking.FRAME_NONE, Marking.COLORS[0], 0, 0, 0, 0, 0, -1, Marking.DEFAULT_SIZE, 0, true);
     private static int tab = 0;
 
     private final Entity vehicle;
@@ -187,7 +187,7 @@ public class MarkingScreen extends Screen {
 
         text = new EditBox(font, rx, panelTop() + 32, rw, 16,
                 Component.translatable("screen.vallanor.markings.text"));
-        text.setMaxLength(4);
+        text.setMaxLength(Marking.MAX_TEXT);
         // Shows the typed text in the marking font.
         text.setFormatter((s, first) ->
                 FormattedCharSequence.forward(s, Style.EMPTY.withFont(FONT)));
@@ -390,11 +390,11 @@ public class MarkingScreen extends Screen {
     // ---- slider maths: sizes in sixteenths, turns in five-degree steps ---
 
     private static float sizeOf(double v) {
-        return Math.round(Mth.lerp(v, 3, 64) * 2) / 2f;
+        return Math.round(Mth.lerp(v, Marking.MIN_SIZE, Marking.MAX_SIZE) * 2) / 2f;
     }
 
     private static double sizeTo01(float size) {
-        return (size - 3) / 61f;
+        return (size - Marking.MIN_SIZE) / (Marking.MAX_SIZE - Marking.MIN_SIZE);
     }
 
     private static float rotOf(double v) {
@@ -416,13 +416,13 @@ public class MarkingScreen extends Screen {
         int laid = 0;
         for (ModelSurfaces.Side side : sides) {
             ModelSurfaces.Spot spot = surfaces.spot(side);
-            if (spot == null || signs.size() >= 16) continue;
+            if (spot == null || signs.size() >= Markings.MAX) continue;
             Marking sign = brush.at(spot.middle().x, spot.middle().y, spot.middle().z,
                     spot.normal().x, spot.normal().y, spot.normal().z);
             // Never larger than the spot allows.
             sign = sign.withSize(Math.min(brush.size(), spot.size()));
             sign = sign.withMirrored(side == ModelSurfaces.Side.LEFT);
-            if (sign.text().isEmpty() && sign.frame() == 0) sign = sign.withText("Z");
+            if (sign.text().isEmpty() && sign.frame() == Marking.FRAME_NONE) sign = sign.withText("Z");
             signs.add(sign);
             selected = signs.size() - 1;
             laid++;
@@ -760,13 +760,13 @@ public class MarkingScreen extends Screen {
         // Frames.
         int fy = framesY();
         g.drawString(font, Component.translatable("screen.vallanor.markings.frame"), x + PAD, fy - 11, 0xFF5F7A93, false);
-        int fw = (w - PAD * 2 - 5) / 6;
-        for (int f = 0; f < 6; f++) {
+        int fw = (w - PAD * 2 - 5) / Marking.FRAMES;
+        for (int f = 0; f < Marking.FRAMES; f++) {
             int fx = x + PAD + f * (fw + 1);
             boolean on = cur.frame() == f;
             boolean over = mx >= fx && mx < fx + fw && my >= fy && my < fy + 20;
             g.blitSprite(TabletWidgets.sprite(on ? "button_selected" : over ? "button_hover" : "button"), fx, fy, fw, 20);
-            if (f == 0) g.drawCenteredString(font, "—", fx + fw / 2, fy + 6, on ? 0xFF35C7FF : 0xFF7F8C9A);
+            if (f == Marking.FRAME_NONE) g.drawCenteredString(font, "—", fx + fw / 2, fy + 6, on ? 0xFF35C7FF : 0xFF7F8C9A);
             else fit(g, MarkingTextures.picture("", f, 0xFFFFFF), fx + 3, fy + 3, fw - 6, 14, on ? 0xFF35C7FF : 0xFFE6ECF2);
         }
 
@@ -796,7 +796,7 @@ public class MarkingScreen extends Screen {
 
     private void glyph(GuiGraphics g, int index, int x, int y, int size, int argb) {
         if (index < 0) return;
-        int u = index % 16 * 32, v = index / 16 * 32;
+        int u = index % MarkingTextures.COLUMNS * MarkingTextures.CELL, v = index / MarkingTextures.COLUMNS * MarkingTextures.CELL;
         int[] sizes = MarkingTextures.sheetSizes();
         RenderSystem.enableBlend();
         g.setColor(((argb >> 16) & 0xFF) / 255f, ((argb >> 8) & 0xFF) / 255f, (argb & 0xFF) / 255f, 1f);
@@ -806,8 +806,8 @@ public class MarkingScreen extends Screen {
     }
 
     private void emblem(GuiGraphics g, int index, int x, int y, int size) {
-        int c = 48;
-        int u = index % 16 * c, v = index / 16 * c;
+        int c = MarkingTextures.EMBLEM_CELL;
+        int u = index % MarkingTextures.COLUMNS * c, v = index / MarkingTextures.COLUMNS * c;
         int[] sizes = MarkingTextures.sheetSizes();
         RenderSystem.enableBlend();
         g.blit(MarkingTextures.EMBLEMS, x, y, size, size, u, v, c, c, sizes[2], sizes[3]);
@@ -839,11 +839,11 @@ public class MarkingScreen extends Screen {
 
     private static String frameName(int frame) {
         return switch (frame) {
-            case 1 -> "□";
-            case 2 -> "○";
-            case 3 -> "△";
-            case 4 -> "▽";
-            case 5 -> "◇";
+            case Marking.FRAME_SQUARE -> "□";
+            case Marking.FRAME_CIRCLE -> "○";
+            case Marking.FRAME_TRIANGLE -> "△";
+            case Marking.FRAME_TRIANGLE_DOWN -> "▽";
+            case Marking.FRAME_DIAMOND -> "◇";
             default -> "";
         };
     }
@@ -931,7 +931,7 @@ public class MarkingScreen extends Screen {
             if (hoverSign < 0) hover = pick(mx, my);
         }
         // Ghost-lay at the hovered face, so the painter sees the sign landing.
-        if (hover != null && drag == Drag.NONE && signs.size() < 16) {
+        if (hover != null && drag == Drag.NONE && signs.size() < Markings.MAX) {
             Vector3f at = hover.restPixels();
             Vector3f n = hover.face().normal;
             MarkingLayer.ghost(vehicle, brushLike().at(at.x, at.y, at.z, n.x, n.y, n.z));
@@ -1039,8 +1039,8 @@ public class MarkingScreen extends Screen {
             }
         }
         int fy = framesY();
-        int fw = (RIGHT_W - PAD * 2 - 5) / 6;
-        for (int f = 0; f < 6; f++) {
+        int fw = (RIGHT_W - PAD * 2 - 5) / Marking.FRAMES;
+        for (int f = 0; f < Marking.FRAMES; f++) {
             int fx = x + f * (fw + 1);
             if (mx >= fx && mx < fx + fw && my >= fy && my < fy + 20) {
                 edit(current().withFrame(f), true);
@@ -1117,7 +1117,7 @@ public class MarkingScreen extends Screen {
         if (was == Drag.TURN && !dragMoved) {
             ModelSurfaces.Hit hit = pick(mouseX, mouseY);
             if (hit != null) {
-                if (signs.size() >= 16) {
+                if (signs.size() >= Markings.MAX) {
                     hint = Component.translatable("screen.vallanor.markings.full");
                 } else {
                     Vector3f at = hit.restPixels();
@@ -1183,7 +1183,7 @@ public class MarkingScreen extends Screen {
         // Close when the vehicle is gone, out of reach or no longer markable,
         // or when the marking kit is no longer equipped.
         if (vehicle.isRemoved() || mc.player == null || !(vehicle instanceof Markable m) || !m.takesMarkings()
-                || mc.player.distanceToSqr(vehicle) > 256 || !MarkingKitItem.equipped(mc.player)) {
+                || mc.player.distanceToSqr(vehicle) > MarkingKitItem.REACH * MarkingKitItem.REACH || !MarkingKitItem.equipped(mc.player)) {
             cancelled = true;
             onClose();
         }

@@ -162,18 +162,18 @@ final class MarkingTextures {
         int width, height;
         double cx, cy;   // where the centre of the text goes
         switch (frame) {
-            case 1 -> { int side = Math.max(inner, h) + 2 * (pad + stroke); width = height = side; cx = side / 2.0; cy = side / 2.0; }   // square
-            case 2 -> { int d = (int) Math.ceil(Math.sqrt((double) inner * inner + (double) h * h)) + 2 * (2 * scale + stroke); width = height = d; cx = d / 2.0; cy = d / 2.0; }   // circle
-            case 3, 4 -> {   // triangle, pointing up or down
+            case Marking.FRAME_SQUARE -> { int side = Math.max(inner, h) + 2 * (pad + stroke); width = height = side; cx = side / 2.0; cy = side / 2.0; }   // square
+            case Marking.FRAME_CIRCLE -> { int d = (int) Math.ceil(Math.sqrt((double) inner * inner + (double) h * h)) + 2 * (2 * scale + stroke); width = height = d; cx = d / 2.0; cy = d / 2.0; }   // circle
+            case Marking.FRAME_TRIANGLE, Marking.FRAME_TRIANGLE_DOWN -> {   // triangle, pointing up or down
                 double sideIn = inner + 2 * pad + (pad + h) * 2 / Math.sqrt(3);
                 double side = sideIn + 2 * stroke * Math.sqrt(3);
                 width = (int) Math.ceil(side);
                 height = (int) Math.ceil(side * Math.sqrt(3) / 2);
                 cx = width / 2.0;
                 double base = stroke + pad + h / 2.0;
-                cy = frame == 3 ? height - base : base;
+                cy = frame == Marking.FRAME_TRIANGLE ? height - base : base;
             }
-            case 5 -> { double aIn = (inner + h) / 2.0 + pad; int d = (int) Math.ceil(2 * (aIn + stroke * Math.sqrt(2))); width = height = d; cx = d / 2.0; cy = d / 2.0; }   // diamond
+            case Marking.FRAME_DIAMOND -> { double aIn = (inner + h) / 2.0 + pad; int d = (int) Math.ceil(2 * (aIn + stroke * Math.sqrt(2))); width = height = d; cx = d / 2.0; cy = d / 2.0; }   // diamond
             default -> { width = Math.max(w, 1); height = h; cx = width / 2.0; cy = height / 2.0; }
         }
 
@@ -218,10 +218,10 @@ final class MarkingTextures {
     /** Whether a pixel centre lies on the outline of the frame. */
     private static boolean inFrame(int frame, double x, double y, int w, int h, int stroke) {
         return switch (frame) {
-            case 1 -> x < stroke || y < stroke || x > w - stroke || y > h - stroke;
-            case 2 -> { double r = w / 2.0, d = Math.hypot(x - r, y - r); yield d <= r && d >= r - stroke; }
-            case 3, 4 -> {
-                double yy = frame == 3 ? y : h - y;   // measured from the apex
+            case Marking.FRAME_SQUARE -> x < stroke || y < stroke || x > w - stroke || y > h - stroke;
+            case Marking.FRAME_CIRCLE -> { double r = w / 2.0, d = Math.hypot(x - r, y - r); yield d <= r && d >= r - stroke; }
+            case Marking.FRAME_TRIANGLE, Marking.FRAME_TRIANGLE_DOWN -> {
+                double yy = frame == Marking.FRAME_TRIANGLE ? y : h - y;   // measured from the apex
                 double half = yy / h * (w / 2.0);
                 boolean outer = yy >= 0 && yy <= h && Math.abs(x - w / 2.0) <= half;
                 double inTop = 2 * stroke, inBase = h - stroke;
@@ -229,7 +229,7 @@ final class MarkingTextures {
                 boolean in = yy >= inTop && yy <= inBase && Math.abs(x - w / 2.0) <= halfIn;
                 yield outer && !in;
             }
-            case 5 -> { double a = w / 2.0, dx = Math.abs(x - a), dy = Math.abs(y - a), aIn = a - stroke * Math.sqrt(2); yield dx + dy <= a && dx + dy >= aIn; }
+            case Marking.FRAME_DIAMOND -> { double a = w / 2.0, dx = Math.abs(x - a), dy = Math.abs(y - a), aIn = a - stroke * Math.sqrt(2); yield dx + dy <= a && dx + dy >= aIn; }
             default -> false;
         };
     }
