@@ -83,7 +83,7 @@ public final class ManpadsHud {
         } else if (held) {
             text = Component.translatable("hud.vallanor.manpads.locking",
                     String.format(Locale.ROOT, "%.1f",
-                            Math.max(0, 40 - seeker.ticks()) / 20.0F));
+                            Math.max(0, ManpadsItem.LOCK_TICKS - seeker.ticks()) / 20.0F));
         } else {
             text = Component.translatable("hud.vallanor.manpads.search");
         }
@@ -92,7 +92,7 @@ public final class ManpadsHud {
 
         if (held && !locked) {
             int w = 60;
-            int f = Math.round(w * Math.min(1.0F, seeker.ticks() / 40.0F));
+            int f = Math.round(w * Math.min(1.0F, seeker.ticks() / (float) ManpadsItem.LOCK_TICKS));
             g.fill(cx - w / 2 - 1, ty + 11, cx + w / 2 + 1, ty + 15, 0xA0000000);
             g.fill(cx - w / 2, ty + 12, cx - w / 2 + f, ty + 14, HELD);
         }

@@ -72,7 +72,7 @@ public class MissileSound extends AbstractTickableSoundInstance {
 		history[age++ % HISTORY] = now;
 		Vec3 ear = ClientSounds.listener();
 		double d = ear.distanceTo(now);
-		Vec3 heard = ClientSounds.heardAt(history, age, d / 343.0 * 20.0);
+		Vec3 heard = ClientSounds.heardAt(history, age, d / ClientSounds.SPEED_OF_SOUND * 20.0);
 		x = heard.x;
 		y = heard.y;
 		z = heard.z;
@@ -81,7 +81,7 @@ public class MissileSound extends AbstractTickableSoundInstance {
 		double dh = ear.distanceTo(heard);
 		if (lastDistance >= 0) {
 			double radial = (dh - lastDistance) * 20.0;
-			float target = (float) (343.0 / (343.0 + radial));
+			float target = (float) (ClientSounds.SPEED_OF_SOUND / (ClientSounds.SPEED_OF_SOUND + radial));
 			doppler += (Mth.clamp(target, 0.84f, 1.18f) - doppler) * 0.15f;
 		}
 		lastDistance = dh;

@@ -106,13 +106,13 @@ public final class MunitionEffects {
 
     static void event(GuidedMunition m, byte event) {
         switch (event) {
-            case 80 -> explosion(m);
-            case 81 -> wingTorn(m, 1);
-            case 82 -> wingTorn(m, -1);
-            case 83 -> hit(m);
-            case 84 -> launch(m);
-            case 85 -> graze(m);
-            case 86 -> ignite(m);
+            case GuidedMunition.EVENT_DETONATE -> explosion(m);
+            case GuidedMunition.EVENT_WING_RIGHT_OFF -> wingTorn(m, 1);
+            case GuidedMunition.EVENT_WING_LEFT_OFF -> wingTorn(m, -1);
+            case GuidedMunition.EVENT_HIT -> hit(m);
+            case GuidedMunition.EVENT_LAUNCH -> launch(m);
+            case GuidedMunition.EVENT_GRAZE -> graze(m);
+            case GuidedMunition.EVENT_IGNITE -> ignite(m);
             default -> {}
         }
     }

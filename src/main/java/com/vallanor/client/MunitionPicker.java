@@ -24,6 +24,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Searchable dropdown for picking a munition kind by name, grouped by {@link MunitionTypes.Group}.
@@ -324,7 +325,7 @@ final class MunitionPicker {
 
     boolean mouseClicked(double mx, double my, int button) {
         if (!contains(mx, my)) return false;
-        if (button != 0) return true;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return true;
         if (in(closeBox, mx, my)) {
             click();
             close();
@@ -361,10 +362,10 @@ final class MunitionPicker {
     boolean keyPressed(int key) {
         if (!open) return false;
         switch (key) {
-            case 256 -> close();
-            case 257, 335 -> shown().stream().findFirst()
+            case GLFW.GLFW_KEY_ESCAPE -> close();
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> shown().stream().findFirst()
                     .ifPresent(s -> choose(s.types().get(0)));
-            case 259 -> {
+            case GLFW.GLFW_KEY_BACKSPACE -> {
                 query = Screen.hasControlDown() || query.isEmpty()
                         ? "" : query.substring(0, query.length() - 1);
                 scroll = 0;
