@@ -882,7 +882,7 @@ public class ArmyTruckEntity extends WheeledVehicle implements GeoEntity, Packab
         level().broadcastEntityEvent(this, EVENT_DESTROYED);
         ejectPassengers();
         level().explode(this, null, null, c.x, c.y, c.z, 3.0F, false, Level.ExplosionInteraction.NONE, ModParticles.FLASH.get(), ModParticles.FLASH.get(), ModSounds.SILENT);
-        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, 3200, DistantSoundPayload.explosion(this, c.x, c.y, c.z, 5.0F));
+        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, DistantSoundPayload.HEARING_RANGE, DistantSoundPayload.explosion(this, c.x, c.y, c.z, 5.0F));
     }
 
     @Override

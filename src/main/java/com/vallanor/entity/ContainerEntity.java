@@ -330,7 +330,7 @@ public class ContainerEntity extends Entity implements GeoEntity, Packable, Buil
                 ModSounds.SILENT);
         BlastWave.blast((ServerLevel) level(), c, power);
         PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z,
-                3200.0,
+                DistantSoundPayload.HEARING_RANGE,
                 DistantSoundPayload.blast(c.x, c.y, c.z, seen, true));
     }
 

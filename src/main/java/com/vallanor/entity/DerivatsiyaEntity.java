@@ -567,12 +567,12 @@ public class DerivatsiyaEntity extends TrackedVehicle implements GeoEntity, Cann
                     } else if (random.nextFloat() < killChance(munition.getDeltaMovement().length()) * munition.hitOdds())
                         munition.intercept(this);
                     else
-                        level().broadcastEntityEvent(munition, (byte) 85);
+                        level().broadcastEntityEvent(munition, GuidedMunition.EVENT_GRAZE);
                 }, fuse(this));
         level().broadcastEntityEvent(this, left % 2 == 0 ? EVENT_TRACER : EVENT_SHOT);
         // Shot report for distant players.
         DistantSoundPayload.shot(this, muzzle(), gunDirection(),
-                left % 2 == 0, (byte) 3);
+                left % 2 == 0, DistantSoundPayload.CANNON_57);
     }
 
     /** Proximity fuse: a near miss may still kill the munition, at a
@@ -748,7 +748,7 @@ public class DerivatsiyaEntity extends TrackedVehicle implements GeoEntity, Cann
         level().explode(this, null, null, c.x, c.y, c.z,
                 4f, false, Level.ExplosionInteraction.NONE,
                 ModParticles.FLASH.get(), ModParticles.FLASH.get(), ModSounds.SILENT);
-        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, 3200,
+        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, DistantSoundPayload.HEARING_RANGE,
                 DistantSoundPayload.explosion(this, c.x, c.y, c.z, 6f));
     }
 

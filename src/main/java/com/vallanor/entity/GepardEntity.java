@@ -618,7 +618,7 @@ public class GepardEntity extends TrackedVehicle implements GeoEntity, CannonAir
 
     /** The distant shot sound id sent with each shot. */
     protected byte shotSound() {
-        return 2;
+        return DistantSoundPayload.CANNON_35;
     }
 
     @Override
@@ -811,7 +811,7 @@ public class GepardEntity extends TrackedVehicle implements GeoEntity, CannonAir
                     } else if (random.nextFloat() < killChance(munition.getDeltaMovement().length()) * munition.hitOdds()) {
                         munition.intercept(this);
                     } else {
-                        level().broadcastEntityEvent(munition, (byte) 85);
+                        level().broadcastEntityEvent(munition, GuidedMunition.EVENT_GRAZE);
                     }
                 }, fuse(this));
 
@@ -995,7 +995,7 @@ public class GepardEntity extends TrackedVehicle implements GeoEntity, CannonAir
         level().explode(this, null, null, c.x, c.y, c.z,
                 4.0f, false, Level.ExplosionInteraction.NONE,
                 ModParticles.FLASH.get(), ModParticles.FLASH.get(), ModSounds.SILENT);
-        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, 3200.0,
+        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, DistantSoundPayload.HEARING_RANGE,
                 DistantSoundPayload.explosion(this, c.x, c.y, c.z, 6.0f));
     }
 

@@ -786,7 +786,7 @@ public abstract class GuidedMunition extends Entity implements GeoEntity, LightS
         if (rocketLaunch()) {
             level().broadcastEntityEvent(this, EVENT_LAUNCH);
             if (level() instanceof ServerLevel server) {
-                PacketDistributor.sendToPlayersNear(server, null, getX(), getY(), getZ(), 3200.0,
+                PacketDistributor.sendToPlayersNear(server, null, getX(), getY(), getZ(), DistantSoundPayload.HEARING_RANGE,
                         DistantSoundPayload.droneLaunch(getX(), getY(), getZ()));
             }
         }
@@ -1377,7 +1377,7 @@ public abstract class GuidedMunition extends Entity implements GeoEntity, LightS
                     (float) (spec().explosionPower() * directHit() * 20.0F * near));
             }
         }
-        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, 3200.0,
+        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, DistantSoundPayload.HEARING_RANGE,
                 DistantSoundPayload.explosion(this, c.x, c.y, c.z, spec().explosionPower()));
     }
 
@@ -1402,7 +1402,7 @@ public abstract class GuidedMunition extends Entity implements GeoEntity, LightS
         }
         level().broadcastEntityEvent(this, EVENT_HIT);
         Vec3 c = position().add(0, spec().centerY(), 0);
-        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, 3200.0,
+        PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, DistantSoundPayload.HEARING_RANGE,
             DistantSoundPayload.explosion(this, c.x, c.y, c.z, 2.5f));
         damageWing(PartKind.WING_RIGHT, Float.MAX_VALUE);
         damageWing(PartKind.WING_LEFT, Float.MAX_VALUE);
