@@ -54,10 +54,10 @@ public class AvengerEntity extends Strela10Entity {
     private static final float   STEER_SLOWING  = 2.5f;
 
     // Two axles, four wheels.
-    private static final TrackedVehicle.Chassis CHASSIS = new TrackedVehicle.Chassis(2.46875, 2.925, 1.174375, 1.95f,
+    private static final TrackedVehicle.Chassis CHASSIS = new TrackedVehicle.Chassis(FRONT, REAR, HALF_WIDTH, 1.95f,
             5, 0.9125, WHEELS,
-            new Suspension.Contact[0], 2.725, 1.0, 0.28, 0.016, 0.05, 4f, 38);
-    private static final GroundVehicle.Body BODY = new GroundVehicle.Body(2.46875, 2.925, 1.174375, 1.95f, 5, 2.725,
+            new Suspension.Contact[0], ROOF, 1.0, 0.28, 0.016, 0.05, 4f, 38);
+    private static final GroundVehicle.Body BODY = new GroundVehicle.Body(FRONT, REAR, HALF_WIDTH, 1.95f, 5, ROOF,
             1.0, 0.28, 0.016, 0.05, 0.985, 0.002, 38);
 
     /** Turntable centre, behind the body centre. */
@@ -128,7 +128,7 @@ public class AvengerEntity extends Strela10Entity {
     @Override protected int   autoReloadTicks(){ return 240; }                             // 12 s
     @Override protected float maxHealth()      { return 70f; }
     @Override protected float armour()         { return 0.8f; }
-    @Override public    int   tubes()          { return 8; }
+    @Override public    int   tubes()          { return MAX_AMMO; }
     @Override protected int   nextTube()       { return ORDER[Mth.clamp(MAX_AMMO - ammo(), 0, MAX_AMMO - 1)]; }
 
     @Nullable @Override protected StrelaMissileEntity newMissile() {

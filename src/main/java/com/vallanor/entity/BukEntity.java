@@ -119,7 +119,7 @@ public class BukEntity extends SamVehicle {
     @Override public double searchRange() { return SEARCH_RANGE; }
     @Override public double engageRange() { return ENGAGE_RANGE; }
 
-    @Override protected double minRange() { return 60; }
+    @Override protected double minRange() { return MIN_RANGE; }
 
     /** Entity id of the track the operator picked at the console; -1 = none. */
     private int picked = -1;
@@ -190,7 +190,7 @@ public class BukEntity extends SamVehicle {
         Player op = operator();
         return RadarTruckEntity.LOADED.stream()
                 .filter(r -> !r.isRemoved() && r.isRadar() && r.radarUp()
-                        && r.level() == level() && r.distanceToSqr(this) <= 1500.0 * 1500.0
+                        && r.level() == level() && r.distanceToSqr(this) <= LINK * LINK
                         && (Objects.equals(r.owner(), mine)
                             || (op != null && op.getUUID().equals(r.owner()))))
                 .toList();
@@ -302,7 +302,7 @@ public class BukEntity extends SamVehicle {
     @Override protected float maxHealth() { return 130f; }
     @Override protected float blastFactor() { return 1.7f; }
     @Override protected float armour() { return 0.4f; }
-    @Override public int tubes() { return 4; }
+    @Override public int tubes() { return MAX_AMMO; }
     @Override protected int nextTube() { return Math.max(0, ammo() - 1); }
     @Override
     @Nullable
@@ -326,7 +326,7 @@ public class BukEntity extends SamVehicle {
 
     @Override
     public Vec3 tubeExit(int tube) {
-        int k = Math.floorMod(tube, 4);
+        int k = Math.floorMod(tube, MAX_AMMO);
         double e = launcherPitch() * Mth.DEG_TO_RAD;
         // Rotate the launch point (MISSILE_ALONG, MISSILE_OVER) to the current
         // elevation, then add the chosen tube's sideways x.
@@ -388,7 +388,7 @@ public class BukEntity extends SamVehicle {
 
     /** Plays the fire animation of the launching tube. */
     @Override
-    protected void launched(int tube) { triggerAnim("fire", "fire_" + Math.floorMod(tube, 4)); }
+    protected void launched(int tube) { triggerAnim("fire", "fire_" + Math.floorMod(tube, MAX_AMMO)); }
 
     // ---- controllers ---------------------------------------------------------
 
@@ -414,7 +414,7 @@ public class BukEntity extends SamVehicle {
             return hatchOpened ? state.setAndContinue(HATCH_CLOSE) : PlayState.STOP;
         }));
         AnimationController<BukEntity> fire = new AnimationController<>(this, "fire", 0, state -> PlayState.STOP);
-        for (int k = 0; k < 4; k++) {                                    // one fire animation per tube
+        for (int k = 0; k < MAX_AMMO; k++) {                             // one fire animation per tube
             fire.triggerableAnim("fire_" + k, RawAnimation.begin().thenPlayAndHold("animation.buk.fire_" + k));
         }
         controllers.add(fire);

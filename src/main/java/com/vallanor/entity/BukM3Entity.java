@@ -92,7 +92,7 @@ public class BukM3Entity extends BukEntity {
     @Override public double searchRange() { return SEARCH_RANGE; }
     @Override public double engageRange() { return ENGAGE_RANGE; }
     @Override public byte siteKind() { return BUK_M3; }
-    @Override public int tubes() { return 6; }
+    @Override public int tubes() { return MAX_AMMO; }
     @Override protected Item vehicleItem() { return ModItems.BUK_M3.get(); }
     @Override @Nullable protected StrelaMissileEntity newMissile() { return ModEntities.BUK_M3_MISSILE.get().create(level()); }
     @Override protected double flightTicks(double distance) { return StrelaMissileEntity.flightTicks(

@@ -303,7 +303,7 @@ public class DerivatsiyaEntity extends TrackedVehicle implements GeoEntity, Cann
 
     @Override
     protected boolean seatFree(int seat) {
-        return seated(seat == 1 ? DATA_DRIVER : DATA_GUNNER) == null;
+        return seated(seat == SEAT_DRIVER ? DATA_DRIVER : DATA_GUNNER) == null;
     }
 
     @Override
@@ -315,11 +315,11 @@ public class DerivatsiyaEntity extends TrackedVehicle implements GeoEntity, Cann
     // Driver and gunner are separate seat slots.
     @Override
     public boolean board(Player player, int seat) {
-        EntityDataAccessor<Integer> slot = seat == 1 ? DATA_DRIVER : DATA_GUNNER;
+        EntityDataAccessor<Integer> slot = seat == SEAT_DRIVER ? DATA_DRIVER : DATA_GUNNER;
         if (isWreck() || seated(slot) != null)
             return false;
         if (player.getVehicle() == this) { // in the other seat: slide over
-            entityData.set(seat == 1 ? DATA_GUNNER : DATA_DRIVER, -1);
+            entityData.set(seat == SEAT_DRIVER ? DATA_GUNNER : DATA_DRIVER, -1);
             entityData.set(slot, player.getId());
             return true;
         }
@@ -354,9 +354,9 @@ public class DerivatsiyaEntity extends TrackedVehicle implements GeoEntity, Cann
     public Vec3 trunnion() {
         float t = laidOnHull(bearing(), gunPitch())[0] * (float) (Math.PI / 180);
         return onHullPoint(
-                net.minecraft.util.Mth.sin(t) * 0.0625,
-                2.3125,
-                RING_FORWARD + net.minecraft.util.Mth.cos(t) * 0.0625);
+                net.minecraft.util.Mth.sin(t) * TRUNNION_AHEAD,
+                TRUNNION_Y,
+                RING_FORWARD + net.minecraft.util.Mth.cos(t) * TRUNNION_AHEAD);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class DerivatsiyaEntity extends TrackedVehicle implements GeoEntity, Cann
         if (left <= 0 && reserve > 0)
             reload = RELOAD_TICKS;
 
-        float spread = 0.25f * (float) (Math.PI / 180.0);
+        float spread = SPREAD * (float) (Math.PI / 180.0);
         Vec3 dir = gunDirection().add(
                 random.nextGaussian() * spread,
                 random.nextGaussian() * spread,

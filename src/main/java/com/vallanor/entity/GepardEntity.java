@@ -411,7 +411,7 @@ public class GepardEntity extends TrackedVehicle implements GeoEntity, CannonAir
 
     @Override
     protected boolean seatFree(int seat) {
-        return seated(seat == 1 ? DATA_DRIVER : DATA_GUNNER) == null;
+        return seated(seat == SEAT_DRIVER ? DATA_DRIVER : DATA_GUNNER) == null;
     }
 
     @Override
@@ -422,11 +422,11 @@ public class GepardEntity extends TrackedVehicle implements GeoEntity, CannonAir
 
     @Override
     public boolean board(Player player, int seat) {
-        EntityDataAccessor<Integer> slot = seat == 1 ? DATA_DRIVER : DATA_GUNNER;
+        EntityDataAccessor<Integer> slot = seat == SEAT_DRIVER ? DATA_DRIVER : DATA_GUNNER;
         if (isWreck() || seated(slot) != null) return false;
         // Already aboard: move over from the other seat.
         if (player.getVehicle() == this) {
-            entityData.set(seat == 1 ? DATA_GUNNER : DATA_DRIVER, -1);
+            entityData.set(seat == SEAT_DRIVER ? DATA_GUNNER : DATA_DRIVER, -1);
             entityData.set(slot, player.getId());
             return true;
         }
