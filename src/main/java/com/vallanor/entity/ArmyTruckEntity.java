@@ -458,7 +458,7 @@ public class ArmyTruckEntity extends WheeledVehicle implements GeoEntity, Packab
             return;
         }
         // Doors shut on their timer, or at once when the truck drives off.
-        boolean drivingOff = Math.abs(speed()) > 0.12;
+        boolean drivingOff = Math.abs(speed()) > DRIVING_OFF;
         for (int door = 0; door < kind.doors.length; door++) {
             if (shutAt[door] > 0 && tickCount >= shutAt[door] || drivingOff && doorOpen(door)) {
                 shutAt[door] = 0;

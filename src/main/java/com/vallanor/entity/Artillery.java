@@ -41,7 +41,7 @@ public interface Artillery {
 
     /** Пятно разброса: по дальности и по направлению. */
     static double[] patch(double far, double rangeError, double deflectionError) {
-        return new double[]{5 * (rangeError * far + 2), 5 * (deflectionError * far + 2)};
+        return new double[]{PATCH * (rangeError * far + LEAST_ERROR), PATCH * (deflectionError * far + LEAST_ERROR)};
     }
 
     /**
@@ -54,9 +54,9 @@ public interface Artillery {
         double lx = far < 0.001 ? 0 : (aim.x - from.x) / far;
         double lz = far < 0.001 ? 1 : (aim.z - from.z) / far;
         double along = (offsetAlong + Mth.clamp(random.nextGaussian(), -4, 4))
-                * (rangeError * far + 2) / PROBABLE;
+                * (rangeError * far + LEAST_ERROR) / PROBABLE;
         double across = (offsetAcross + Mth.clamp(random.nextGaussian(), -4, 4))
-                * (deflectionError * far + 2) / PROBABLE;
+                * (deflectionError * far + LEAST_ERROR) / PROBABLE;
         return aim.add(lx * along - lz * across, 0, lz * along + lx * across);
     }
 

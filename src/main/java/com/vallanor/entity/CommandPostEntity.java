@@ -1,5 +1,6 @@
 package com.vallanor.entity;
 
+import com.vallanor.item.MissionPlan;
 import com.vallanor.mission.AirDefenceKills;
 import com.vallanor.mission.AirDefenceSites;
 import com.vallanor.mission.BatteryOrders;
@@ -234,7 +235,7 @@ public class CommandPostEntity extends ArmyTruckEntity {
 
     public void setDroneAltitude(Player player, int drone, int altitude) {
         if (level().getEntity(drone) instanceof GuidedMunition m && m.isFlying() && own(player, m))
-         m.setCruiseAltitude(Mth.clamp(altitude, 50, 250));
+         m.setCruiseAltitude(Mth.clamp(altitude, MissionPlan.MIN_ALTITUDE, MissionPlan.MAX_ALTITUDE));
     }
 
     /**
@@ -270,9 +271,9 @@ public class CommandPostEntity extends ArmyTruckEntity {
         for (AirDefence d : sites(player)) {
             Entity e = d.entity();
             /* 2 - подбита, 1 - не развёрнута, 0 - готова */
-            byte status = e instanceof GroundVehicle v && v.isWreck() ? (byte) 2
+            byte status = e instanceof GroundVehicle v && v.isWreck() ? AirPicturePayload.WRECK
               : d instanceof CannonAirDefence c && c.needsDeploying() && !c.deployed()
-               ? (byte) 1 : (byte) 0;
+               ? AirPicturePayload.STOWED : AirPicturePayload.READY;
             GuidedMunition engaging = d.currentTarget();
             units.add(new AirPicturePayload.Unit(e.getId(), d.siteKind(), (float) e.getX(), (float) e.getZ(),
              d.bearing(), (short) d.ammo(), (short) d.maxAmmo(), (byte) d.mode().ordinal(), status, d.operator() != null,
@@ -362,7 +363,7 @@ public class CommandPostEntity extends ArmyTruckEntity {
         for (AirDefenceSites.Site s : stores(player)) if (s.uuid().hashCode() == id) {
             if (sl.getEntity(s.uuid()) instanceof ContainerEntity c) c.setRange(range);
             else Supplies.get(sl.getServer()).setReach(
-             sl.getServer(), s.uuid(), Mth.clamp(range, 32, 2560));
+             sl.getServer(), s.uuid(), Mth.clamp(range, ContainerEntity.MIN_RANGE, ContainerEntity.MAX_RANGE));
             return;
         }
     }

@@ -133,7 +133,7 @@ public class ContainerEntity extends Entity implements GeoEntity, Packable, Buil
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
         if (DATA_NET.equals(key) && level().isClientSide && !netted()) {
-            netOff = 24;
+            netOff = CamoNet.REMOVE_TICKS;
         }
         if (DATA_GOING_UP.equals(key) && level().isClientSide
                 && entityData.get(DATA_GOING_UP) >= 0 && seenGoingUp < 0) {
@@ -426,7 +426,7 @@ public class ContainerEntity extends Entity implements GeoEntity, Packable, Buil
         damage += amount;
         // A heavy explosive hit sets it off at once; otherwise it goes once the
         // damage adds up.
-        if ((blast && amount >= 4f) || damage >= HEALTH) {
+        if ((blast && amount >= SETS_OFF) || damage >= HEALTH) {
             cookOff();
         }
         return true;

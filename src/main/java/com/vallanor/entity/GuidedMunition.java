@@ -1244,7 +1244,7 @@ public abstract class GuidedMunition extends Entity implements GeoEntity, LightS
             float harm = spec().explosionPower() * directHit();
             struckId = vehicle.getId();
             if (ForeignVehicles.is(vehicle)) {
-                vehicle.hurt(ForeignVehicles.blast(level(), this, firedBy()), harm * 20);
+                vehicle.hurt(ForeignVehicles.blast(level(), this, firedBy()), harm * ForeignVehicles.HARM_SCALE);
             } else {
                 vehicle.hurt(level().damageSources().explosion(this, null), harm);
             }
@@ -1374,7 +1374,7 @@ public abstract class GuidedMunition extends Entity implements GeoEntity, LightS
             double near = 1.0 - Math.sqrt(e.getBoundingBox().distanceToSqr(c)) / FOREIGN_REACH;
             if (e.getId() != struckId && near > 0) {
                 e.hurt(ForeignVehicles.blast(level(), this, firedBy()),
-                    (float) (spec().explosionPower() * directHit() * 20.0F * near));
+                    (float) (spec().explosionPower() * directHit() * ForeignVehicles.HARM_SCALE * near));
             }
         }
         PacketDistributor.sendToPlayersNear((ServerLevel) level(), null, c.x, c.y, c.z, DistantSoundPayload.HEARING_RANGE,
