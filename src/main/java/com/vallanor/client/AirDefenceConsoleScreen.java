@@ -1693,8 +1693,8 @@ public class AirDefenceConsoleScreen extends Screen {
         }
         cancel.visible = commandable && u.designated() >= 0;
         cancel.setPosition(px, y + 77);
-        boolean jacks = commandable && (u.kind() == 2
-                || u.kind() == 6);
+        boolean jacks = commandable && (u.kind() == AirDefence.SKYNEX
+                || u.kind() == AirDefence.PANTSIR);
         deploy.visible = b == null && (radar() != null || jammer() != null || jacks);
         deploy.setPosition(px, radar() != null ? y + 37
                 : jammer() != null ? y + 47 : cancel.visible ? y + 94 : y + 77);

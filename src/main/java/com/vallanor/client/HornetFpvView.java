@@ -65,8 +65,8 @@ public final class HornetFpvView {
 	private static boolean detonate;
 	/** Target nearest the reticle this frame, or -1. */
 	private static int picked = -1;
-	/** Chosen lock this tick: -2 none, -1 release, else entity id. */
-	private static int lockRequest = -2;
+	/** Chosen lock this tick: KEEP none, UNLOCK release, else entity id. */
+	private static int lockRequest = HornetControlPayload.KEEP;
 
 	private HornetFpvView() {
 	}
@@ -104,7 +104,7 @@ public final class HornetFpvView {
 			else if (e.isUseItem()) {
 				// Toggle: locked -> unlock; free -> lock onto what the reticle rests on.
 				if (hornet.lockedId() >= 0) {
-					lockRequest = -1;
+					lockRequest = HornetControlPayload.UNLOCK;
 					beep(0.7f);
 				} else if (picked >= 0) {
 					lockRequest = picked;
@@ -121,7 +121,7 @@ public final class HornetFpvView {
 			entered = -1;
 			detonate = false;
 			picked = -1;
-			lockRequest = -2;
+			lockRequest = HornetControlPayload.KEEP;
 			return;
 		}
 		if (entered != hornet.getId()) {
@@ -134,7 +134,7 @@ public final class HornetFpvView {
 		PacketDistributor.sendToServer(new HornetControlPayload(hornet.getId(), mc.player.getYRot(), mc
 				.player.getXRot(), detonate, lockRequest));
 		detonate = false;
-		lockRequest = -2;
+		lockRequest = HornetControlPayload.KEEP;
 	}
 
 	private static void beep(float pitch) {
