@@ -61,7 +61,7 @@ public class VehicleItem<T extends GroundVehicle> extends Item {
         }
         if (player != null) placedBy.accept(vehicle, player);
         vehicle.setMarkings(Markings.of(context.getItemInHand()));
-        if (vehicle instanceof AirDefence strelaLiker) strelaLiker.setMode(Strela10Entity.Mode.OFF);
+        if (vehicle instanceof AirDefence site) site.setMode(Strela10Entity.Mode.OFF);
 
         level.addFreshEntity(vehicle);
         level.gameEvent(player, GameEvent.ENTITY_PLACE, pos);

@@ -259,7 +259,7 @@ public final class Supplies extends SavedData {
     }
 
     /** Whether a battery's loaded ammo is below its maximum. */
-    private static boolean short_(byte kind, int ammo) {
+    private static boolean shortOfAmmo(byte kind, int ammo) {
         return ammo < AirDefence.maxAmmo(kind);
     }
 
@@ -281,7 +281,7 @@ public final class Supplies extends SavedData {
             Vehicle v = vehicles.get(s.uuid());
             boolean rounds = (d != null ? d.reserve() > 0 || owed(s.uuid()) > 0
                     : v == null || v.reserve > 0 || v.owed > 0);
-            if (!short_(s.kind(), d != null ? d.ammo() : s.ammo()) || !rounds) continue;
+            if (!shortOfAmmo(s.kind(), d != null ? d.ammo() : s.ammo()) || !rounds) continue;
 
             double x = d != null ? d.entity().getX() : s.x();
             double z = d != null ? d.entity().getZ() : s.z();
@@ -297,7 +297,7 @@ public final class Supplies extends SavedData {
         while (it.hasNext()) {
             Map.Entry<UUID, Awake> e = it.next();
             AirDefence d = live.get(e.getKey());
-            boolean loaded = d != null && (!short_(d.siteKind(), d.ammo())
+            boolean loaded = d != null && (!shortOfAmmo(d.siteKind(), d.ammo())
                     || d.reserve() <= 0 && owed(e.getKey()) <= 0);
             boolean gone = all.stream().noneMatch(s -> s.uuid().equals(e.getKey()));
             if (loaded || gone || now >= e.getValue().until()) {
