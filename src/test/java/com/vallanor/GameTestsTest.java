@@ -29,7 +29,10 @@ class GameTestsTest {
                     + " random and now and then goes off near the ground",
             "MunitionTests.strelaShootsDownGeran2", STRELA_ODDS,
             "MunitionTests.strelaShootsDownGeran4", STRELA_ODDS,
-            "MunitionTests.strelaShootsDownOrion", STRELA_ODDS);
+            "MunitionTests.strelaShootsDownOrion", STRELA_ODDS,
+            "ContainerStoreTests.botReloadsAfterItsLastRounds",
+            "by the odds, about one run in thirty: two of the Gepard's three rounds bring the drone down, so the"
+                    + " gun never runs dry and later reloads with a round still loaded");
 
     private static GameTestRunner runner;
 
