@@ -448,7 +448,7 @@ public class CommandPostEntity extends ArmyTruckEntity {
             if (s.designated() >= 0) ordered.add(s.designated());
            }
         java.util.List<GuidedMunition> threats = picture.stream()
-         .filter(m -> (m.ownerId() == null || !m.ownerId().equals(owner())) && !friendly(null, m))
+         .filter(m -> !own(null, m) && !friendly(null, m))
          .filter(m -> rules().anyEngages(m))
          .filter(m -> !ordered.contains(m.getId())).sorted(
           java.util.Comparator.comparingDouble(m -> distanceToSqr(m))).toList();
