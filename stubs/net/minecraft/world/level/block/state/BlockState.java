@@ -146,7 +146,7 @@ public class BlockState {
     }
 
     public boolean isSolidRender(BlockGetter level, BlockPos pos) {
-        return owner.properties().canOcclude && isCollisionShapeFullBlock(level, pos);
+        return canOcclude() && isCollisionShapeFullBlock(level, pos);
     }
 
     public boolean isSuffocating(BlockGetter level, BlockPos pos) {
