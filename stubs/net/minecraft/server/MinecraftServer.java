@@ -163,8 +163,9 @@ public class MinecraftServer {
         return player;
     }
 
-    /** Host-internal: a player leaves: off the player list and out of the level. */
+    /** Host-internal: a player leaves: PlayerLoggedOutEvent is posted, then off the player list and out of the level. */
     public void leavePlayer(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         playerList.remove(player);
         if (!player.isRemoved()) player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }

@@ -126,6 +126,7 @@ public class VallaNor {
         NeoForge.EVENT_BUS.addListener(OrionCamera::onPlayerTick);
         NeoForge.EVENT_BUS.addListener((PlayerTickEvent.Post e) -> { if (!e.getEntity().level().isClientSide) ManpadsItem.aimTick(e.getEntity()); });
         NeoForge.EVENT_BUS.addListener(OrionCamera::onLogin);
+        NeoForge.EVENT_BUS.addListener(OrionCamera::onLogout);
 
         modBus.addListener((RegisterTicketControllersEvent e) ->
                 e.register(MunitionChunkLoader.TICKETS));

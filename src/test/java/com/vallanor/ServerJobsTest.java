@@ -22,6 +22,7 @@ import com.vallanor.entity.HowitzerEntity;
 import com.vallanor.entity.JammerEntity;
 import com.vallanor.entity.JetAutopilot;
 import com.vallanor.entity.LaunchRampEntity;
+import com.vallanor.entity.MunitionChunkLoader;
 import com.vallanor.entity.MunitionTypes;
 import com.vallanor.entity.OrionEntity;
 import com.vallanor.entity.StormShadowEntity;
@@ -222,6 +223,17 @@ class ServerJobsTest {
         OrionEntity orion = flying(ModEntities.ORION);
         PacketDistributor.sendToServer(new CameraPayload(orion.getId()));
         assertTrue(OrionCamera.watching(alice));
+    }
+
+    @Test
+    void aWatcherWhoQuitsLetsGoOfTheChunksAheadOfTheCamera() {
+        ServerPlayer carol = server.joinPlayer("Carol");
+        OrionCamera.watch(carol, flying(ModEntities.ORION, carol));
+        ticks(20);
+        assertTrue(MunitionChunkLoader.TICKETS.ticketsOf(server.overworld()).containsKey(carol.getUUID()));
+        server.leavePlayer(carol);
+        ticks(1);
+        assertFalse(MunitionChunkLoader.TICKETS.ticketsOf(server.overworld()).containsKey(carol.getUUID()));
     }
 
     @Test

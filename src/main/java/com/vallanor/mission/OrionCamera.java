@@ -153,4 +153,11 @@ public final class OrionCamera {
             leave(player);
         }
     }
+
+    /** A player who quits mid-watch lets go of the chunks ahead of the camera. */
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            letGoAhead(player);
+        }
+    }
 }

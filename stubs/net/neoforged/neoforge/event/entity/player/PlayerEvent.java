@@ -21,4 +21,10 @@ public abstract class PlayerEvent extends net.neoforged.neoforge.event.entity.En
             super(player);
         }
     }
+
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(Player player) {
+            super(player);
+        }
+    }
 }
