@@ -26,6 +26,7 @@ import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -33,7 +34,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
-import org.joml.Vector3d;
 
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
@@ -270,9 +270,10 @@ public final class ClientHooks {
                             .getRenderer(entity) instanceof GeoEntityRenderer<?> renderer) {
                 GeoBone node =
                         renderer.getGeoModel().getBone(locator).orElse(null);
-                if (node != null && node.getWorldPosition().lengthSquared() > 0.0D) {
-                    Vector3d world = node.getWorldPosition();
-                    origin = new Vec3(world.x, world.y, world.z);
+                if (node != null) {
+                    // Every vehicle of the type shares the model: its bone's pivot is turned to this one's yaw.
+                    origin = entity.position().add(new Vec3(node.getPivotX(), node.getPivotY(), node.getPivotZ())
+                            .scale(1.0 / 16.0).yRot((180.0F - entity.getYRot()) * Mth.DEG_TO_RAD));
                 }
             }
             entity.level().addAlwaysVisibleParticle(type, true, origin.x, origin.y, origin.z, 0.0, 0.04, 0.0);
